@@ -40,7 +40,7 @@ public class PaymentWebviewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment_bankacc);
         mWebView = findViewById(R.id.webview);
-        mAPIURL = "https://passengerapp.dispatch.example/v3/api";
+        mAPIURL = System.getProperty("payment.url", "https://passengerapp.dispatch.example/v3/api");
         // url stays null unless the "action" extra is "setup". Every other combination of extras
         // ends in finish().
         String id, paymentMethod, url = null;

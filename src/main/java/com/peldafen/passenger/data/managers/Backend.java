@@ -184,7 +184,7 @@ public class Backend {
             // A single adapter is shared by every repository created from it, so header changes
             // such as the access token apply to all of them. It uses the application context, not
             // a caller's.
-            mRestAdapter = new DispatchApiRestAdapter(Application.getSharedInstance(), "https://api.backend.example/v3/api", apiKey, companyId);
+            mRestAdapter = new DispatchApiRestAdapter(Application.getSharedInstance(), System.getProperty("api.url", "https://api.backend.example/v3/api"), apiKey, companyId);
             Log.d("API", "API URL https://api.backend.example/v3/api");
         }
         return mRestAdapter;
