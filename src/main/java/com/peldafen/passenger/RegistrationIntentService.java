@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import c.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galdano.android.loopback.LocalInstallation;
 import com.galdano.android.loopback.Model;
@@ -36,7 +36,7 @@ public class RegistrationIntentService extends IntentService {
 
     private void done() {
         Intent registrationEvent = new Intent(REGISTRATION_COMPLETE);
-        a_2.a(this).a(registrationEvent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationEvent);
     }
 
     /**

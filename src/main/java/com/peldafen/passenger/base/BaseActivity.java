@@ -8,7 +8,7 @@ import android.util.TypedValue;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.g.j.d_2;
+import androidx.core.util.Pair;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -129,7 +129,7 @@ public class BaseActivity extends AppCompatActivity {
             windowColor |= 0xD0000000;
         }
 
-        ArrayList<d_2<String, KProgressHUD>> loaders = new ArrayList<>();
+        ArrayList<Pair<String, KProgressHUD>> loaders = new ArrayList<>();
 
         public int getWindowColor() {
             return windowColor;
@@ -148,18 +148,18 @@ public class BaseActivity extends AppCompatActivity {
             loader.d(windowColor);
             loader.a(0.5f);
             loader.c();
-            loaders.add(new d_2<>(tag, loader));
+            loaders.add(new Pair<>(tag, loader));
         }
 
         @Override
         public void hide(String tag) {
 
-            d_2<String, KProgressHUD> find = null;
+            Pair<String, KProgressHUD> find = null;
             // Only the first match is dismissed and removed. That is enough because show keeps
             // tags unique.
-            for (d_2<String, KProgressHUD> l : loaders) {
-                if (l.a.equals(tag)) {
-                    l.b.a();
+            for (Pair<String, KProgressHUD> l : loaders) {
+                if (l.first.equals(tag)) {
+                    l.second.a();
                     find = l;
                     break;
                 }
@@ -172,16 +172,16 @@ public class BaseActivity extends AppCompatActivity {
 
         @Override
         public void hideAll() {
-            for (d_2<String, KProgressHUD> l : loaders) {
-                l.b.a();
+            for (Pair<String, KProgressHUD> l : loaders) {
+                l.second.a();
             }
             loaders.clear();
         }
 
         @Override
         public boolean isShowing(String tag) {
-            for (d_2<String, KProgressHUD> l : loaders) {
-                if (l.a.equals(tag)) {
+            for (Pair<String, KProgressHUD> l : loaders) {
+                if (l.first.equals(tag)) {
                     return true;
                 }
             }

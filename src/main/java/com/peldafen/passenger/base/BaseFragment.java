@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.galdano.android.loopback.callbacks.VoidCallback;
@@ -128,7 +128,7 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
         logScreenView();
     }
 
-    public c_2 showError(Throwable error) {
+    public AlertDialog showError(Throwable error) {
         error.printStackTrace();
 
         if (getActivity() == null || getActivity().isFinishing()) {
@@ -161,11 +161,11 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
 
                 mErrorShowing = true;
                 Log.i("ERROR", "showError: " + error.getMessage());
-                c_2.a_2 builder = new c_2.a_2(getActivity());
-                builder.b(android.R.string.ok, this);
-                builder.a(getString("unknown_error"));
-                builder.a(this);
-                return builder.c();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setPositiveButton(android.R.string.ok, this);
+                builder.setMessage(getString("unknown_error"));
+                builder.setOnDismissListener(this);
+                return builder.show();
             }
         } else if (error instanceof RestAdapter.UnauthorizedException) {
             if (mErrorShowing) {
@@ -174,22 +174,22 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
 
             mErrorShowing = true;
 
-            c_2.a_2 builder = new c_2.a_2(getActivity());
-            builder.b(android.R.string.ok, this);
-            builder.a("Geen toegang!");
-            builder.a(this);
-            return builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setPositiveButton(android.R.string.ok, this);
+            builder.setMessage("Geen toegang!");
+            builder.setOnDismissListener(this);
+            return builder.show();
         } else if (error instanceof UnknownHostException) {
             if (mErrorShowing || Application.APP_ON_BACKGROUND) {
                 return null;
             } else {
                 mErrorShowing = true;
 
-                c_2.a_2 builder = new c_2.a_2(getActivity());
-                builder.b(android.R.string.ok, this);
-                builder.a(getString("error_unknown_host"));
-                builder.a(this);
-                return builder.c();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setPositiveButton(android.R.string.ok, this);
+                builder.setMessage(getString("error_unknown_host"));
+                builder.setOnDismissListener(this);
+                return builder.show();
             }
         } else if (error instanceof SocketTimeoutException) {
             if (mErrorShowing || Application.APP_ON_BACKGROUND) {
@@ -197,11 +197,11 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
             } else {
                 mErrorShowing = true;
 
-                c_2.a_2 builder = new c_2.a_2(getActivity());
-                builder.b(android.R.string.ok, this);
-                builder.a(getString("error_unknown_host"));
-                builder.a(this);
-                return builder.c();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setPositiveButton(android.R.string.ok, this);
+                builder.setMessage(getString("error_unknown_host"));
+                builder.setOnDismissListener(this);
+                return builder.show();
             }
         } else if (error.getMessage() != null && error.getMessage().contains("Expecting a JSON")) {
             // Show loader for 5 seconds
@@ -216,11 +216,11 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
 
             mErrorShowing = true;
 
-            c_2.a_2 builder = new c_2.a_2(getActivity());
-            builder.b(android.R.string.ok, this);
-            builder.a(getString("failed_to_connect"));
-            builder.a(this);
-            return builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setPositiveButton(android.R.string.ok, this);
+            builder.setMessage(getString("failed_to_connect"));
+            builder.setOnDismissListener(this);
+            return builder.show();
         } else {
             if (mErrorShowing) {
                 return null;
@@ -228,11 +228,11 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
 
             mErrorShowing = true;
             Log.i("ERROR", "showError: " + error.getMessage());
-            c_2.a_2 builder = new c_2.a_2(getActivity());
-            builder.b(android.R.string.ok, this);
-            builder.a(getString("unknown_error"));
-            builder.a(this);
-            return builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setPositiveButton(android.R.string.ok, this);
+            builder.setMessage(getString("unknown_error"));
+            builder.setOnDismissListener(this);
+            return builder.show();
         }
         return null;
     }
@@ -241,18 +241,18 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
         showLoader(loader, null);
     }
 
-    public c_2 showMessage(String message) {
+    public AlertDialog showMessage(String message) {
         if (mErrorShowing) {
             return null;
         }
 
         mErrorShowing = true;
 
-        c_2.a_2 builder = new c_2.a_2(getActivity());
-        builder.b(android.R.string.ok, null);
-        builder.a(message);
-        builder.a(this);
-        return builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setMessage(message);
+        builder.setOnDismissListener(this);
+        return builder.show();
     }
 
     /**

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatEditText;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.galdano.android.loopback.callbacks.ObjectCallback;
 import com.peldafen.passenger.R;
@@ -147,24 +147,24 @@ public class CouponFragment extends BaseFragment {
                             // For the recognised codes, the text is cleared so the red hint takes
                             // its place. Any other error goes to showError.
                             if ("KMKEQ".equalsIgnoreCase(apiError.getCode()) || "COUPON_NOT_FOUND".equalsIgnoreCase(apiError.getCode())) {
-                                mCouponCode.setHintTextColor(a_2.a(getActivity(), R.color.red));
+                                mCouponCode.setHintTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                                 mCouponCode.setHint(getString("coupon_unavailable"));
-                                mImage.setColorFilter(a_2.a(getActivity(), R.color.red));
+                                mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red));
                                 mCouponCode.setText("");
                             } else if ("GY0E4".equalsIgnoreCase(apiError.getCode())) {
-                                mCouponCode.setHintTextColor(a_2.a(getActivity(), R.color.red));
+                                mCouponCode.setHintTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                                 mCouponCode.setHint(getString("coupon_depleted"));
-                                mImage.setColorFilter(a_2.a(getActivity(), R.color.red));
+                                mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red));
                                 mCouponCode.setText("");
                             } else if ("COUPON_EXPIRED".equalsIgnoreCase(apiError.getCode())) {
-                                mCouponCode.setHintTextColor(a_2.a(getActivity(), R.color.red));
+                                mCouponCode.setHintTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                                 mCouponCode.setHint(getString("coupon_expired"));
-                                mImage.setColorFilter(a_2.a(getActivity(), R.color.red));
+                                mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red));
                                 mCouponCode.setText("");
                             } else if ("COUPON_USED".equalsIgnoreCase(apiError.getCode())) {
-                                mCouponCode.setHintTextColor(a_2.a(getActivity(), R.color.red));
+                                mCouponCode.setHintTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                                 mCouponCode.setHint(getString("coupon_already_used"));
-                                mImage.setColorFilter(a_2.a(getActivity(), R.color.red));
+                                mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red));
                                 mCouponCode.setText("");
                             } else {
                                 showError(throwable);
@@ -180,8 +180,8 @@ public class CouponFragment extends BaseFragment {
                     public void onSuccess(Coupon object) {
                         // Must be assigned before calculatePrice, which reads it.
                         mCoupon = object;
-                        mImage.setColorFilter(a_2.a(getActivity(), R.color.green));
-                        mCouponCode.setTextColor(a_2.a(getActivity(), R.color.green));
+                        mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.green));
+                        mCouponCode.setTextColor(ContextCompat.getColor(getActivity(), R.color.green));
                         // Appends the validated label to the code in the field. Focusing the field
                         // again clears it.
                         mCouponCode.setText(String.format("%s %s", mCouponCode.getText().toString(), getString("validated")));
@@ -198,14 +198,14 @@ public class CouponFragment extends BaseFragment {
             // Sends the already capped discounted price. mCoupon is non-null only after a
             // successful lookup.
             EventBus.getDefault().post(new CouponEvent(discountedPrice, mCoupon.getCouponId()));
-            getActivity().getSupportFragmentManager().g();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         mCouponCode.setOnFocusChangeListener((v, hasFocus) -> {
             // Gaining focus discards any earlier result by resetting colour, text and the price
             // panel, so an edit always needs a new validation.
             if (hasFocus) {
-                mCouponCode.setTextColor(a_2.a(getActivity(), R.color.text_default));
+                mCouponCode.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_default));
                 mCouponCode.setText("");
                 imm.showSoftInput(mCouponCode, InputMethodManager.SHOW_IMPLICIT);
                 mBottomContainer.setVisibility(View.GONE);

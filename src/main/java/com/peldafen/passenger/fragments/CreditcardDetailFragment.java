@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.galdano.android.loopback.callbacks.VoidCallback;
@@ -111,9 +111,9 @@ public class CreditcardDetailFragment extends BaseFragment {
 
         // Deletion happens only after the user confirms in a yes/no dialog.
         mRemoveContainer.setOnClickListener(v -> {
-            c_2.a_2 builder = new c_2.a_2(getActivity());
-            builder.a(getString("delete_paymentdata"));
-            builder.c(getString("yes"), (dialog, which) -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(getString("delete_paymentdata"));
+            builder.setPositiveButton(getString("yes"), (dialog, which) -> {
                 card.destroy(new VoidCallback() {
                     @Override
                     public void onSuccess() {
@@ -123,7 +123,7 @@ public class CreditcardDetailFragment extends BaseFragment {
                         if (mDefaultSwitch.isChecked())
                             Application.removePref(R.string.shared_pref_default_paymentmethod);
 
-                        getActivity().getSupportFragmentManager().g();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                     @Override
@@ -133,9 +133,9 @@ public class CreditcardDetailFragment extends BaseFragment {
                 });
             });
 
-            builder.a(getString("no"), null);
+            builder.setNegativeButton(getString("no"), null);
 
-            builder.c();
+            builder.show();
 
         });
 
@@ -148,7 +148,7 @@ public class CreditcardDetailFragment extends BaseFragment {
                 @Override
                 public void onSuccess() {
                     hideLoader("loading");
-                    getActivity().getSupportFragmentManager().g();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
 
                 @Override

@@ -98,7 +98,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                     // message is shown and no navigation happens.
                     if (getActivity() != null)
                         showMessage(getString("pasword_reset_successful")).setOnDismissListener(dialog -> {
-                            getActivity().getSupportFragmentManager().g();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         });
 
                 }

@@ -488,8 +488,8 @@ public class LoginFragment extends BaseFragment {
      * except a successful dial.
      */
     public void closeAppBlocked(){
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(getActivity());
-        builder.a(getString("call"), (dialogInterface, i) -> {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setNegativeButton(getString("call"), (dialogInterface, i) -> {
             try {
                 // The company was cached as JSON by an earlier login. If it is absent, unparsable
                 // or lacks a phone number, the catch blocks finish the activity instead of
@@ -509,14 +509,14 @@ public class LoginFragment extends BaseFragment {
                 getActivity().finish();
             }
         });
-        builder.c(getString("close"), (dialog, which) -> {
+        builder.setPositiveButton(getString("close"), (dialog, which) -> {
             getActivity().finish();
         });
-        builder.a(getString("blocked_user_message"));
-        builder.a(false);
-        builder.a(dialog -> getActivity().finish());
+        builder.setMessage(getString("blocked_user_message"));
+        builder.setCancelable(false);
+        builder.setOnCancelListener(dialog -> getActivity().finish());
 
-        builder.c();
+        builder.show();
     }
 
     @Override

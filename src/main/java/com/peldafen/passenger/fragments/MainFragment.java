@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.BaseFragment;
@@ -19,7 +19,7 @@ import com.peldafen.passenger.base.BaseFragment;
 public class   MainFragment extends BaseFragment {
 
     private ViewGroup mRootView;
-    private g mFragmentManager;
+    private FragmentManager mFragmentManager;
 
     public MainFragment() {
     }
@@ -32,7 +32,7 @@ public class   MainFragment extends BaseFragment {
      * Back presses are passed only to child OrderFragments. The map never receives them.
      */
     public void backPressed(){
-        for (Fragment f : mFragmentManager.e()){
+        for (Fragment f : mFragmentManager.getFragments()){
             if (f instanceof OrderFragment){
                 ((OrderFragment)f).backPressed();
             }
@@ -50,11 +50,11 @@ public class   MainFragment extends BaseFragment {
         // find them by type in the child manager.
         MapFragment fragment = MapFragment.getInstance();
         OrderFragment orderFragment = OrderFragment.getInstance();
-        j transaction = mFragmentManager.a();
-        transaction.b(R.id.container, fragment,"map");
-        transaction.a(R.id.container, orderFragment, "order");
+        FragmentTransaction transaction = mFragmentManager.beginTransaction();
+        transaction.replace(R.id.container, fragment,"map");
+        transaction.add(R.id.container, orderFragment, "order");
 
-        transaction.a();
+        transaction.commit();
     }
 
 
@@ -80,7 +80,7 @@ public class   MainFragment extends BaseFragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results reach this parent fragment, so they are forwarded to the child
         // MapFragment that needs them.
-        for (Fragment f : mFragmentManager.e()){
+        for (Fragment f : mFragmentManager.getFragments()){
             if (f instanceof MapFragment){
                 f.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
@@ -107,7 +107,7 @@ public class   MainFragment extends BaseFragment {
         super.onResume();
         // Guards against onResume running before onCreate has set the child manager.
         if (mFragmentManager != null) {
-            for (Fragment f : mFragmentManager.e()) {
+            for (Fragment f : mFragmentManager.getFragments()) {
                 if (f instanceof MapFragment) {
                 }
             }

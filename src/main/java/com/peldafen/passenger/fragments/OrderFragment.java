@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
@@ -344,8 +344,8 @@ public class OrderFragment extends BaseFragment implements LocationListener {
         mRootView.findViewById(R.id.filter_overlay_bg).setVisibility(View.VISIBLE);
         ViewGroup emptyLayout = (ViewGroup) mRootView.findViewById(R.id.emptyview);
         mFilterList.setEmptyView(emptyLayout);
-        if (a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            a_2.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION
             );
         }
         if (mSelectedFilter == null) {
@@ -359,7 +359,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             }
             mFilterList.setVisibility(View.VISIBLE);
             view.findViewById(R.id.underline_1).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.filter_img_1)).setColorFilter(a_2.a(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+            ((ImageView) view.findViewById(R.id.filter_img_1)).setColorFilter(ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
             mFilterName.setText(getString("filter_name_1"));
             mFilterName.setVisibility(View.VISIBLE);
             mSelectedFilter = (ViewGroup) view;
@@ -375,7 +375,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             ((ImageView) mSelectedFilter.getChildAt(0)).setColorFilter(null);
 
             view.findViewById(R.id.underline_1).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.filter_img_1)).setColorFilter(a_2.a(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+            ((ImageView) view.findViewById(R.id.filter_img_1)).setColorFilter(ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
             mFilterName.setText(getString("filter_name_1"));
             mFilterName.setVisibility(View.VISIBLE);
             mSelectedFilter = (ViewGroup) view;
@@ -415,7 +415,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             }
             mFilterList.setVisibility(View.VISIBLE);
             view.findViewById(R.id.underline_2).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.filter_img_2)).setColorFilter(a_2.a(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+            ((ImageView) view.findViewById(R.id.filter_img_2)).setColorFilter(ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
             mFilterName.setText(getString("filter_name_2"));
             mFilterName.setVisibility(View.VISIBLE);
             mSelectedFilter = (ViewGroup) view;
@@ -432,7 +432,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             ((ImageView) mSelectedFilter.getChildAt(0)).setColorFilter(null);
 
             view.findViewById(R.id.underline_2).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.filter_img_2)).setColorFilter(a_2.a(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+            ((ImageView) view.findViewById(R.id.filter_img_2)).setColorFilter(ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
             mFilterName.setText(getString("filter_name_2"));
             mFilterName.setVisibility(View.VISIBLE);
             mSelectedFilter = (ViewGroup) view;
@@ -474,7 +474,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             }
             mFilterList.setVisibility(View.VISIBLE);
             view.findViewById(R.id.underline_3).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.filter_img_3)).setColorFilter(a_2.a(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+            ((ImageView) view.findViewById(R.id.filter_img_3)).setColorFilter(ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
             mFilterName.setText(getString("filter_name_3"));
             mFilterName.setVisibility(View.VISIBLE);
             mSelectedFilter = (ViewGroup) view;
@@ -488,7 +488,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             ((ImageView) mSelectedFilter.getChildAt(0)).setColorFilter(null);
 
             view.findViewById(R.id.underline_3).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.filter_img_3)).setColorFilter(a_2.a(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+            ((ImageView) view.findViewById(R.id.filter_img_3)).setColorFilter(ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
             mFilterName.setText(getString("filter_name_3"));
             mFilterName.setVisibility(View.VISIBLE);
             mSelectedFilter = (ViewGroup) view;
@@ -519,7 +519,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             } else {
                 mFilterAdapter.setFilter(FilterResultAdapter.Filter.Filter4);
             }
-            MapFragment mapFragment = (MapFragment) getParentFragment().getChildFragmentManager().a("map");
+            MapFragment mapFragment = (MapFragment) getParentFragment().getChildFragmentManager().findFragmentByTag("map");
             LatLngBounds bounds = mapFragment.getBounds();
             mFilterAdapter.setBounds(bounds);
             if (mFilterList.getAdapter() == null) {
@@ -527,7 +527,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             }
             mFilterList.setVisibility(View.VISIBLE);
             view.findViewById(R.id.underline_4).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.filter_img_4)).setColorFilter(a_2.a(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+            ((ImageView) view.findViewById(R.id.filter_img_4)).setColorFilter(ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
 
             mFilterName.setText(getString("filter_name_4"));
             mFilterName.setVisibility(View.VISIBLE);
@@ -537,7 +537,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                 mFilterList.setAdapter(mFilterAdapter);
             }
             mFilterList.setVisibility(View.VISIBLE);
-            MapFragment mapFragment = (MapFragment) getParentFragment().getChildFragmentManager().a("map");
+            MapFragment mapFragment = (MapFragment) getParentFragment().getChildFragmentManager().findFragmentByTag("map");
             LatLngBounds bounds = mapFragment.getBounds();
             mFilterAdapter.setBounds(bounds);
             mFilterAdapter.setFilter(FilterResultAdapter.Filter.Filter4);
@@ -545,7 +545,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             ((ImageView) mSelectedFilter.getChildAt(0)).setColorFilter(null);
 
             view.findViewById(R.id.underline_4).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.filter_img_4)).setColorFilter(a_2.a(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+            ((ImageView) view.findViewById(R.id.filter_img_4)).setColorFilter(ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
             mFilterName.setText(getString("filter_name_4"));
             mFilterName.setVisibility(View.VISIBLE);
             mSelectedFilter = (ViewGroup) view;
@@ -891,7 +891,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 // Change prebook button text
                                 mPreBook.setText(getString("button_confirm_destination"));
                                 mSearchedTitle.setText(getString("destination"));
-                                mSearchedTitle.setTextColor(a_2.a(getActivity(), R.color.green));
+                                mSearchedTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.green));
                                 mSearchText.setText("");
                                 mSearch.setVisibility(View.VISIBLE);
                             } else if (mPreviousStep.equals(Step.VEHICLE)) {
@@ -980,7 +980,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 // Change prebook button text
                                 mPreBook.setText(getString("prebook_button"));
                                 mSearchedTitle.setText(getString("pickup_location"));
-                                mSearchedTitle.setTextColor(a_2.a(getActivity(), R.color.red));
+                                mSearchedTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                                 mSearchText.setText(mPickupText.getText());
                                 mSearch.setVisibility(View.VISIBLE);
                                 mPickup.setVisibility(View.INVISIBLE);
@@ -1024,7 +1024,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 // Change prebook button text
                                 mPreBook.setText(getString("prebook_button"));
                                 mSearchedTitle.setText(getString("pickup_location"));
-                                mSearchedTitle.setTextColor(a_2.a(getActivity(), R.color.red));
+                                mSearchedTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                                 mSearchText.setText(mPickupText.getText());
                                 mSearch.setVisibility(View.VISIBLE);
                                 mPickup.setVisibility(View.INVISIBLE);
@@ -1054,7 +1054,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 mPreBook.setText(getString("button_confirm_destination"));
                             }
                             mSearchedTitle.setText(getString("destination"));
-                            mSearchedTitle.setTextColor(a_2.a(getActivity(), R.color.green));
+                            mSearchedTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.green));
                             mSearchText.setText(mDestinationText.getText());
                             mSearch.setVisibility(View.VISIBLE);
                             EventBus.getDefault().post(new RemoveMarkerEvent(false));
@@ -1252,7 +1252,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                         // Change prebook button text
                         mPreBook.setText(getString("button_confirm_destination"));
                         mSearchedTitle.setText(getString("destination"));
-                        mSearchedTitle.setTextColor(a_2.a(getActivity(), R.color.green));
+                        mSearchedTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.green));
                         mSearchText.setText(mDestinationText.getText().toString().trim());
                         mSearch.setVisibility(View.VISIBLE);
                         EventBus.getDefault().post(new SetMarkerImgEvent(false));
@@ -1608,7 +1608,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                             // Change prebook buttton text
                             mPreBook.setText(getString("button_confirm_destination"));
                             mSearchedTitle.setText(getString("destination"));
-                            mSearchedTitle.setTextColor(a_2.a(getActivity(), R.color.green));
+                            mSearchedTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.green));
                             mSearchText.setText("");
                             mSearch.setVisibility(View.VISIBLE);
                         } else if (mPreviousStep.equals(Step.VEHICLE)) {
@@ -1899,7 +1899,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                         // Change prebook button text
                         mPreBook.setText(getString("button_confirm_location"));
                         mSearchedTitle.setText(getString("pickup_location"));
-                        mSearchedTitle.setTextColor(a_2.a(getActivity(), R.color.red));
+                        mSearchedTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                         mSearchText.setText("");
                         mSearch.setVisibility(View.VISIBLE);
                         if (mPickupAddress != null) {
@@ -1951,7 +1951,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                         mAsapButton.setText(getString("button_confirm_destination"));
                         mPreBook.setText(getString("button_confirm_destination"));
                         mSearchedTitle.setText(getString("destination"));
-                        mSearchedTitle.setTextColor(a_2.a(getActivity(), R.color.green));
+                        mSearchedTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.green));
                         mSearchText.setText("");
                         mSearch.setVisibility(View.VISIBLE);
                         if (mDestinationAddress != null) {

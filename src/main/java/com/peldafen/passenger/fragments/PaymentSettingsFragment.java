@@ -11,9 +11,9 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.galdano.android.loopback.callbacks.ListCallback;
 import com.galdano.android.loopback.callbacks.ObjectCallback;
@@ -74,21 +74,21 @@ public class PaymentSettingsFragment extends BaseFragment {
         Bundle bundle = new Bundle();
 
         fragment.setArguments(bundle);
-        j ft = getActivity().getSupportFragmentManager().a();
-        ft.a(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
-        ft.b(R.id.container, fragment);
-        ft.a((String) null);
-        ft.a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
+        ft.replace(R.id.container, fragment);
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 
     public void backPressed() {
 
         if (getActivity() instanceof LoginActivity) {
             EventBus.getDefault().post(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, getActivity().getApplicationContext()));
-        } else if (getActivity() instanceof MainActivity && getActivity().getSupportFragmentManager().c() == 0) {
+        } else if (getActivity() instanceof MainActivity && getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0) {
             EventBus.getDefault().post(new CloseAppEvent());
         } else {
-            getActivity().getSupportFragmentManager().g();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
     }
@@ -107,7 +107,7 @@ public class PaymentSettingsFragment extends BaseFragment {
                 isFixed = getArguments().getBoolean(getString(R.string.bundle_fixed_price), false);
                 if (mAddPaymentData != null) {
                     mAddPaymentData.setBackground(null);
-                    mAddPaymentData.setTextColor(a_2.a(getActivity(), R.color.text_default));
+                    mAddPaymentData.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_default));
                     mAddPaymentData.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                 }
             }
@@ -271,31 +271,31 @@ public class PaymentSettingsFragment extends BaseFragment {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable(getString(R.string.bundle_ideal_bank), (PaymentData) mAdapter.getItem(position));
                     fragment.setArguments(bundle);
-                    j ft = getActivity().getSupportFragmentManager().a();
-                    ft.a(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
-                    ft.b(R.id.container, fragment);
-                    ft.a((String) null);
-                    ft.a();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
+                    ft.replace(R.id.container, fragment);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 } else if (((PaymentData) mAdapter.getItem(position)).getData() != null && ((PaymentData) mAdapter.getItem(position)).getData().get("paypal") != null) {
                     Fragment fragment = PaypalDetailFragment.getInstance();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable(getString(R.string.bundle_paypal), (PaymentData) mAdapter.getItem(position));
                     fragment.setArguments(bundle);
-                    j ft = getActivity().getSupportFragmentManager().a();
-                    ft.a(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
-                    ft.b(R.id.container, fragment);
-                    ft.a((String) null);
-                    ft.a();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
+                    ft.replace(R.id.container, fragment);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 } else if (((PaymentData) mAdapter.getItem(position)).getData() != null && ((PaymentData) mAdapter.getItem(position)).getData().get("debtor") != null) {
                     Fragment fragment = OnAccountDetailsFragment.getInstance();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable(getString(R.string.bundle_paypal), (PaymentData) mAdapter.getItem(position));
                     fragment.setArguments(bundle);
-                    j ft = getActivity().getSupportFragmentManager().a();
-                    ft.a(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
-                    ft.b(R.id.container, fragment);
-                    ft.a((String) null);
-                    ft.a();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
+                    ft.replace(R.id.container, fragment);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
 
                 } else if (((PaymentData) mAdapter.getItem(position)).getData().isEmpty()) {
                     new AlertDialog.Builder(getContext()).setMessage(getString("delete_paymentdata")).setPositiveButton(getString("yes"), (dialog, which)
@@ -325,7 +325,7 @@ public class PaymentSettingsFragment extends BaseFragment {
                 } else if (mAdapter.getItem(position) instanceof PaymentMethod) {
                     EventBus.getDefault().postSticky(new PaymentDataSelectedEvent(null, ((PaymentMethod) mAdapter.getItem(position)).getId()));
                 }
-                getActivity().getSupportFragmentManager().g();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
 
         });
@@ -453,7 +453,7 @@ public class PaymentSettingsFragment extends BaseFragment {
                 EventBus.getDefault().post(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, getActivity().getApplicationContext()));
             } else if (getActivity() instanceof MainActivity) {
 
-                if (getActivity().getSupportFragmentManager().c() > 0) {
+                if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
 
                     EventBus.getDefault().post(new NavigationEvent(NavigationType.BACK));
                 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.galdano.android.loopback.callbacks.VoidCallback;
@@ -76,7 +76,7 @@ public class PaypalDetailFragment extends BaseFragment
                 public void onSuccess()
                 {
                     hideLoader("loading");
-                    getActivity().getSupportFragmentManager().g();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
 
                 @Override
@@ -89,10 +89,10 @@ public class PaypalDetailFragment extends BaseFragment
         });
         mRemoveContainer.setOnClickListener((view) ->
         {
-            c_2.a_2 builder = new c_2.a_2(getActivity());
-            builder.a(getString("delete_paymentdata"));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(getString("delete_paymentdata"));
 
-            builder.c(getString("yes"), (dialog, which) ->
+            builder.setPositiveButton(getString("yes"), (dialog, which) ->
                     mPaypalData.destroy(new VoidCallback()
                     {
                         @Override
@@ -103,7 +103,7 @@ public class PaypalDetailFragment extends BaseFragment
                             {
                                 Application.removePref(R.string.shared_pref_default_paymentmethod);
                             }
-                            getActivity().getSupportFragmentManager().g();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         }
 
                         @Override
@@ -112,8 +112,8 @@ public class PaypalDetailFragment extends BaseFragment
                         }
                     }));
 
-            builder.a(getString("no"), null);
-            builder.c();
+            builder.setNegativeButton(getString("no"), null);
+            builder.show();
         });
 
         mDefaultSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatRatingBar;
 
@@ -82,7 +81,7 @@ public class RateFragment extends BaseFragment {
 
             } else {
 
-                getActivity().getSupportFragmentManager().g();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     }
@@ -140,14 +139,14 @@ public class RateFragment extends BaseFragment {
                             @Override
                             public void onSuccess() {
                                 hideLoader("loading");
-                                c_2.a_2 builder = new c_2.a_2(getActivity());
-                                builder.b(android.R.string.ok, null);
+                                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                                builder.setPositiveButton(android.R.string.ok, null);
                                 String message = getString("rating_updated");
-                                builder.a(message);
+                                builder.setMessage(message);
                                 // Navigation back is posted from the dialog callback, not directly
                                 // on success.
-                                builder.a(dialog -> EventBus.getDefault().post(new NavigationEvent(NavigationType.BACK)));
-                                builder.c();
+                                builder.setOnDismissListener(dialog -> EventBus.getDefault().post(new NavigationEvent(NavigationType.BACK)));
+                                builder.show();
                             }
                         });
 
@@ -162,12 +161,12 @@ public class RateFragment extends BaseFragment {
                             @Override
                             public void onSuccess() {
                                 hideLoader("loading");
-                                c_2.a_2 builder = new c_2.a_2(getActivity());
-                                builder.b(android.R.string.ok, null);
+                                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                                builder.setPositiveButton(android.R.string.ok, null);
                                 String message = getString("rating_send");
-                                builder.a(message);
-                                builder.a(dialog -> EventBus.getDefault().post(new NavigationEvent(NavigationType.BACK)));
-                                builder.c();
+                                builder.setMessage(message);
+                                builder.setOnDismissListener(dialog -> EventBus.getDefault().post(new NavigationEvent(NavigationType.BACK)));
+                                builder.show();
                             }
                         });
                     }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.facebook.c_2;
 import com.facebook.login.LoginManager;
@@ -222,7 +222,7 @@ public class RegisterFragment extends BaseFragment {
             }
 
             if (keyCode == KeyEvent.KEYCODE_BACK && mSocialContainer.getVisibility() == View.VISIBLE && event.getAction() == KeyEvent.ACTION_UP) {
-                getActivity().getSupportFragmentManager().g();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
             }
             return false;
@@ -252,12 +252,12 @@ public class RegisterFragment extends BaseFragment {
             Bundle bundle = new Bundle();
             bundle.putString(getString(R.string.bundle_email), mEmail.getText().toString().trim());
             frag.setArguments(bundle);
-            j fragTrans = getActivity().getSupportFragmentManager().a();
+            FragmentTransaction fragTrans = getActivity().getSupportFragmentManager().beginTransaction();
             // animlist must hold at least four entries, or get(3) throws.
-            fragTrans.a(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
-            fragTrans.b(R.id.container, frag);
-            fragTrans.a((String) null);
-            fragTrans.a();
+            fragTrans.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
+            fragTrans.replace(R.id.container, frag);
+            fragTrans.addToBackStack((String) null);
+            fragTrans.commit();
 
         });
 

@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.galdano.android.loopback.callbacks.ObjectCallback;
 import com.galdano.android.loopback.callbacks.VoidCallback;
@@ -130,13 +130,13 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
                         @Override
                         public void onError(Throwable t) {
                             mPDialog.dismiss();
-                            c_2.a_2 builder = new c_2.a_2(getActivity());
-                            builder.b(getString("error_title"));
-                            builder.a(getString("error_wrong_code"));
-                            builder.b(getString("ok"), (dialog, which) -> {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle(getString("error_title"));
+                            builder.setMessage(getString("error_wrong_code"));
+                            builder.setNeutralButton(getString("ok"), (dialog, which) -> {
                                     dialog.dismiss();
                             });
-                            builder.c();
+                            builder.show();
 
                             // The view may have been destroyed before the reply arrives, and
                             // onDestroyView nulls mCode.
@@ -196,10 +196,10 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess() {
-                    c_2.a_2 builder = new c_2.a_2(getActivity());
-                    builder.a(getString("sms_resend"));
-                    builder.c(getString("ok"), null);
-                    builder.c();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setMessage(getString("sms_resend"));
+                    builder.setPositiveButton(getString("ok"), null);
+                    builder.show();
                 }
 
                 @Override
@@ -216,12 +216,12 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
             // Everyone else gets the validate screen posted with no back-stack entry.
             if ("password".equals(currentUser.getType())) {
                 RegisterEmailFragment fragment = RegisterEmailFragment.getInstance();
-                j transaction = getActivity().getSupportFragmentManager().a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 // animlist must hold at least four entries, or get(3) throws.
-                transaction.a(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
-                transaction.b(R.id.container, fragment);
-                transaction.a((String) null);
-                transaction.a();
+                transaction.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
+                transaction.replace(R.id.container, fragment);
+                transaction.addToBackStack((String) null);
+                transaction.commit();
             } else {
                 EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_fragment, R.id.container, animlist, false /* addtobackstack */));
             }

@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.peldafen.passenger.LoginActivity;
 import com.peldafen.passenger.MainActivity;
@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class NavigationManager {
 
     private static NavigationManager sInstance;
-    private g mFragmentManager;
+    private FragmentManager mFragmentManager;
     private Context mContext;
 
     /**
@@ -84,7 +84,7 @@ public class NavigationManager {
      * although showFragment handles it.
      */
     public void addFragments(ArrayList<Integer> fragmentId_list, int containerId, List<Integer> animList, boolean addToBackstack){
-        j trans = mFragmentManager.a();
+        FragmentTransaction trans = mFragmentManager.beginTransaction();
 
         for(int i = 0; i < fragmentId_list.size(); i++){
             int fragmentId = fragmentId_list.get(i);
@@ -142,20 +142,20 @@ public class NavigationManager {
             // Reordering the list changes which fragment takes the first call.
             if(i == 0) {
                 if (!addToBackstack) {
-                    trans.b(containerId, fragment);
+                    trans.replace(containerId, fragment);
                 } else {
                     // The tag is the class string followed by c() + 1. For example, when c()
                     // returns 2 the tag is "class com.peldafen.passenger.fragments.AboutFragment3". The
                     // entry name is the fragment's getId() written as text.
-                    trans.b(containerId, fragment, "" + fragment.getClass().toString() + (mFragmentManager.c() + 1));
-                    trans.a("" + fragment.getId());
+                    trans.replace(containerId, fragment, "" + fragment.getClass().toString() + (mFragmentManager.getBackStackEntryCount() + 1));
+                    trans.addToBackStack("" + fragment.getId());
                 }
             } else {
                 if (!addToBackstack) {
-                    trans.a(containerId, fragment);
+                    trans.add(containerId, fragment);
                 } else {
-                    trans.a(containerId, fragment, "" + fragment.getClass().toString() + (mFragmentManager.c() + 1));
-                    trans.a("" + fragment.getId());
+                    trans.add(containerId, fragment, "" + fragment.getClass().toString() + (mFragmentManager.getBackStackEntryCount() + 1));
+                    trans.addToBackStack("" + fragment.getId());
                 }
             }
 
@@ -163,14 +163,14 @@ public class NavigationManager {
             // other size leaves them unset. They are set again after each fragment in the loop.
             if(animList != null){
                 if(animList.size() == 2){
-                    trans.a(animList.get(0), animList.get(1));
+                    trans.setCustomAnimations(animList.get(0), animList.get(1));
                 } else if(animList.size() == 4){
-                    trans.a(animList.get(0), animList.get(1), animList.get(2), animList.get(3));
+                    trans.setCustomAnimations(animList.get(0), animList.get(1), animList.get(2), animList.get(3));
                 }
             }
         }
 
-        trans.a();
+        trans.commit();
     }
 
     /**
@@ -186,22 +186,22 @@ public class NavigationManager {
             // For any other fragment in R.id.container, a c() of 0 posts CloseAppEvent and a
             // positive c() calls removeFragment().
             case BACK:
-                mFragmentManager.a(R.id.container);
+                mFragmentManager.findFragmentById(R.id.container);
 
-                if(mFragmentManager.a(R.id.container) instanceof MainFragment) {
-                    ((MainFragment) mFragmentManager.a(R.id.container)).backPressed();
-                } else if(mFragmentManager.a(R.id.container) instanceof PaymentSettingsFragment) {
-                    ((PaymentSettingsFragment) mFragmentManager.a(R.id.container)).backPressed();
-                } else if(mFragmentManager.a(R.id.container) instanceof ProfileFragment) {
-                    ((ProfileFragment) mFragmentManager.a(R.id.container)).backPressed();
-                } else if(mFragmentManager.a(R.id.container) instanceof ActiveRideFragment) {
-                    ((ActiveRideFragment) mFragmentManager.a(R.id.container)).backPressed();
-                } else if(mFragmentManager.a(R.id.container) instanceof IdealSetupFragment) {
-                    ((IdealSetupFragment) mFragmentManager.a(R.id.container)).backPressed();
+                if(mFragmentManager.findFragmentById(R.id.container) instanceof MainFragment) {
+                    ((MainFragment) mFragmentManager.findFragmentById(R.id.container)).backPressed();
+                } else if(mFragmentManager.findFragmentById(R.id.container) instanceof PaymentSettingsFragment) {
+                    ((PaymentSettingsFragment) mFragmentManager.findFragmentById(R.id.container)).backPressed();
+                } else if(mFragmentManager.findFragmentById(R.id.container) instanceof ProfileFragment) {
+                    ((ProfileFragment) mFragmentManager.findFragmentById(R.id.container)).backPressed();
+                } else if(mFragmentManager.findFragmentById(R.id.container) instanceof ActiveRideFragment) {
+                    ((ActiveRideFragment) mFragmentManager.findFragmentById(R.id.container)).backPressed();
+                } else if(mFragmentManager.findFragmentById(R.id.container) instanceof IdealSetupFragment) {
+                    ((IdealSetupFragment) mFragmentManager.findFragmentById(R.id.container)).backPressed();
                 } else {
-                    if(mFragmentManager.c() == 0) {
+                    if(mFragmentManager.getBackStackEntryCount() == 0) {
                         EventBus.getDefault().post(new CloseAppEvent());
-                    } else if (mFragmentManager.c() > 0) {
+                    } else if (mFragmentManager.getBackStackEntryCount() > 0) {
                         removeFragment();
                     }
                 }
@@ -209,8 +209,8 @@ public class NavigationManager {
             // When c() is positive, b(0, 1) runs first. After that the fragment is shown the same
             // way as REPLACEFRAGMENT.
             case MENU:
-                if (mFragmentManager.c() > 0) {
-                    mFragmentManager.b(0, 1);
+                if (mFragmentManager.getBackStackEntryCount() > 0) {
+                    mFragmentManager.popBackStackImmediate(0, 1);
                 }
                 showFragment(navEvent.mStringId, navEvent.mContainerId, navEvent.mAnimList, navEvent.mAddBackstack, navEvent.mArgs);
                 break;
@@ -228,11 +228,11 @@ public class NavigationManager {
      * Does nothing when c() is 0 or less, so an extra call with nothing to remove has no effect.
      */
     public void removeFragment(){
-        if (mFragmentManager.c() > 0) {
-            mFragmentManager.h();
+        if (mFragmentManager.getBackStackEntryCount() > 0) {
+            mFragmentManager.popBackStackImmediate();
 
-            if ((mFragmentManager.c() - 1) >= 0) {
-                String lastFragmentName = mFragmentManager.b(mFragmentManager.c() - 1).getName();
+            if ((mFragmentManager.getBackStackEntryCount() - 1) >= 0) {
+                String lastFragmentName = mFragmentManager.getBackStackEntryAt(mFragmentManager.getBackStackEntryCount() - 1).getName();
             }
         }
     }
@@ -242,7 +242,7 @@ public class NavigationManager {
      * any transaction work. The args bundle is attached before the fragment is placed.
      */
     public void showFragment(Integer fragmentId, int containerId, ArrayList<Integer> animList, boolean addToBackstack, Bundle args){
-        j trans = mFragmentManager.a();
+        FragmentTransaction trans = mFragmentManager.beginTransaction();
 
         Fragment fragment = null;
 
@@ -305,22 +305,22 @@ public class NavigationManager {
         // them after it.
         if(animList != null){
             if(animList.size() == 2){
-                trans.a(animList.get(0), animList.get(1));
+                trans.setCustomAnimations(animList.get(0), animList.get(1));
             } else if(animList.size() == 4){
-                trans.a(animList.get(0), animList.get(1), animList.get(2), animList.get(3));
+                trans.setCustomAnimations(animList.get(0), animList.get(1), animList.get(2), animList.get(3));
             }
         }
 
         if(!addToBackstack) {
-            trans.b(containerId, fragment);
+            trans.replace(containerId, fragment);
         } else {
             // Unlike addFragments, the tag is only the class string, with no counter appended. The
             // entry name is read back with getTag().
-            trans.b(containerId, fragment, fragment.getClass().toString());
-            trans.a(fragment.getTag());
+            trans.replace(containerId, fragment, fragment.getClass().toString());
+            trans.addToBackStack(fragment.getTag());
         }
 
-        trans.a();
+        trans.commit();
     }
 
     /**
@@ -335,17 +335,17 @@ public class NavigationManager {
                 // FLAG_ACTIVITY_SINGLE_TOP reuses the existing instance if it is already on top,
                 // instead of stacking a second one.
                 loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                if(mFragmentManager.a(R.id.container) != null) {
-                    mFragmentManager.a(R.id.container).startActivity(loginIntent);
-                    mFragmentManager.a(R.id.container).getActivity().finish();
+                if(mFragmentManager.findFragmentById(R.id.container) != null) {
+                    mFragmentManager.findFragmentById(R.id.container).startActivity(loginIntent);
+                    mFragmentManager.findFragmentById(R.id.container).getActivity().finish();
                 }
                 break;
             case R.string.nav_main_activity:
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                if(mFragmentManager.a(R.id.container) != null) {
-                    mFragmentManager.a(R.id.container).startActivity(intent);
-                    mFragmentManager.a(R.id.container).getActivity().finish();
+                if(mFragmentManager.findFragmentById(R.id.container) != null) {
+                    mFragmentManager.findFragmentById(R.id.container).startActivity(intent);
+                    mFragmentManager.findFragmentById(R.id.container).getActivity().finish();
                 }
                 break;
             default:

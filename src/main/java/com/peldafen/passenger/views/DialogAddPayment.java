@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.galdano.android.remoting.BeanUtil;
 import com.galdano.android.remoting.JsonUtil;
@@ -123,7 +123,7 @@ public class DialogAddPayment extends Dialog {
         Window window = getWindow();
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        Drawable d = new ColorDrawable(a_2.a(getContext(), R.color.black_translusent));
+        Drawable d = new ColorDrawable(ContextCompat.getColor(getContext(), R.color.black_translusent));
         window.setBackgroundDrawable(d);
 
         if (!isPaypal) {
