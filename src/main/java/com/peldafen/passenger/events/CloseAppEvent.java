@@ -1,0 +1,7 @@
+package com.peldafen.passenger.events;
+
+/**
+ * Asks the hosting activity to confirm and close the app.
+ */
+public class CloseAppEvent {
+}

@@ -1,0 +1,7 @@
+package com.peldafen.passenger.events;
+
+/**
+ * Posted (sticky) when the advertisement is closed.
+ */
+public class EventAdClosed {
+}

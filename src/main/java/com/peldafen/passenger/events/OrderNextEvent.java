@@ -1,0 +1,7 @@
+package com.peldafen.passenger.events;
+
+/**
+ * Marker for a forward step in the order flow.
+ */
+public class OrderNextEvent {
+}

@@ -1,0 +1,7 @@
+package com.peldafen.passenger.events;
+
+/**
+ * Moves the map to the current location.
+ */
+public class SetMyLocationEvent {
+}
