@@ -23,15 +23,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.a0;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.logging.HttpLoggingInterceptor;
-import okhttp3.t;
-import okhttp3.v;
-import okhttp3.w;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -43,7 +43,7 @@ public class GetAdyenToken extends AsyncTask {
     private static final String TAG = "GetAdyenToken";
     private JSONObject jsonData;
     private String mPaymentMethod;
-    private w mClient;
+    private OkHttpClient mClient;
     private String env;
     private String username;
     private String password;
@@ -120,42 +120,42 @@ public class GetAdyenToken extends AsyncTask {
                     String url = String.format("https://pal-%s.adyen.com/pal/servlet/Recurring/v18/listRecurringDetails", env);
 
                     // Create body
-                    z body = getBody(String.valueOf(jsonObject));
+                    RequestBody body = getBody(String.valueOf(jsonObject));
 
                     // Make url
-                    t httpUrl = t.e(url);
+                    HttpUrl httpUrl = HttpUrl.parse(url);
 
                     // Create request
-                    y.a_2 requestBuilder = null;
+                    Request.Builder requestBuilder = null;
 
                     try {
-                        requestBuilder = new y.a_2();
+                        requestBuilder = new Request.Builder();
 
                         // Add url
-                        requestBuilder.a(httpUrl);
+                        requestBuilder.url(httpUrl);
 
                         // Add basic auth header
-                        requestBuilder.a("Authorization", encodedCredentials);
+                        requestBuilder.addHeader("Authorization", encodedCredentials);
 
                         // Add content type
-                        requestBuilder.a("Content-Type", "application/json");
+                        requestBuilder.addHeader("Content-Type", "application/json");
 
                         // Add content length
-                        requestBuilder.a("Content-Length", "" + body.a());
+                        requestBuilder.addHeader("Content-Length", "" + body.contentLength());
 
                         // Add the post data
-                        requestBuilder.b(body);
+                        requestBuilder.post(body);
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
 
                     // Build the request
-                    y request = requestBuilder.a();
+                    Request request = requestBuilder.build();
 
                     // Execute call
-                    mClient.a(request).a(new f() {
+                    mClient.newCall(request).enqueue(new Callback() {
                         @Override
-                        public void onFailure(e call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             Log.e(TAG, "onFailure: " + e.toString());
 
                             e.printStackTrace();
@@ -165,8 +165,8 @@ public class GetAdyenToken extends AsyncTask {
                         }
 
                         @Override
-                        public void onResponse(e call, a0 response) throws IOException {
-                            String message = response.s().string();
+                        public void onResponse(Call call, Response response) throws IOException {
+                            String message = response.body().string();
 
                             Log.d(TAG, "onResponse: \n" + message);
 
@@ -316,12 +316,12 @@ public class GetAdyenToken extends AsyncTask {
     }
 
     // Body for Adyen call
-    private z getBody(String json) {
+    private RequestBody getBody(String json) {
         Log.d(TAG, "getBody:\n" + json);
         // Build request
-        z body = null;
+        RequestBody body = null;
         try {
-            body = z.a(v.b("application/json; charset=utf-8"), json);
+            body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
         } catch (Throwable error) {
             Log.e(TAG, "Couldn't encode JSON params", error);
         }
@@ -329,22 +329,22 @@ public class GetAdyenToken extends AsyncTask {
     }
 
     // Set up client for Adyen
-    public w createClient() {
-        w client = mClient;
+    public OkHttpClient createClient() {
+        OkHttpClient client = mClient;
         if (client == null) {
-            w.b_2 builder = new w.b_2();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-            builder.b(new StethoInterceptor());
+            builder.addNetworkInterceptor(new StethoInterceptor());
 
             // Basic level only, so the Authorization header is not logged
             HttpLoggingInterceptor logInterceptor = new HttpLoggingInterceptor();
-            logInterceptor.a(HttpLoggingInterceptor.Level.BASIC);
-            builder.a(logInterceptor);
-            builder.a(true);
-            builder.a(30, TimeUnit.SECONDS);
-            builder.b(30, TimeUnit.SECONDS);
+            logInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
+            builder.addInterceptor(logInterceptor);
+            builder.followSslRedirects(true);
+            builder.connectTimeout(30, TimeUnit.SECONDS);
+            builder.readTimeout(30, TimeUnit.SECONDS);
 
-            client = builder.a();
+            client = builder.build();
         }
         return client;
     }
@@ -358,36 +358,36 @@ public class GetAdyenToken extends AsyncTask {
             String url = String.format("https://checkout-%s.adyen.com/v41/payments", env);
 
             // Create body
-            z body = getBody(String.valueOf(jsonData));
+            RequestBody body = getBody(String.valueOf(jsonData));
 
             // Make url
-            t httpUrl = t.e(url);
+            HttpUrl httpUrl = HttpUrl.parse(url);
 
             // Create request
-            y.a_2 requestBuilder = new y.a_2();
+            Request.Builder requestBuilder = new Request.Builder();
 
             // Add Url
-            requestBuilder.a(httpUrl);
+            requestBuilder.url(httpUrl);
 
             // Add basic auth header
-            requestBuilder.a("Authorization", encodedCredentials);
+            requestBuilder.addHeader("Authorization", encodedCredentials);
 
             // Add content type
-            requestBuilder.a("Content-Type", "application/json");
+            requestBuilder.addHeader("Content-Type", "application/json");
 
             // Add content length
-            requestBuilder.a("Content-Length", "" + body.a());
+            requestBuilder.addHeader("Content-Length", "" + body.contentLength());
 
             // Add POST data
-            requestBuilder.b(body);
+            requestBuilder.post(body);
 
             // Build request
-            y request = requestBuilder.a();
+            Request request = requestBuilder.build();
 
             // Execute call
-            mClient.a(request).a(new f() {
+            mClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Log.e(TAG, "onFailure: " + e.toString());
 
                     e.printStackTrace();
@@ -397,10 +397,10 @@ public class GetAdyenToken extends AsyncTask {
                 }
 
                 @Override
-                public void onResponse(e call, a0 response) throws IOException {
-                    String result = response.s().string();
+                public void onResponse(Call call, Response response) throws IOException {
+                    String result = response.body().string();
 
-                    if (response.v() == 200) {
+                    if (response.code() == 200) {
 
 
                         try {

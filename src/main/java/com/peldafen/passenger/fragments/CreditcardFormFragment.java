@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.logging.HttpLoggingInterceptor;
-import okhttp3.w;
+import okhttp3.OkHttpClient;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -412,18 +412,18 @@ public class CreditcardFormFragment extends BaseFragment implements Braintree.Pa
 
     public void fetchPublicKey(String pSession) {
 
-        w.b_2 okHttpClient = new w.b_2();
+        OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
 
-        okHttpClient.b(new StethoInterceptor());
+        okHttpClient.addNetworkInterceptor(new StethoInterceptor());
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.a(HttpLoggingInterceptor.Level.HEADERS);
-        okHttpClient.a(interceptor);
+        interceptor.setLevel(HttpLoggingInterceptor.Level.HEADERS);
+        okHttpClient.addInterceptor(interceptor);
 
-        okHttpClient.a(true);
-        okHttpClient.a(30, TimeUnit.SECONDS);
-        okHttpClient.b(30, TimeUnit.SECONDS);
+        okHttpClient.followSslRedirects(true);
+        okHttpClient.connectTimeout(30, TimeUnit.SECONDS);
+        okHttpClient.readTimeout(30, TimeUnit.SECONDS);
 
-        okHttpClient.a();
+        okHttpClient.build();
 
         "YourTaxiApp".equals(Application.getSharedInstance().getString(R.string.app_name));
 
@@ -704,11 +704,11 @@ public class CreditcardFormFragment extends BaseFragment implements Braintree.Pa
         // entry exists.
         if(event.isSuccess()){
             FragmentManager fm = getActivity().getSupportFragmentManager();
-            if(fm.a("paymentSettings") != null){
-                fm.a("paymentSettings", 0);
+            if(fm.findFragmentByTag("paymentSettings") != null){
+                fm.popBackStack("paymentSettings", 0);
             }else{
                 // pop inclusive
-                fm.a(0, 1);
+                fm.popBackStack(0, 1);
             }
         }
 
