@@ -100,7 +100,7 @@ public class IdealSetupFragment extends BaseFragment {
 								Application.addPaymentData(paymentData);
 							}
 							getActivity().getSupportFragmentManager()
-									.a(getActivity().getSupportFragmentManager().c() - 3, 1);
+									.popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
 						}
 
 						@Override
@@ -114,7 +114,7 @@ public class IdealSetupFragment extends BaseFragment {
 				EventBus.getDefault().postSticky(new EventPaymentSuccessful(true));
 				hideLoader("loader");
 				getActivity().getSupportFragmentManager()
-						.a(getActivity().getSupportFragmentManager().c() - 2, 1);
+						.popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
 			}
 		} else {
 			if (!mBookRide) {
@@ -125,14 +125,14 @@ public class IdealSetupFragment extends BaseFragment {
 							Log.d("IdealSetup", "onSuccess: lekker verwijderd ouwe");
 							hideLoader("loader");
 							getActivity().getSupportFragmentManager()
-									.a(getActivity().getSupportFragmentManager().c() - 3, 1);
+									.popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
 						}
 
 						@Override
 						public void onError(Throwable t) {
 							hideLoader("loader");
 							getActivity().getSupportFragmentManager()
-									.a(getActivity().getSupportFragmentManager().c() - 3, 1);
+									.popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
 						}
 					});
 				});
@@ -140,7 +140,7 @@ public class IdealSetupFragment extends BaseFragment {
 				EventBus.getDefault().postSticky(new EventPaymentSuccessful(false));
 				hideLoader("loader");
 				getActivity().getSupportFragmentManager()
-						.a(getActivity().getSupportFragmentManager().c() - 2, 1);
+						.popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
 			}
 		}
 
@@ -149,8 +149,8 @@ public class IdealSetupFragment extends BaseFragment {
 
 	public void backPressed() {
 		if (!mBookRide) {
-			if (getActivity().getSupportFragmentManager().c() > 0) {
-				getActivity().getSupportFragmentManager().g();
+			if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+				getActivity().getSupportFragmentManager().popBackStack();
 			} else {
 				EventBus.getDefault().post(new CloseAppEvent());
 			}
@@ -170,8 +170,8 @@ public class IdealSetupFragment extends BaseFragment {
 			sha256HMAC = Mac.getInstance("HmacSHA256");
 			String sharedKey = getString(R.string.adyen_ideal_hmac_live);
 
-			BaseEncoding baseEncoding = BaseEncoding.a();
-			byte[] rr = baseEncoding.a(sharedKey);
+			BaseEncoding baseEncoding = BaseEncoding.base16();
+			byte[] rr = baseEncoding.decode(sharedKey);
 			SecretKeySpec secretkey = new SecretKeySpec(rr, "HmacSHA256");
 			sha256HMAC.init(secretkey);
 			String hash = Base64.encodeToString(sha256HMAC.doFinal(data.getBytes()), Base64.DEFAULT).trim();
@@ -363,7 +363,7 @@ public class IdealSetupFragment extends BaseFragment {
 									.equals(payment.getAdyenCallback().get("success"))) {
 								EventBus.getDefault().postSticky(new EventPaymentSuccessful(true));
 								hideLoader("loader");
-								getActivity().getSupportFragmentManager().a(OrderSummaryFragment.class.toString(), 1);
+								getActivity().getSupportFragmentManager().popBackStack(OrderSummaryFragment.class.toString(), 1);
 							} else {
 								BackgroundExecutor.executeOnMainThread(mPoller, 15000);
 							}
@@ -394,7 +394,7 @@ public class IdealSetupFragment extends BaseFragment {
 			BackgroundExecutor.cancel(animationRunnable);
 			EventBus.getDefault().postSticky(new EventPaymentSuccessful(false));
 			hideLoader("loader");
-			getActivity().getSupportFragmentManager().a(getActivity().getSupportFragmentManager().c() - 2, 1);
+			getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
 		});
 
 		return mRootView;

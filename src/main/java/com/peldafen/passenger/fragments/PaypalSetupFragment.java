@@ -95,7 +95,7 @@ public class PaypalSetupFragment extends BaseFragment
                             if(!object.getData().isEmpty()) {
                                 Application.addPaymentData(object);
                             }
-                            getActivity().getSupportFragmentManager().a(getActivity().getSupportFragmentManager().c() - 3, 1);
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
                         }
 
                         @Override
@@ -123,14 +123,14 @@ public class PaypalSetupFragment extends BaseFragment
                         {
                             Log.d("IdealSetup", "onSuccess: lekker verwijderd ouwe");
                             hideLoader("loader");
-                            getActivity().getSupportFragmentManager().a(getActivity().getSupportFragmentManager().c() - 3, 1);
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
                         }
 
                         @Override
                         public void onError(Throwable t)
                         {
                             hideLoader("loader");
-                            getActivity().getSupportFragmentManager().a(getActivity().getSupportFragmentManager().c() - 3, 1);
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
                         }
                     });
                 }
@@ -164,7 +164,7 @@ public class PaypalSetupFragment extends BaseFragment
             final Mac mac = Mac.getInstance("HmacSHA256");
             String secret = getString(R.string.adyen_ideal_hmac_live);
 
-            keySpec = new SecretKeySpec(BaseEncoding.a().a(secret), "HmacSHA256");
+            keySpec = new SecretKeySpec(BaseEncoding.base16().decode(secret), "HmacSHA256");
             mac.init(keySpec);
             byte[] result = mac.doFinal(value.getBytes());
             final String token = Base64.encodeToString(result, Base64.DEFAULT);

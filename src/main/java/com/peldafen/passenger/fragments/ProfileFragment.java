@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatEditText;
-import androidx.core.content.a_2;
-import androidx.fragment.app.j;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -132,9 +132,9 @@ public class ProfileFragment extends BaseFragment {
 		mSave.setText(getString("button_save"));
 		mMapContainer.setVisibility(View.GONE);
 		mNAWContainer.setVisibility(View.VISIBLE);
-		j transaction = getChildFragmentManager().a();
-		transaction.a(mMapFragment);
-		transaction.a();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+		transaction.remove(mMapFragment);
+		transaction.commit();
 		mMapFragment = null;
 	}
 
@@ -623,22 +623,22 @@ public class ProfileFragment extends BaseFragment {
 
 		mFlag = (ImageView) mRootView.findViewById(R.id.phone_flag);
 		if (!Utils.isNull(mCountry))
-			Picasso.a(getActivity())
-					.a(mFlagAdapter.getResId(mCountry, "drawable"))
-					.a(mFlag);
+			Picasso.with(getActivity())
+					.load(mFlagAdapter.getResId(mCountry, "drawable"))
+					.into(mFlag);
 		else {
-			Picasso.a(getActivity())
-					.a(mFlagAdapter.getResId(Application.
+			Picasso.with(getActivity())
+					.load(mFlagAdapter.getResId(Application.
 									getPrefString(R.string.phone_country, getString(R.string.default_country)),
 							"drawable"))
-					.a(mFlag);
+					.into(mFlag);
 		}
 
 		mFlag.setOnClickListener((View v) ->{
 			AlertDialog dialog = new AlertDialog.Builder(getActivity()).setAdapter(mFlagAdapter, (dialog2, which) -> {
-				Picasso.a(getActivity())
-						.a(mFlagAdapter.getResId(mFlagAdapter.getItem(which), "drawable"))
-						.a(mFlag);
+				Picasso.with(getActivity())
+						.load(mFlagAdapter.getResId(mFlagAdapter.getItem(which), "drawable"))
+						.into(mFlag);
 				// The pick is stored in preferences and a non-empty number is reformatted, so the
 				// E164 prefix and validity follow the new country.
 				mCountry = mFlagAdapter.getItem(which);
@@ -722,17 +722,17 @@ public class ProfileFragment extends BaseFragment {
 	 * passed to setText.
 	 */
 	private String formatNumber(String phonenumber) {
-		PhoneNumberUtil phoneUtil = PhoneNumberUtil.a();
+		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 		try {
-			Phonenumber.PhoneNumber number = phoneUtil.a(phonenumber, mCountry);
-			if (phoneUtil.a(number, mCountry)) {
+			Phonenumber.PhoneNumber number = phoneUtil.parse(phonenumber, mCountry);
+			if (phoneUtil.isValidNumberForRegion(number, mCountry)) {
 				mValidPhoneNumber = true;
-				mPhoneNumber.setTextColor(a_2.a(getActivity(), R.color.text_default));
-				return phoneUtil.a(number, PhoneNumberUtil.PhoneNumberFormat.E164);
+				mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_default));
+				return phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164);
 			}
 			else {
 				mValidPhoneNumber = false;
-				mPhoneNumber.setTextColor(a_2.a(getActivity(), R.color.red));
+				mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
 				showMessage(getString("error_invalid_phonenumber_region"));
 				return phonenumber;
 			}
@@ -818,8 +818,8 @@ public class ProfileFragment extends BaseFragment {
 		mNAWContainer.setVisibility(View.GONE);
 		mMapContainer.setVisibility(View.VISIBLE);
 		mMapFragment = new MapFragment();
-		j transaction = getChildFragmentManager().a();
-		transaction.b(R.id.map_container, mMapFragment, "mapFragment");
-		transaction.a();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+		transaction.replace(R.id.map_container, mMapFragment, "mapFragment");
+		transaction.commit();
 	}
 }

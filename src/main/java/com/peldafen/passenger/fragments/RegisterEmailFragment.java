@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatEditText;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -197,11 +197,11 @@ public class RegisterEmailFragment extends BaseFragment {
 
                 // The flag drawable is looked up by the lower-case country code as its resource
                 // name. getIdentifier yields 0 when no drawable has that name.
-                Picasso.a(getActivity()) .a(getActivity().getResources().getIdentifier(mCountry.toLowerCase(), "drawable", getActivity().getPackageName() )).a(mFlag);
+                Picasso.with(getActivity()) .load(getActivity().getResources().getIdentifier(mCountry.toLowerCase(), "drawable", getActivity().getPackageName() )).into(mFlag);
 
                 mFlag.setOnClickListener(view -> new AlertDialog.Builder(getActivity())
                         .setAdapter(mAdapter, (dialog, which) -> {
-                            Picasso.a(getActivity()).a(mAdapter.getResId(mAdapter.getItem(which), "drawable")).a(mFlag);
+                            Picasso.with(getActivity()).load(mAdapter.getResId(mAdapter.getItem(which), "drawable")).into(mFlag);
                             // mCountry must change before the number is reformatted, so the
                             // existing number is checked against the newly picked region.
                             mCountry = mAdapter.getItem(which);
@@ -274,7 +274,7 @@ public class RegisterEmailFragment extends BaseFragment {
                         // Clearing the field drops the red error colour that formatNumber may have
                         // set.
                         if (editable.length() == 0) {
-                            mPhoneNumber.setTextColor(a_2.a(getActivity(), R.color.text_default));
+                            mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_default));
                         }
                     }
 
@@ -522,22 +522,22 @@ public class RegisterEmailFragment extends BaseFragment {
                 // other path returns the input unchanged. A NumberParseException marks the field
                 // red without a message, while a number rejected for mCountry also shows
                 // error_invalid_phonenumber_region.
-                PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.a();
+                PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
                 try {
-                    Phonenumber.PhoneNumber phone = phoneNumberUtil.a(phoneNumber,mCountry);
-                    if(phoneNumberUtil.a(phone,mCountry)){
+                    Phonenumber.PhoneNumber phone = phoneNumberUtil.parse(phoneNumber,mCountry);
+                    if(phoneNumberUtil.isValidNumberForRegion(phone,mCountry)){
                         mValidPhoneNumber = true;
-                        mPhoneNumber.setTextColor(a_2.a(getActivity(), R.color.text_default));
-                        return phoneNumberUtil.a(phone, PhoneNumberUtil.PhoneNumberFormat.E164);
+                        mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_default));
+                        return phoneNumberUtil.format(phone, PhoneNumberUtil.PhoneNumberFormat.E164);
                     }else{
                         mValidPhoneNumber = false;
-                        mPhoneNumber.setTextColor(a_2.a(getActivity(), R.color.red));
+                        mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                         showMessage(getString("error_invalid_phonenumber_region"));
 
                     }
                 } catch (NumberParseException e) {
                     mValidPhoneNumber = false;
-                    mPhoneNumber.setTextColor(a_2.a(getActivity(), R.color.red));
+                    mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                 }
                 return phoneNumber;
             }

@@ -146,11 +146,11 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
             textView = holder.mTextview;
             POI poi = (POI) currentItem;
             if ("airport".equals(poi.getType()))
-                Picasso.a(mContext).a(R.drawable.plane_search).a(holder.mImgView);
+                Picasso.with(mContext).load(R.drawable.plane_search).into(holder.mImgView);
             else if ("trainStation".equals(poi.getType()))
-                Picasso.a(mContext).a(R.drawable.train_search).a(holder.mImgView);
+                Picasso.with(mContext).load(R.drawable.train_search).into(holder.mImgView);
             else
-                Picasso.a(mContext).a(R.drawable.marker_search).a(holder.mImgView);
+                Picasso.with(mContext).load(R.drawable.marker_search).into(holder.mImgView);
 
             textView.setText(poi.getName());
 
@@ -164,7 +164,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
                 holder = (Holder) row.getTag();
             }
             textView = holder.mTextview;
-            Picasso.a(mContext).a(R.drawable.home).a(holder.mImgView);
+            Picasso.with(mContext).load(R.drawable.home).into(holder.mImgView);
             Address address = (Address) currentItem;
             textView.setText(address.getInternationalAlias());
 
@@ -181,7 +181,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
                 holder = (Holder) row.getTag();
             }
             textView = holder.mTextview;
-            Picasso.a(mContext).a(R.drawable.marker_search).a(holder.mImgView);
+            Picasso.with(mContext).load(R.drawable.marker_search).into(holder.mImgView);
 
 
             for (int i = 0; i < item.getPlaceTypes().size(); i++) {
