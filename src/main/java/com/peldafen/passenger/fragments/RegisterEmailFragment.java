@@ -29,6 +29,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.squareup.picasso.Picasso;
 import com.galdano.android.loopback.callbacks.ObjectCallback;
+import com.galdano.android.remoting.JsonUtil;
 import com.galdano.android.loopback.callbacks.VoidCallback;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
@@ -39,11 +40,13 @@ import com.peldafen.passenger.data.Utils;
 import com.peldafen.passenger.data.adapters.FlagAdapter;
 import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.data.models.APIError;
+import com.peldafen.passenger.data.models.Company;
 import com.peldafen.passenger.data.models.User;
 import com.peldafen.passenger.events.NavigationEvent;
 import com.peldafen.passenger.views.MenuToolbar;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
 
 /**
  * Register Email Fragment
@@ -452,17 +455,21 @@ public class RegisterEmailFragment extends BaseFragment {
                                     hideLoader("loading");
 
                                     // The navigation below does not wait for getCompany.
-                                    // Application.initAPI runs only when getCompany succeeds.
-                                    Backend.getDefault().getUserManager().getUserRepository().getCompany((String) user.getId(), new VoidCallback() {
+                                    // The company is cached only when getCompany succeeds.
+                                    Backend.getDefault().getUserManager().getUserRepository().getCompany((String) user.getId(), new ObjectCallback<Company>() {
                                             @Override
                                             public void onError(Throwable t) {
                                                 Log.e(TAG, "getCompany onError: " + t);
                                             }
 
                                             @Override
-                                            public void onSuccess() {
+                                            public void onSuccess(Company object) {
                                                 Log.e(TAG, "getCompany onSuccess");
-                                                Application.initAPI();
+                                                try {
+                                                    Application.setPrefString(R.string.shared_pref_company, JsonUtil.toJson(object.toMap()).toString());
+                                                } catch (JSONException e) {
+                                                    e.printStackTrace();
+                                                }
 
                                             }
                                         });

@@ -29,6 +29,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.squareup.picasso.Picasso;
 import com.galdano.android.loopback.callbacks.ObjectCallback;
+import com.galdano.android.remoting.JsonUtil;
 import com.galdano.android.loopback.callbacks.VoidCallback;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
@@ -38,11 +39,13 @@ import com.peldafen.passenger.data.ToolbarMode;
 import com.peldafen.passenger.data.Utils;
 import com.peldafen.passenger.data.adapters.FlagAdapter;
 import com.peldafen.passenger.data.managers.Backend;
+import com.peldafen.passenger.data.models.Company;
 import com.peldafen.passenger.data.models.User;
 import com.peldafen.passenger.events.NavigationEvent;
 import com.peldafen.passenger.views.MenuToolbar;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
 
 public class ValidateFBFragment extends BaseFragment {
     String TAG = "validateFB";
@@ -427,25 +430,19 @@ public class ValidateFBFragment extends BaseFragment {
                                     hideLoader("loading");
 
                                     // A getCompany error is ignored. The navigation after this
-                                    // call is posted either way, and Application.setUser runs only
+                                    // call is posted either way, and the company is cached only
                                     // if getCompany succeeds.
                                     Backend.getDefault().getUserManager().getUserRepository().getCompany(
                                             (String) user.getId(),
-                                            new ObjectCallback<User.UserType>(){
+                                            new ObjectCallback<Company>(){
 
                                                 @Override
-                                                public void onSuccess(User.UserType userType) {
-                                                    Application.setUser(
-                                                            Application.getPrefString(R.string.user_id,""),
-                                                            userType,
-                                                            user.getFname(),
-                                                            user.getLastName(),
-                                                            user.getEmail(),
-                                                            user.getPassword(),
-                                                            user.getComment(),
-                                                            user.getValidated(),
-                                                            user.getToken()
-                                                    );
+                                                public void onSuccess(Company object) {
+                                                    try {
+                                                        Application.setPrefString(R.string.shared_pref_company, JsonUtil.toJson(object.toMap()).toString());
+                                                    } catch (JSONException e) {
+                                                        e.printStackTrace();
+                                                    }
                                                 }
 
                                                 @Override
@@ -489,21 +486,15 @@ public class ValidateFBFragment extends BaseFragment {
                                     hideLoader("loading");
                                     Backend.getDefault().getUserManager().getUserRepository().getCompany(
                                             (String) user.getId(),
-                                            new ObjectCallback<User.UserType>(){
+                                            new ObjectCallback<Company>(){
 
                                                 @Override
-                                                public void onSuccess(User.UserType userType) {
-                                                    Application.setUser(
-                                                            Application.getPrefString(R.string.user_id,""),
-                                                            userType,
-                                                            user.getFname(),
-                                                            user.getLastName(),
-                                                            user.getEmail(),
-                                                            user.getPassword(),
-                                                            user.getComment(),
-                                                            user.getValidated(),
-                                                            user.getToken()
-                                                    );
+                                                public void onSuccess(Company object) {
+                                                    try {
+                                                        Application.setPrefString(R.string.shared_pref_company, JsonUtil.toJson(object.toMap()).toString());
+                                                    } catch (JSONException e) {
+                                                        e.printStackTrace();
+                                                    }
                                                 }
 
                                                 @Override
