@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Auth of the Google Play services auth library (Google sign-in). Its host, Google Play
+ * services on a device, does not exist here. Own code from the app's calls.
+ */
+package com.google.android.gms.auth.api;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Api;
+
+public final class Auth {
+
+    public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<>("Auth.GOOGLE_SIGN_IN_API");
+
+    public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
+
+    private Auth() {
+    }
+}
