@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Adyen Checkout 2.x's InputDetail. Not the library's code: written for this project from how
+ * the app calls it.
+ */
+package com.adyen.checkout.core.model;
+
+public interface InputDetail {
+
+    String getValue();
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for Firebase's FirebaseInstanceId, under the short names the app calls (j() = the
+ * instance, b() = the push token). Not the library's code: written for this project from how the app
+ * calls it. There is no Firebase server: the token is generated once per process, and a test may
+ * replace it with setTestToken (null = no token yet).
+ */
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public final class FirebaseInstanceId {
+
+    private static FirebaseInstanceId sInstance;
+    private static String sToken = "standin-" + UUID.randomUUID().toString().replace("-", "");
+
+    private FirebaseInstanceId() {
+    }
+
+    public static synchronized FirebaseInstanceId j() {
+        if (sInstance == null) {
+            sInstance = new FirebaseInstanceId();
+        }
+        return sInstance;
+    }
+
+    public String b() {
+        synchronized (FirebaseInstanceId.class) {
+            return sToken;
+        }
+    }
+
+    /** For tests: the token b() returns from now on; null means no token yet. */
+    public static synchronized void setTestToken(String token) {
+        sToken = token;
+    }
+}
