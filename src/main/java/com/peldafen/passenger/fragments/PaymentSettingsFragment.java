@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.galdano.android.loopback.callbacks.ListCallback;
 import com.galdano.android.loopback.callbacks.ObjectCallback;
+import com.galdano.android.loopback.callbacks.VoidCallback;
 import com.peldafen.passenger.LoginActivity;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
@@ -299,14 +300,14 @@ public class PaymentSettingsFragment extends BaseFragment {
 
                 } else if (((PaymentData) mAdapter.getItem(position)).getData().isEmpty()) {
                     new AlertDialog.Builder(getContext()).setMessage(getString("delete_paymentdata")).setPositiveButton(getString("yes"), (dialog, which)
-                            -> ((PaymentData) mAdapter.getItem(position)).destroy(new ObjectCallback<PaymentData>() {
+                            -> ((PaymentData) mAdapter.getItem(position)).destroy(new VoidCallback() {
                         @Override
                         public void onError(Throwable t) {
                             showError(t);
                         }
 
                         @Override
-                        public void onSuccess(PaymentData object) {
+                        public void onSuccess() {
                             // Removes by the position captured at click time, so the list must not
                             // have changed in between.
                             mAdapter.getListItems().remove(position);
