@@ -1,0 +1,12 @@
+/*
+ * Part of a small replacement of the outside LoopBack Android client (a stand-in), written for
+ * this app from the way the app calls it.
+ */
+package com.galdano.android.loopback;
+
+public class AccessTokenRepository extends ModelRepository<AccessToken> {
+
+    public AccessTokenRepository() {
+        super("accessToken", AccessToken.class);
+    }
+}
