@@ -26,7 +26,7 @@ public class PushNotificationEvent implements Parcelable {
         type = originalPushNotification.getString("type");
         rideId = originalPushNotification.getString("rideId");
         // Defaults to false when the payload has no "active" key.
-        rideActive = originalPushNotification.getBoolean("active", false);
+        rideActive = Boolean.parseBoolean(originalPushNotification.getString("active"));
 
         // Always null when built from a push Bundle. Only the Parcel constructor can carry another
         // value.
