@@ -23,6 +23,8 @@ import com.peldafen.passenger.data.models.Ride;
 import com.peldafen.passenger.events.CloseAppEvent;
 import com.peldafen.passenger.events.DrawerEvent;
 import com.peldafen.passenger.events.NavigationEvent;
+import com.peldafen.passenger.events.PaymentSetupCallbackEvent;
+import com.peldafen.passenger.fragments.AddPaymentDataFragment;
 import com.peldafen.passenger.events.PushNotificationEvent;
 import com.peldafen.passenger.managers.NavigationManager;
 
@@ -102,6 +104,23 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
         PushNotificationEvent push = intent.getParcelableExtra("notification");
         if (push != null) {
             EventBus.getDefault().postSticky(push);
+        }
+        // the hosted payment pages come back through the adyen_callback_scheme link
+        if (intent.getData() != null) {
+            EventBus.getDefault().postSticky(new PaymentSetupCallbackEvent(intent.getData()));
+        }
+    }
+
+    /**
+     * The Braintree PayPal result (8008) is started from this activity: hand it to the fragment.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == AddPaymentDataFragment.PAYPAL_REQUEST_CODE
+                && getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddPaymentDataFragment) {
+            getSupportFragmentManager().findFragmentById(R.id.container).onActivityResult(requestCode, resultCode, data);
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -242,7 +242,7 @@ public class AddPaymentDataFragment extends BaseFragment {
                                                                 Backend.getDefault().getPaymentManager().getPaymentMethodRepository().postNonce(method.getTag(), null, attributes, paymentMethodNonce.getNonce(), new ObjectCallback<PaymentData>() {
                                                                     @Override
                                                                     public void onSuccess(PaymentData paymentData) {
-                                                                        hideLoader("loader");
+                                                                        hideLoader("loading");
                                                                         // A null result adds nothing locally, even though
                                                                         // the call succeeded.
                                                                         if (paymentData != null) {
@@ -252,7 +252,7 @@ public class AddPaymentDataFragment extends BaseFragment {
 
                                                                     @Override
                                                                     public void onError(Throwable e) {
-                                                                        hideLoader("loader");
+                                                                        hideLoader("loading");
                                                                         showError(e);
                                                                     }
                                                                 });

@@ -330,7 +330,7 @@ public class CreditcardFormFragment extends BaseFragment implements Braintree.Pa
                     // AddCreditcardEvent handler.
                     PaymentData checkPaymentData = null;
                     for(PaymentData paymentData : allPaymentData) {
-                        if (!Utils.isNull(paymentData.getCardNumber()) && paymentData.getCardNumber().equals(cardnumber)) {
+                        if (!Utils.isNull(paymentData.getCardNumber()) && paymentData.getCardNumber().equals("**** **** **** " + cardnumber)) {
                             checkPaymentData = paymentData;
                             Application.addPaymentData(checkPaymentData);
                             EventBus.getDefault().post(new AddCreditcardEvent(true, checkPaymentData.getId()));

@@ -363,7 +363,7 @@ public class IdealSetupFragment extends BaseFragment {
 									.equals(payment.getAdyenCallback().get("success"))) {
 								EventBus.getDefault().postSticky(new EventPaymentSuccessful(true));
 								hideLoader("loader");
-								getActivity().getSupportFragmentManager().popBackStack(OrderSummaryFragment.class.toString(), 1);
+								getActivity().getSupportFragmentManager().popBackStack(OrderSummaryFragment.class.toString(), 0);
 							} else {
 								BackgroundExecutor.executeOnMainThread(mPoller, 15000);
 							}

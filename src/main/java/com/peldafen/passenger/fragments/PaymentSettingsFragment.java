@@ -257,6 +257,8 @@ public class PaymentSettingsFragment extends BaseFragment {
         mSkip.setText(getString("payment_skip"));
         mSkip.setOnClickListener(v -> EventBus.getDefault().post(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, getActivity().getApplicationContext())));
         mMethods = (ListView) mRootView.findViewById(R.id.payment_mothodlist);
+        mAddPaymentData = (Button) mRootView.findViewById(R.id.add_payment_data);
+        mAddPaymentData.setOnClickListener(this::openAddPaymentData);
 
         mMethods.setOnItemClickListener((parent1, view1, position, id1) -> {
             if (!isOrdering) {
