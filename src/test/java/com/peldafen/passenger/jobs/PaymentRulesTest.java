@@ -1,0 +1,153 @@
+package com.peldafen.passenger.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.adyen.checkout.core.PaymentController;
+import com.adyen.checkout.core.model.PaymentSession;
+import com.peldafen.passenger.R;
+import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.fragments.CreditcardFormFragment;
+import com.peldafen.passenger.fragments.OnAccountRequestFragment;
+import com.peldafen.passenger.fragments.PaymentSettingsFragment;
+import com.peldafen.passenger.fragments.PaypalSetupFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.wechatpay.WeChatPayProvider;
+
+/** The rules and error paths the payment jobs rest on. */
+public class PaymentRulesTest extends PaymentFlows {
+
+    void openCardForm(int container) {
+        loginAnna();
+        openChooser();
+        tap(container);
+        confirmAddDialog();
+    }
+
+    @Test
+    public void refusedCardShowsRefusalAndStoresNothing() {
+        openCardForm(R.id.creditcard_container_adyen);
+        fillCard("4111 1111 1111 1111");
+        tap(R.id.add_creditcard);
+        waitUntil("the refusal", () -> text("creditcard_refused").equals(dialogMessage()));
+        assertTrue(stored(ADYEN_CC).isEmpty());
+        assertTrue(top() instanceof CreditcardFormFragment);
+    }
+
+    @Test
+    public void invalidCardNumberIsNotSent() {
+        openCardForm(R.id.creditcard_container_adyen);
+        fillCard("4111 1111 1111 1112");
+        PaymentController.approveForTest(true);
+        tap(R.id.add_creditcard);
+        assertEquals(text("creditcard_invalid_card"), dialogMessage());
+        for (int i = 0; i < 20; i++) {
+            idle();
+        }
+        assertTrue(stored(ADYEN_CC).isEmpty());
+    }
+
+    @Test
+    public void aCardAlreadySavedIsNotStoredTwice() throws Exception {
+        loginAnna();
+        saveCard("Private card", "1111");
+        openChooser();
+        tap(R.id.creditcard_container_adyen);
+        confirmAddDialog();
+        fillCard("4111 1111 1111 1111");
+        PaymentController.approveForTest(true);
+        tap(R.id.add_creditcard);
+        await(PaymentSettingsFragment.class);
+        waitUntil("the list", () -> list().getAdapter() != null && rows().size() == 1);
+        assertEquals(1, stored(ADYEN_CC).size());
+    }
+
+    @Test
+    public void declinedBraintreeCardStoresNothing() {
+        openCardForm(R.id.creditcard_container_braintree);
+        fillCard("5555 5555 5555 4444");
+        waitUntil("braintree set up", () -> readField(top(), "mBraintree") != null);
+        tap(R.id.add_creditcard);
+        for (int i = 0; i < 20; i++) {
+            idle();
+        }
+        assertTrue(stored("5a00000000000000000000b5").isEmpty());
+    }
+
+    @Test
+    public void unknownDebtorCodeOffersToCallTheCompany() {
+        loginAnna();
+        openChooser();
+        tap(R.id.on_account_container);
+        confirmAddDialog();
+        await(OnAccountRequestFragment.class);
+        type(R.id.debtor_name, "NOSUCH");
+        tap(R.id.request_button);
+        waitUntil("the dialog", () -> text("no_debtor_found").equals(dialogMessage()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent dial = shadowOf(Application.getSharedInstance()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:020 555 1234", dial.getData().toString());
+        assertTrue(stored(ON_ACCOUNT).isEmpty());
+    }
+
+    @Test
+    public void cancelledHostedPayPalPageDropsTheAccount() {
+        loginAnna();
+        openChooser();
+        tap(R.id.paypal_adyen_container);
+        PaypalSetupFragment setup = await(PaypalSetupFragment.class);
+        waitUntil("the account started", () -> stored("5a00000000000000000000b7").size() == 1);
+        WebView page = setup.getView().findViewById(R.id.webview);
+        waitUntil("the page", () -> shadowOf(page).getWebViewClient() != null);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, main.getString(R.string.adyen_callback_scheme) + "://result?authResult=CANCELLED");
+        await(PaymentSettingsFragment.class);
+        waitUntil("the account dropped", () -> stored("5a00000000000000000000b7").isEmpty());
+        waitUntil("the list", () -> list().getAdapter() != null && rows().isEmpty());
+    }
+
+    @Test
+    public void estimatedPriceOffersOnlyMethodsAllowedForEstimates() {
+        loginAnna();
+        openSummary(false);
+        tap(R.id.summary_payment_methode_container);
+        await(PaymentSettingsFragment.class);
+        waitUntil("the choices", () -> list().getAdapter() != null && rows().contains(text("cash_in_cab")));
+        assertTrue(rows().contains(text("debitcard_in_cab")));
+        assertFalse(rows().contains(text("adyen_ideal_direct")));
+    }
+
+    @Test
+    public void firstAccountBecomesTheDefaultAndIsPreselected() {
+        loginAnna();
+        openChooser();
+        tap(R.id.on_account_container);
+        confirmAddDialog();
+        await(OnAccountRequestFragment.class);
+        type(R.id.debtor_name, "ACME01");
+        tap(R.id.request_button);
+        await(PaymentSettingsFragment.class);
+        String id = (String) stored(ON_ACCOUNT).get(0).get("id");
+        assertEquals(id, Application.getPrefString(R.string.shared_pref_default_paymentmethod, ""));
+        openSummary(true);
+        assertTrue(screen(main).contains("Acme B.V."));
+    }
+
+    @Test
+    public void weChatPayIsNotOfferedWithoutTheWeChatApp() throws Exception {
+        String json = "{\"paymentMethods\":[{\"type\":\"wechatpaySDK\"}]}";
+        assertNull(new WeChatPayProvider(Application.getSharedInstance()).createLoader(PaymentSession.fromEncoded(json)).call());
+    }
+}
