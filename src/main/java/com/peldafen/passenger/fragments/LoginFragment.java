@@ -279,7 +279,7 @@ public class LoginFragment extends BaseFragment {
                                 EventBus.getDefault().post(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, getActivity().getApplicationContext()));
                             } else {
                                 Bundle args = new Bundle();
-                                args.putString(getString(R.string.bundle_email), mEmail.getText().toString().trim());
+                                args.putString(getString(R.string.bundle_phone_number), data.getPhoneNumber());
                                 args.putBoolean(getString(R.string.bundle_phone_verify_only), true);
                                 EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, args));
                             }

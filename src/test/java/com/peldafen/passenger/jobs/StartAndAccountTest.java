@@ -1,37 +1,328 @@
 package com.peldafen.passenger.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.peldafen.passenger.Harness;
 import com.peldafen.passenger.LoginActivity;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
+import com.peldafen.passenger.data.managers.Backend;
+import com.peldafen.passenger.fragments.AboutFragment;
+import com.peldafen.passenger.fragments.ProfileFragment;
+import com.peldafen.passenger.fragments.ValidateFBFragment;
+import com.peldafen.passenger.fragments.ValidatePhoneNumberFragment;
 
+import java.util.Map;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
+/** One test per job of "Start and account", each started as a user starts it. */
 public class StartAndAccountTest extends Harness {
 
-    @Test
-    public void logInWithEmailOpensMainScreen() {
+    // ------------------------------------------------------------------ what a user does
+
+    /** Launches the app and waits for the login/register choice. */
+    static LoginActivity start() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        waitUntil("the login/register choice", () -> screen(login).contains("Log in"));
-        login.findViewById(R.id.login).performClick();
+        waitUntil("the login/register choice", () -> screen(login).contains("Log in") && screen(login).contains("Register"));
+        return login;
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The showing dialog with a message, the newest first (the loader is a dialog too). */
+    static Dialog showingDialog() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(android.R.id.message) != null) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a dialog and gives its message. */
+    static String dialog(String what) {
+        waitUntil(what, () -> showingDialog() != null);
+        return ((TextView) showingDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Taps a button of the showing dialog and lets the app react. */
+    static void press(int which) {
+        Dialog d = showingDialog();
+        Button b = d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which);
+        b.performClick();
+        d.dismiss();
+        waitUntil("the tap handled", () -> true);
+    }
+
+    /** Logs in on the login form and gives the activity the app starts next (null if none). */
+    static LoginActivity loginForm(String email, String password) {
+        LoginActivity login = start();
+        tap(login, R.id.login);
         waitUntil("the login form", () -> login.findViewById(R.id.login_email) != null);
-        ((EditText) login.findViewById(R.id.login_email)).setText("anna@example.com");
-        ((EditText) login.findViewById(R.id.login_email_password)).setText("secret123");
-        login.findViewById(R.id.login_email_button).performClick();
-        waitUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        waitUntil("the order panel", () -> main.findViewById(R.id.container) != null && screen(main).length() > 0);
-        for (int i = 0; i < 50; i++) { waitUntil("x", () -> true); try { Thread.sleep(50); } catch (Exception e) {} }
-        System.out.println("MAIN:\n" + screen(main));
+        type(login, R.id.login_email, email);
+        type(login, R.id.login_email_password, password);
+        tap(login, R.id.login_email_button);
+        return login;
+    }
+
+    static MainActivity next(Activity from, Class<?> expected) {
+        waitUntil("the next activity", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return expected == MainActivity.class ? Robolectric.buildActivity(MainActivity.class, next).setup().get() : null;
+    }
+
+    /** Logs in with e-mail and password and opens the main screen. */
+    static MainActivity mainAs(String email) {
+        LoginActivity login = loginForm(email, "secret123");
+        return next(login, MainActivity.class);
+    }
+
+    /** Opens a drawer item of the main screen. */
+    static void menu(MainActivity main, int item) {
+        tap(main, item);
+        waitUntil("the menu screen", () -> true);
+    }
+
+    /** A fixture: an account with an unverified phone (or a verified one), made straight on the backend. */
+    static void newUser(String email, String phone, boolean verified) {
+        String id = post("/users", "{\"email\":\"" + email + "\",\"password\":\"secret123\",\"fname\":\"Test\",\"lname\":\"User\","
+                + "\"phoneNumber\":\"" + phone + "\",\"type\":\"password\",\"language\":\"EN\"}", null).get("id").getAsString();
+        if (verified) {
+            String token = post("/users/login", "{\"email\":\"" + email + "\",\"password\":\"secret123\"}", null).get("id").getAsString();
+            post("/users/" + id + "/verifyPhone/" + backend.smsCode(email), "{}", token);
+        }
+    }
+
+    private static JsonObject post(String path, String json, String token) {
+        Request.Builder post = new Request.Builder().url(backend.url() + "/v3/api" + path).header("X-Api-Key", "YOUR_API_KEY")
+                .post(RequestBody.create(MediaType.parse("application/json"), json));
+        if (token != null) {
+            post.header("X-Access-Token", token);
+        }
+        try (Response reply = new OkHttpClient().newCall(post.build()).execute()) {
+            assertTrue(reply.isSuccessful());
+            return JsonParser.parseString(reply.body().string()).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Map<String, Object> storedUser(String email) {
+        for (Map<String, Object> u : backend.stored("users")) {
+            if (email.equals(u.get("email"))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    @After
+    public void signOutOfGoogle() {
+        GoogleSignInApi.setSignedInAccount(null, null, null, null);
+    }
+
+    // ------------------------------------------------------------------ the jobs
+
+    @Test
+    public void s1StartShowsLoginOrRegisterChoice() {
+        LoginActivity login = start();
+        assertTrue(screen(login).contains("Your taxi, just a tap away"));
+        assertEquals(View.GONE, login.findViewById(R.id.loader).getVisibility());
+        assertNull(shown(login));
+    }
+
+    @Test
+    public void s2LogInWithEmailOpensMainScreen() {
+        MainActivity main = mainAs("anna@example.com");
+        waitUntil("the order panel", () -> screen(main).contains("Pickup"));
+    }
+
+    @Test
+    public void s3LogInWithGoogleOpensMainScreen() {
+        GoogleSignInApi.setSignedInAccount("google-carol-1", "carol-token", "Carol Jansen", "carol@example.com");
+        LoginActivity login = start();
+        tap(login, R.id.login);
+        waitUntil("the login form", () -> login.findViewById(R.id.login_google) != null);
+        tap(login, R.id.login_google);
+        Intent signIn = shadowOf(login).getNextStartedActivity();
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+        next(login, MainActivity.class);
+    }
+
+    @Test
+    public void s4RegisterWithEmailOpensPhoneValidation() {
+        LoginActivity login = start();
+        tap(login, R.id.register);
+        waitUntil("the register screen", () -> login.findViewById(R.id.register_email) != null);
+        type(login, R.id.register_email, "dave@example.com");
+        tap(login, R.id.register_continue);
+        waitUntil("the details form", () -> login.findViewById(R.id.register_firstname).isShown());
+        type(login, R.id.register_firstname, "Dave");
+        type(login, R.id.register_lastname, "Bakker");
+        login.findViewById(R.id.register_phone_number).requestFocus();
+        type(login, R.id.register_phone_number, "0612121212");
+        login.findViewById(R.id.register_password).requestFocus();
+        type(login, R.id.register_password, "geheim99");
+        tap(login, R.id.terms_checkbox);
+        tap(login, R.id.register_continue);
+        waitUntil("phone validation", () -> shown(login) instanceof ValidatePhoneNumberFragment);
+        waitUntil("the number", () -> screen(login).contains("+31612121212"));
+        Map<String, Object> dave = storedUser("dave@example.com");
+        assertEquals("Dave", dave.get("fname"));
+        assertEquals("+31612121212", dave.get("phoneNumber"));
+        assertEquals("password", dave.get("type"));
+    }
+
+    @Test
+    public void s6VerifyPhoneWithSmsCodeOpensMainScreen() {
+        newUser("gina@example.com", "+31614141414", false);
+        LoginActivity login = loginForm("gina@example.com", "secret123");
+        waitUntil("phone validation", () -> shown(login) instanceof ValidatePhoneNumberFragment);
+        waitUntil("the number", () -> screen(login).contains("+31614141414"));
+        tap(login, R.id.validate_resend);
+        assertEquals("A new code has been sent by text message.", dialog("the resend notice"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        type(login, R.id.validate_code, backend.smsCode("gina@example.com"));
+        next(login, MainActivity.class);
+        assertEquals(true, storedUser("gina@example.com").get("phoneVerified"));
+    }
+
+    @Test
+    public void s7ForgotPasswordRequestsReset() {
+        LoginActivity login = start();
+        tap(login, R.id.login);
+        waitUntil("the login form", () -> login.findViewById(R.id.login_email) != null);
+        type(login, R.id.login_email, "anna@example.com");
+        tap(login, R.id.login_forgot_password);
+        waitUntil("the reset form", () -> login.findViewById(R.id.forgot_password_email) != null);
+        assertEquals("anna@example.com", ((TextView) login.findViewById(R.id.forgot_password_email)).getText().toString());
+        tap(login, R.id.forgot_password_button);
+        assertEquals("Check your e-mail to reset your password.", dialog("the reset message"));
+        assertNotNull(storedUser("anna@example.com").get("_resetToken"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("back on the login form", () -> login.findViewById(R.id.login_email) != null);
+    }
+
+    @Test
+    public void s5FinishGoogleRegistrationOpensPhoneValidation() {
+        GoogleSignInApi.setSignedInAccount("google-erik-1", "erik-token", "Erik van Dam", "erik@example.com");
+        LoginActivity login = start();
+        tap(login, R.id.register);
+        waitUntil("the register screen", () -> login.findViewById(R.id.register_google) != null);
+        tap(login, R.id.register_google);
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        waitUntil("the Google registration form", () -> shown(login) instanceof ValidateFBFragment);
+        assertEquals("Erik", ((TextView) login.findViewById(R.id.register_firstname)).getText().toString());
+        assertEquals("Dam", ((TextView) login.findViewById(R.id.register_lastname)).getText().toString());
+        type(login, R.id.register_phone_number, "0613131313");
+        tap(login, R.id.terms_checkbox);
+        tap(login, R.id.register_continue);
+        waitUntil("phone validation", () -> shown(login) instanceof ValidatePhoneNumberFragment);
+        Map<String, Object> erik = storedUser("erik@example.com");
+        assertEquals("google", erik.get("type"));
+        assertEquals("google-erik-1", erik.get("googleId"));
+        assertEquals("+31613131313", erik.get("phoneNumber"));
+    }
+
+    @Test
+    public void s8BackFromPhoneValidationLogsOut() {
+        newUser("hugo@example.com", "+31615151515", false);
+        LoginActivity login = loginForm("hugo@example.com", "secret123");
+        waitUntil("phone validation", () -> shown(login) instanceof ValidatePhoneNumberFragment);
+        login.onBackPressed();
+        assertEquals("Your phone number is not verified yet. Going back logs you out.", dialog("the warning"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("back at the choice", () -> shown(login) == null && screen(login).contains("Register"));
+        assertNull(Backend.getDefault().getUserManager().getUserRepository().getCurrentUserId());
+    }
+
+    @Test
+    public void s9LogOutFromDrawerOpensLogin() {
+        MainActivity main = mainAs("anna@example.com");
+        tap(main, R.id.nav_logout);
+        next(main, LoginActivity.class);
+        assertNull(Backend.getDefault().getUserManager().getUserRepository().getCurrentUserId());
+    }
+
+    @Test
+    public void s10BackOnFirstScreenClosesApp() {
+        LoginActivity login = start();
+        login.onBackPressed();
+        assertEquals("Do you want to close the app?", dialog("the close question"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void s11EditProfileSavesAndVerifiesNewPhone() {
+        newUser("ivy@example.com", "+31616161616", true);
+        MainActivity main = mainAs("ivy@example.com");
+        menu(main, R.id.nav_profile);
+        waitUntil("the profile", () -> shown(main) instanceof ProfileFragment && screen(main).contains("ivy@example.com"));
+        type(main, R.id.profile_first_name, "Ivy");
+        main.findViewById(R.id.profile_cellnumber).requestFocus();
+        type(main, R.id.profile_cellnumber, "0687654321");
+        main.findViewById(R.id.profile_first_name).requestFocus();
+        tap(main, R.id.profile_save);
+        assertEquals("Your profile has been saved", dialog("the saved message"));
+        Map<String, Object> ivy = storedUser("ivy@example.com");
+        assertEquals("Ivy", ivy.get("fname"));
+        assertEquals("+31687654321", ivy.get("phoneNumber"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("phone validation", () -> shown(main) instanceof ValidatePhoneNumberFragment);
+        type(main, R.id.validate_code, backend.smsCode("ivy@example.com"));
+        waitUntil("back on the profile", () -> shown(main) instanceof ProfileFragment);
+        assertEquals(true, storedUser("ivy@example.com").get("phoneVerified"));
+    }
+
+    @Test
+    public void s12AboutShowsTextAndLinks() {
+        MainActivity main = mainAs("anna@example.com");
+        menu(main, R.id.nav_about);
+        waitUntil("the about screen", () -> shown(main) instanceof AboutFragment);
+        assertTrue(screen(main).contains("Demo Taxi brings you from door to door, day and night."));
+        assertTrue(screen(main).contains("Terms and conditions"));
     }
 }
