@@ -124,13 +124,16 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                 Backend.getDefault().getUserManager().logout(new VoidCallback() {
                     @Override
                     public void onSuccess() {
-                        // Both outcomes pop the back stack through entry 0 inclusive, so the user
-                        // leaves the validation flow even if logout fails.
+                        // Both outcomes pop the back stack through entry 0 inclusive and show the
+                        // login/register choice, so the user leaves the validation flow even if
+                        // logout fails.
                         LoginActivity.this.getSupportFragmentManager().popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        setViews();
                     }
                     @Override
                     public void onError(Throwable t) {
                         LoginActivity.this.getSupportFragmentManager().popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        setViews();
                     }
                 });
             });

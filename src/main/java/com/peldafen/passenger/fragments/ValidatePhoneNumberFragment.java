@@ -156,15 +156,17 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
                                 Toast.makeText(getContext(), "Success", Toast.LENGTH_SHORT).show();
                                 Backend.getDefault().getUserManager().getUserRepository().getCachedCurrentUser().setPhoneVerified(true);
                                 // Only in verify-only mode inside MainActivity does the user
-                                // return to the profile, without a back-stack entry. Every other
-                                // path assumes the host is a LoginActivity.
+                                // return to the profile, without a back-stack entry. Otherwise a
+                                // LoginActivity starts the main screen and MainActivity shows it.
                                 if (mVerifyOnly) {
                                     if (getActivity() instanceof MainActivity) {
                                         EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_profile_fragment, R.id.container, animlist, false /* addtobackstack */));
                                     } else if (getActivity() instanceof LoginActivity)
                                         ((LoginActivity) getActivity()).gotoMain();
-                                } else
+                                } else if (getActivity() instanceof LoginActivity)
                                     ((LoginActivity) getActivity()).gotoMain();
+                                else
+                                    EventBus.getDefault().post(new NavigationEvent(NavigationType.MENU, R.string.nav_main_fragment, R.id.container, animlist, false));
                             }
                         }
                     };

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import com.peldafen.passenger.fragments.ProfileFragment;
 import com.peldafen.passenger.fragments.ValidateFBFragment;
 import com.peldafen.passenger.fragments.ValidatePhoneNumberFragment;
 
+import java.time.Duration;
 import java.util.Map;
 
 import com.google.gson.JsonObject;
@@ -68,11 +72,11 @@ public class StartAndAccountTest extends Harness {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** The showing dialog with a message, the newest first (the loader is a dialog too). */
+    /** The showing message dialog, the newest first (loaders and progress are dialogs too). */
     static Dialog showingDialog() {
         java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && shown.get(i).findViewById(android.R.id.message) != null) {
+            if (shown.get(i).isShowing() && !(shown.get(i) instanceof ProgressDialog) && shown.get(i).findViewById(android.R.id.message) != null) {
                 return shown.get(i);
             }
         }
@@ -135,7 +139,7 @@ public class StartAndAccountTest extends Harness {
         }
     }
 
-    private static JsonObject post(String path, String json, String token) {
+    static JsonObject post(String path, String json, String token) {
         Request.Builder post = new Request.Builder().url(backend.url() + "/v3/api" + path).header("X-Api-Key", "YOUR_API_KEY")
                 .post(RequestBody.create(MediaType.parse("application/json"), json));
         if (token != null) {
@@ -301,6 +305,16 @@ public class StartAndAccountTest extends Harness {
         MainActivity main = mainAs("ivy@example.com");
         menu(main, R.id.nav_profile);
         waitUntil("the profile", () -> shown(main) instanceof ProfileFragment && screen(main).contains("ivy@example.com"));
+        tap(main, R.id.profile_home_adres);
+        waitUntil("the map", () -> main.findViewById(R.id.map_container).isShown());
+        AutoCompleteTextView address = main.findViewById(R.id.profile_home_adres);
+        address.setText("Dam Square");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitUntil("the suggestions", () -> address.getAdapter().getCount() > 0);
+        address.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        waitUntil("the place fetched", () -> true);
+        tap(main, R.id.profile_save);
+        waitUntil("the form again", () -> !main.findViewById(R.id.map_container).isShown());
         type(main, R.id.profile_first_name, "Ivy");
         main.findViewById(R.id.profile_cellnumber).requestFocus();
         type(main, R.id.profile_cellnumber, "0687654321");
@@ -310,6 +324,7 @@ public class StartAndAccountTest extends Harness {
         Map<String, Object> ivy = storedUser("ivy@example.com");
         assertEquals("Ivy", ivy.get("fname"));
         assertEquals("+31687654321", ivy.get("phoneNumber"));
+        assertEquals("sp-dam", backend.stored("addresses").stream().filter(a -> a.get("id").equals(ivy.get("addressId"))).findFirst().get().get("placesId"));
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil("phone validation", () -> shown(main) instanceof ValidatePhoneNumberFragment);
         type(main, R.id.validate_code, backend.smsCode("ivy@example.com"));

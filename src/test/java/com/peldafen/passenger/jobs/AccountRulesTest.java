@@ -1,0 +1,233 @@
+package com.peldafen.passenger.jobs;
+
+import static com.peldafen.passenger.jobs.StartAndAccountTest.dialog;
+import static com.peldafen.passenger.jobs.StartAndAccountTest.loginForm;
+import static com.peldafen.passenger.jobs.StartAndAccountTest.mainAs;
+import static com.peldafen.passenger.jobs.StartAndAccountTest.menu;
+import static com.peldafen.passenger.jobs.StartAndAccountTest.newUser;
+import static com.peldafen.passenger.jobs.StartAndAccountTest.next;
+import static com.peldafen.passenger.jobs.StartAndAccountTest.press;
+import static com.peldafen.passenger.jobs.StartAndAccountTest.shown;
+import static com.peldafen.passenger.jobs.StartAndAccountTest.start;
+import static com.peldafen.passenger.jobs.StartAndAccountTest.storedUser;
+import static com.peldafen.passenger.jobs.StartAndAccountTest.tap;
+import static com.peldafen.passenger.jobs.StartAndAccountTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.peldafen.passenger.Harness;
+import com.peldafen.passenger.LoginActivity;
+import com.peldafen.passenger.MainActivity;
+import com.peldafen.passenger.R;
+import com.peldafen.passenger.fragments.MainFragment;
+import com.peldafen.passenger.fragments.ProfileFragment;
+import com.peldafen.passenger.fragments.RegisterEmailFragment;
+import com.peldafen.passenger.fragments.ValidateFBFragment;
+import com.peldafen.passenger.fragments.ValidatePhoneNumberFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The rules and error paths the start and account jobs rest on. */
+public class AccountRulesTest extends Harness {
+
+    /** A new process on the same device: the stored session survives, the singletons do not. */
+    private LoginActivity restart() throws Exception {
+        freshProcess();
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    private LoginActivity registerForm(String email) {
+        LoginActivity login = start();
+        tap(login, R.id.register);
+        waitUntil("the register screen", () -> login.findViewById(R.id.register_email) != null);
+        type(login, R.id.register_email, email);
+        tap(login, R.id.register_continue);
+        waitUntil("the details form", () -> shown(login) instanceof RegisterEmailFragment);
+        return login;
+    }
+
+    private static String tapAndRead(Activity activity, int button) {
+        tap(activity, button);
+        String message = dialog("a message");
+        press(DialogInterface.BUTTON_POSITIVE);
+        return message;
+    }
+
+    private static void typePhone(Activity activity, int field, String number, int next) {
+        activity.findViewById(field).requestFocus();
+        type(activity, field, number);
+        activity.findViewById(next).requestFocus();
+    }
+
+    @After
+    public void signOutOfGoogle() {
+        GoogleSignInApi.setSignedInAccount(null, null, null, null);
+    }
+
+    @Test
+    public void wrongPasswordSaysNoAccount() {
+        loginForm("anna@example.com", "wrong-password");
+        assertTrue(dialog("the error").endsWith("no account found with these details"));
+    }
+
+    @Test
+    public void blockedUserGetsBlockedDialogAtLoginAndAtNextStart() throws Exception {
+        LoginActivity login = loginForm("blocked@example.com", "secret123");
+        assertEquals("Your account has been blocked. Please contact us.", dialog("the blocked dialog"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(login.isFinishing());
+
+        LoginActivity again = restart();
+        assertEquals("Your account has been blocked. Please contact us.", dialog("the blocked dialog"));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        Intent dial = shadowOf(again.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:020 555 1234", dial.getData().toString());
+    }
+
+    @Test
+    public void storedSessionSkipsTheChoice() throws Exception {
+        mainAs("anna@example.com");
+        next(restart(), MainActivity.class);
+    }
+
+    @Test
+    public void storedSessionWithUnverifiedPhoneOpensValidationAndBackShowsChoice() throws Exception {
+        newUser("jan@example.com", "+31617171717", false);
+        LoginActivity login = loginForm("jan@example.com", "secret123");
+        waitUntil("phone validation", () -> shown(login) instanceof ValidatePhoneNumberFragment);
+        LoginActivity again = restart();
+        waitUntil("phone validation", () -> shown(again) instanceof ValidatePhoneNumberFragment && screen(again).contains("+31617171717"));
+        again.onBackPressed();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("the choice", () -> screen(again).contains("Log in") && screen(again).contains("Register"));
+    }
+
+    @Test
+    public void googleSignInFailureAndUnknownAccount() {
+        LoginActivity login = start();
+        tap(login, R.id.login);
+        waitUntil("the login form", () -> login.findViewById(R.id.login_google) != null);
+        tap(login, R.id.login_google);
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_CANCELED, new Intent());
+        assertEquals("Google sign-in failed.", dialog("the failure"));
+        press(DialogInterface.BUTTON_NEUTRAL);
+
+        GoogleSignInApi.setSignedInAccount("google-kim-1", "kim-token", "Kim de Boer", "kim@example.com");
+        tap(login, R.id.login_google);
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        assertEquals("no account found with these details", dialog("the offer to register"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("the Google registration form", () -> shown(login) instanceof ValidateFBFragment);
+        assertEquals("Kim", ((TextView) login.findViewById(R.id.register_firstname)).getText().toString());
+        assertEquals("Boer", ((TextView) login.findViewById(R.id.register_lastname)).getText().toString());
+        assertEquals("kim@example.com", ((TextView) login.findViewById(R.id.register_email)).getText().toString());
+    }
+
+    @Test
+    public void registrationChecksEachField() {
+        LoginActivity login = registerForm("lisa@example.com");
+        assertEquals("Please accept the terms and conditions", tapAndRead(login, R.id.register_continue));
+        tap(login, R.id.terms_checkbox);
+        type(login, R.id.register_firstname, "L");
+        type(login, R.id.register_lastname, "Smit");
+        assertEquals("Please enter at least 2 characters", tapAndRead(login, R.id.register_continue));
+        type(login, R.id.register_firstname, "Lisa");
+        typePhone(login, R.id.register_phone_number, "abc", R.id.register_password);
+        assertEquals("Invalid phone number", tapAndRead(login, R.id.register_continue));
+        typePhone(login, R.id.register_phone_number, "0618181818", R.id.register_password);
+        type(login, R.id.register_password, "abc");
+        assertEquals("The password needs at least 6 characters", tapAndRead(login, R.id.register_continue));
+        assertEquals(null, storedUser("lisa@example.com"));
+    }
+
+    @Test
+    public void registrationWithUsedEmailSaysInUse() {
+        LoginActivity login = registerForm("anna@example.com");
+        tap(login, R.id.terms_checkbox);
+        type(login, R.id.register_firstname, "Anna");
+        type(login, R.id.register_lastname, "Bos");
+        typePhone(login, R.id.register_phone_number, "0619191919", R.id.register_password);
+        type(login, R.id.register_password, "geheim99");
+        assertEquals("This e-mail address is already in use.", tapAndRead(login, R.id.register_continue));
+        assertEquals("+31612345678", storedUser("anna@example.com").get("phoneNumber"));
+    }
+
+    @Test
+    public void wrongSmsCodeSaysSo() {
+        newUser("mia@example.com", "+31620202020", false);
+        LoginActivity login = loginForm("mia@example.com", "secret123");
+        waitUntil("phone validation", () -> shown(login) instanceof ValidatePhoneNumberFragment);
+        type(login, R.id.validate_code, "0000".equals(backend.smsCode("mia@example.com")) ? "1111" : "0000");
+        assertEquals("The code is not correct", dialog("the error"));
+        assertEquals(false, storedUser("mia@example.com").get("phoneVerified"));
+    }
+
+    @Test
+    public void changeNumberFromValidationSavesTheNewNumber() {
+        newUser("noor@example.com", "+31621212121", false);
+        LoginActivity login = loginForm("noor@example.com", "secret123");
+        waitUntil("phone validation", () -> shown(login) instanceof ValidatePhoneNumberFragment);
+        tap(login, R.id.validate_change_number);
+        waitUntil("the edit form", () -> shown(login) instanceof RegisterEmailFragment && screen(login).contains("+31621212121"));
+        typePhone(login, R.id.register_phone_number, "0622222222", R.id.register_email);
+        tap(login, R.id.register_continue);
+        waitUntil("phone validation", () -> shown(login) instanceof ValidatePhoneNumberFragment && screen(login).contains("+31622222222"));
+        assertEquals("+31622222222", storedUser("noor@example.com").get("phoneNumber"));
+    }
+
+    @Test
+    public void newNumberVerifiedInMainScreenAfterChangeLeadsHome() {
+        newUser("olga@example.com", "+31623232323", true);
+        MainActivity main = mainAs("olga@example.com");
+        menu(main, R.id.nav_profile);
+        waitUntil("the profile", () -> shown(main) instanceof ProfileFragment && screen(main).contains("olga@example.com"));
+        typePhone(main, R.id.profile_cellnumber, "0624242424", R.id.profile_first_name);
+        assertEquals("Your profile has been saved", tapAndRead(main, R.id.profile_save));
+        waitUntil("phone validation", () -> shown(main) instanceof ValidatePhoneNumberFragment);
+        tap(main, R.id.validate_change_number);
+        waitUntil("the edit form", () -> shown(main) instanceof RegisterEmailFragment);
+        typePhone(main, R.id.register_phone_number, "0625252525", R.id.register_email);
+        tap(main, R.id.register_continue);
+        waitUntil("phone validation", () -> shown(main) instanceof ValidatePhoneNumberFragment && screen(main).contains("+31625252525"));
+        type(main, R.id.validate_code, backend.smsCode("olga@example.com"));
+        waitUntil("the main screen", () -> shown(main) instanceof MainFragment);
+        assertEquals(true, storedUser("olga@example.com").get("phoneVerified"));
+    }
+
+    @Test
+    public void forgotPasswordRejectsUnknownAndMalformedEmail() {
+        LoginActivity login = start();
+        tap(login, R.id.login);
+        waitUntil("the login form", () -> login.findViewById(R.id.login_forgot_password) != null);
+        tap(login, R.id.login_forgot_password);
+        waitUntil("the reset form", () -> login.findViewById(R.id.forgot_password_email) != null);
+        type(login, R.id.forgot_password_email, "nobody@example.com");
+        assertEquals("No account exists with this e-mail address", tapAndRead(login, R.id.forgot_password_button));
+        type(login, R.id.forgot_password_email, "not-an-email");
+        assertEquals(login.getString(R.string.error_invalid_email), tapAndRead(login, R.id.forgot_password_button));
+    }
+
+    @Test
+    public void profileChecksEmailAndPasswords() {
+        newUser("piet@example.com", "+31626262626", true);
+        MainActivity main = mainAs("piet@example.com");
+        menu(main, R.id.nav_profile);
+        waitUntil("the profile", () -> shown(main) instanceof ProfileFragment && screen(main).contains("piet@example.com"));
+        type(main, R.id.profile_password, "nieuw123");
+        type(main, R.id.profile_password_check, "nieuw124");
+        assertEquals("The passwords do not match", tapAndRead(main, R.id.profile_save));
+        type(main, R.id.profile_password_check, "nieuw123");
+        assertEquals("Your password has been changed", tapAndRead(main, R.id.profile_save));
+        StartAndAccountTest.post("/users/login", "{\"email\":\"piet@example.com\",\"password\":\"nieuw123\"}", null);
+    }
+}
