@@ -99,7 +99,7 @@ public class StartAndAccountTest extends Harness {
         waitUntil("the tap handled", () -> true);
     }
 
-    /** Logs in on the login form and gives the activity the app starts next (null if none). */
+    /** Opens the login form from the choice and logs in with these details. */
     static LoginActivity loginForm(String email, String password) {
         LoginActivity login = start();
         tap(login, R.id.login);
@@ -110,6 +110,7 @@ public class StartAndAccountTest extends Harness {
         return login;
     }
 
+    /** Checks which activity the app starts next; the main screen is then started from its intent. */
     static MainActivity next(Activity from, Class<?> expected) {
         waitUntil("the next activity", () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent next = shadowOf(from).getNextStartedActivity();
