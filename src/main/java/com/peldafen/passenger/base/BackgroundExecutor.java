@@ -3,14 +3,8 @@ package com.peldafen.passenger.base;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ExecutorService;
 
 /**
  * Runs work on the main thread or on background threads, now or after a delay. cancel drops the
@@ -18,13 +12,11 @@ import java.util.concurrent.TimeUnit;
  */
 public final class BackgroundExecutor {
 
-    private static final ScheduledExecutorService sBackground = Executors.newScheduledThreadPool(2, r -> {
+    private static final ExecutorService sBackground = Executors.newFixedThreadPool(2, r -> {
         Thread thread = new Thread(r, "BackgroundExecutor");
         thread.setDaemon(true);
         return thread;
     });
-    /** pending background runs per Runnable, so cancel can find them */
-    private static final Map<Runnable, List<Future<?>>> sPending = new HashMap<>();
     private static Handler sMainHandler;
 
     private BackgroundExecutor() {
@@ -50,34 +42,20 @@ public final class BackgroundExecutor {
         executeOnBackground(runnable, 0);
     }
 
+    /**
+     * The run waits its turn (and its delay) on the main looper, on Android's clock (SystemClock), and
+     * then goes to a background thread; until then cancel can drop it.
+     */
     public static void executeOnBackground(final Runnable runnable, long delayMs) {
-        synchronized (sPending) {
-            final Future<?>[] future = new Future<?>[1];
-            future[0] = sBackground.schedule(() -> {
-                synchronized (sPending) {
-                    List<Future<?>> list = sPending.get(runnable);
-                    if (list != null) {
-                        list.remove(future[0]);
-                        if (list.isEmpty()) {
-                            sPending.remove(runnable);
-                        }
-                    }
-                }
-                try {
-                    runnable.run();
-                } catch (RuntimeException e) {
-                    // a Future keeps the exception to itself, so show it here
-                    e.printStackTrace();
-                    throw e;
-                }
-            }, delayMs, TimeUnit.MILLISECONDS);
-            List<Future<?>> list = sPending.get(runnable);
-            if (list == null) {
-                list = new ArrayList<>();
-                sPending.put(runnable, list);
+        mainHandler().postDelayed(() -> sBackground.execute(() -> {
+            try {
+                runnable.run();
+            } catch (RuntimeException e) {
+                // an executor keeps the exception to itself, so show it here
+                e.printStackTrace();
+                throw e;
             }
-            list.add(future[0]);
-        }
+        }), runnable, delayMs);
     }
 
     /**
@@ -88,13 +66,6 @@ public final class BackgroundExecutor {
             return;
         }
         mainHandler().removeCallbacks(runnable);
-        synchronized (sPending) {
-            List<Future<?>> list = sPending.remove(runnable);
-            if (list != null) {
-                for (Future<?> future : list) {
-                    future.cancel(false);
-                }
-            }
-        }
+        mainHandler().removeCallbacksAndMessages(runnable);
     }
 }

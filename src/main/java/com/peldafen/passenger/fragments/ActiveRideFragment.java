@@ -382,11 +382,12 @@ public class ActiveRideFragment extends BaseFragment {
     }
 
     /**
-     * Stops polling until the next onResume.
+     * Stops polling until the next onResume, and shows the ride as it now is.
      */
     @Subscribe
     public void onEvent(CancelPollerEvent event) {
         BackgroundExecutor.cancel(mPoller);
+        upDateData();
     }
 
     @Override

@@ -525,7 +525,7 @@ public class OrderManager {
             // requested date first.
             contract.addItem(
                 new RestContractItem(
-                    "/" + getNameForRestUrl() + "/?filter={\"order\":\"requestedDate ASC\",\"include\":{\"order\":{\"payments\":\"paymentMethod\"}},\"where\":{\"status\":{\"inq\":[\"matching\",\"accepted\",\"processing\",\"started\",\"active\"]},\"userId\":\":userId\"}}", "GET"),
+                    "/" + getNameForRestUrl() + "/?filter={\"order\":\"requestedDate ASC\",\"include\":{\"order\":{\"payments\":\"paymentMethod\"}},\"where\":{\"status\":{\"inq\":[\"requested\",\"matching\",\"accepted\",\"processing\",\"started\",\"active\"]},\"userId\":\":userId\"}}", "GET"),
                     baseClass + ".getrides");
 
             // Pages of 5 finished or canceled rides, newest first. :skipAmount is the offset, so
