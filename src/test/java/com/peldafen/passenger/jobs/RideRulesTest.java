@@ -1,0 +1,81 @@
+package com.peldafen.passenger.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.peldafen.passenger.MainActivity;
+import com.peldafen.passenger.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+public class RideRulesTest extends RidesBase {
+
+    @Test
+    public void cancelIsRefusedOnceThePaymentIsProcessed() {
+        String id = book(1, false, true)[0];
+        MainActivity main = logIn();
+        tapRide(main, openRides(main), id);
+        main.findViewById(R.id.active_ride_cancel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the refusal", () -> "This ride can no longer be cancelled because it has already been paid.".equals(dialogMessage()));
+        assertFalse(String.valueOf(stored("rides", id).get("status")).startsWith("cancel"));
+    }
+
+    /** A completed ride without a rating (the backend answers 404) shows no error and opens the rating, which needs a star. */
+    @Test
+    public void unratedRideAsksForARatingOfAtLeastOneStar() {
+        MainActivity main = logIn();
+        tapRide(main, openRides(main), "5a0000000000000000000e01");
+        passTime("the rating screen", () -> rateScreen(main) != null);
+        assertNull(dialogMessage());
+        sendRating(main, 0, "");
+        AlertDialog noStars = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("No rating", shadowOf(noStars).getTitle().toString());
+        assertEquals("Please choose 1 to 5 stars", shadowOf(noStars).getMessage().toString());
+        assertTrue(backend.stored("ratings").isEmpty());
+        noStars.dismiss();
+        main.onBackPressed();
+        waitUntil("the ride again", () -> main.findViewById(R.id.active_ride_rate) != null);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.active_ride_rate_text).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.active_ride_rated).getVisibility());
+    }
+
+    /** Polling ends once a ride is completed, or cancelled by someone else (seen at the next poll). */
+    @Test
+    public void pollingStopsWhenTheRideEnds() {
+        String[] ids = {book(1, false, false)[0], book(1, false, false)[0]};
+        MainActivity main = logIn();
+        tapRide(main, openRides(main), ids[0]);
+        for (String title : new String[] {"Reserved", "Taxi on its way", "To destination", "Completed"}) {
+            poll(main, title);
+        }
+        assertPollingStopped();
+
+        main.onBackPressed();
+        tapRide(main, openRides(main), ids[1]);
+        call("POST", "/rides/" + ids[1] + "/cancel", token(), "{}");
+        poll(main, "Cancelled");
+        assertPollingStopped();
+    }
+
+    /** No poll answer arrives during five poll intervals. */
+    private static void assertPollingStopped() {
+        long polls = polls();
+        assertTrue(polls > 0);
+        int[] seconds = {0};
+        passTime("150 s", () -> ++seconds[0] >= 150);
+        assertEquals(polls, polls());
+    }
+
+    private static long polls() {
+        return ShadowLog.getLogsForTag("OrderManager").stream().filter(l -> l.msg.startsWith("ACTIVE:")).count();
+    }
+}
