@@ -323,7 +323,7 @@ public class RideDataFragment extends BaseFragment
 
                         if(eta != null && eta.getDuration() != null && eta.getDuration().getValue() != null)
                         {
-                           time = Math.ceil(eta.getDuration().getValue() / 60);
+                           time = Math.ceil(eta.getDuration().getValue() / 60.0);
                         }
 
                         mRideStatus.setGravity(Gravity.START);
@@ -381,7 +381,7 @@ public class RideDataFragment extends BaseFragment
 
                         if(eta != null && eta.getDuration() != null && eta.getDuration().getValue() != null)
                         {
-                            time = Math.ceil(eta.getDuration().getValue() / 60);
+                            time = Math.ceil(eta.getDuration().getValue() / 60.0);
                         }
 
                         mRideStatus.setGravity(Gravity.START);
