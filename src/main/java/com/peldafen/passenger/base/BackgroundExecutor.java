@@ -3,6 +3,8 @@ package com.peldafen.passenger.base;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.os.HandlerCompat;
+
 import java.util.concurrent.Executors;
 import java.util.concurrent.ExecutorService;
 
@@ -47,7 +49,7 @@ public final class BackgroundExecutor {
      * then goes to a background thread; until then cancel can drop it.
      */
     public static void executeOnBackground(final Runnable runnable, long delayMs) {
-        mainHandler().postDelayed(() -> sBackground.execute(() -> {
+        HandlerCompat.postDelayed(mainHandler(), () -> sBackground.execute(() -> {
             try {
                 runnable.run();
             } catch (RuntimeException e) {
