@@ -855,6 +855,11 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        ArrayList<LatLng> markers = new ArrayList<>();
+        for (Marker marker : new Marker[]{mPickupMarker, mDestinationMarker, mTaxiMarker}) {
+            markers.add(marker == null ? null : marker.getPosition());
+        }
+        outState.putSerializable(getString(R.string.bundle_marker_list), markers);
     }
 
     /**

@@ -1881,35 +1881,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             } else {
                 EventBus.getDefault().post(new SetMarkerImgEvent(R.drawable.marker_pickup));
                 mTimeDivider.setVisibility(View.GONE);
-                editAnimation(mPickup, mPickup.getY(), mSearch.getY(), new AnimatorListenerAdapter() {
-                    @Override
-                    public void onAnimationEnd(Animator animation) {
-                        super.onAnimationEnd(animation);
-                        // The snapshot is taken when the row has reached the search slot, not when
-                        // the button is tapped.
-                        mPreviousStep = mCurrentStep;
-                        mPreviousPlace = mPickupPlace;
-                        mPreviousAddress = mPickupAddress;
-                        mCurrentStep = Step.EDITPICKUP;
-                        mPickupText.setText(mPickupText.getText().toString().trim());
-                        mEditDestination.setVisibility(View.GONE);
-                        mEditTime.setVisibility(View.GONE);
-                        mPreBook.setGravity(Gravity.CENTER);
-                        mAsapButton.setText(getString("button_confirm_location"));
-                        // Change prebook button text
-                        mPreBook.setText(getString("button_confirm_location"));
-                        mSearchedTitle.setText(getString("pickup_location"));
-                        mSearchedTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
-                        mSearchText.setText("");
-                        mSearch.setVisibility(View.VISIBLE);
-                        if (mPickupAddress != null) {
-                            LatLng latLng = new LatLng(mPickupAddress.getLatitude(), mPickupAddress.getLongitude());
-                            EventBus.getDefault().post(new AddMarkerEvent(latLng, true));
-                        } else if (mPickupPlace != null) {
-                            EventBus.getDefault().post(new AddMarkerEvent(mPickupPlace.getLatLng(), true));
-                        }
-                    }
-                });
+                editAnimation(mPickup, mPickup.getY(), mSearch.getY(), new PickupAnimatorListener(this));
             }
         });
 
@@ -1936,33 +1908,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             } else {
                 EventBus.getDefault().post(new SetMarkerImgEvent(R.drawable.marker_destination));
                 mDestinationDivider.setVisibility(View.GONE);
-                editAnimation(mDestination, mDestination.getY(), mSearch.getY(), new AnimatorListenerAdapter() {
-                    @Override
-                    public void onAnimationEnd(Animator animation) {
-                        super.onAnimationEnd(animation);
-                        mPreviousStep = mCurrentStep;
-                        mPreviousPlace = mDestinationPlace;
-                        mPreviousAddress = mDestinationAddress;
-                        mCurrentStep = Step.EDITDESTINATION;
-                        mDestinationText.setText(mDestinationText.getText().toString().trim());
-                        mDestination.setVisibility(View.GONE);
-                        mEditTime.setVisibility(View.GONE);
-                        mEditPickup.setVisibility(View.GONE);
-                        mAsapButton.setText(getString("button_confirm_destination"));
-                        mPreBook.setText(getString("button_confirm_destination"));
-                        mSearchedTitle.setText(getString("destination"));
-                        mSearchedTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.green));
-                        mSearchText.setText("");
-                        mSearch.setVisibility(View.VISIBLE);
-                        if (mDestinationAddress != null) {
-                            LatLng latLng = new LatLng(mDestinationAddress.getLatitude(), mDestinationAddress.getLongitude());
-                            EventBus.getDefault().post(new AddMarkerEvent(latLng, false));
-                        } else if (mDestinationPlace != null) {
-                            EventBus.getDefault().post(new AddMarkerEvent(mDestinationPlace.getLatLng(), false));
-                        }
-
-                    }
-                });
+                editAnimation(mDestination, mDestination.getY(), mSearch.getY(), new DestinationAnimatorListener(this));
             }
         });
 

@@ -84,6 +84,8 @@ public class OrderSummaryFragment extends BaseFragment {
 
     private Ride mRide;
     private long mNettoPrice;
+    /** The transaction cost already added to mNettoPrice. */
+    private long mPaymentCost;
     private Payment mPayment;
     private MenuToolbar mMenuToolbar;
     private boolean mProcessingPayment;
@@ -170,10 +172,12 @@ public class OrderSummaryFragment extends BaseFragment {
                 mRide.setAmount(null);
                 mRide.setCouponId(null);
                 mNettoPrice = Long.valueOf(mRide.getCalculatedAmount());
+                mPaymentCost = 0;
                 mCouponText.setText(getString("coupon_add"));
                 mPriceHeader.setText(getString("on_meter_fixed"));
                 mPaymentMethodeContainer.setVisibility(View.VISIBLE);
                 mCouponActive = false;
+                setPriceText();
             }
         }
     }
@@ -414,10 +418,6 @@ public class OrderSummaryFragment extends BaseFragment {
                 showError(t);
             }
         });
-        Backend.getDefault().getOrderManager().setCurrentOrderId(null);
-        Backend.getDefault().getOrderManager().setCurrentOrder(null);
-        Backend.getDefault().getOrderManager().setCurrentRideId(null);
-        Backend.getDefault().getOrderManager().setCurrentRide(null);
     }
 
     /**
@@ -446,18 +446,20 @@ public class OrderSummaryFragment extends BaseFragment {
                     }
 
                 }
+                long previousCost = mPaymentCost;
+                mPaymentCost = paymentCost;
 
                 DecimalFormat decimalFormat = new DecimalFormat(getString(R.string.currency_format));
                 if (mIsFixedAmount) {
                     decimalFormat.setMinimumFractionDigits(2);
                     float number = 0;
-                    mNettoPrice += paymentCost;
+                    mNettoPrice += paymentCost - previousCost;
                     number = (float) mNettoPrice / 100;
                     String theAmount = decimalFormat.format(number);
                     mPrice.setText(getString("currency") + " " + theAmount);
 
                 } else {
-                    mNettoPrice += paymentCost;
+                    mNettoPrice += paymentCost - previousCost;
                     float numberLow = 0;
                     float numberHigh = 0;
                     numberLow = (float) (mNettoPrice * 1) / 100;
@@ -962,6 +964,7 @@ public class OrderSummaryFragment extends BaseFragment {
         mPriceHeader = (TextView) mRootView.findViewById(R.id.price_header);
         mPriceHeader.setText(getString("on_meter_fixed"));
         mAddCoupon = (ViewGroup) mRootView.findViewById(R.id.coupon_container);
+        mAddCoupon.setOnClickListener(this::onCouponClicked);
 
         mDestination = (TextView) mRootView.findViewById(R.id.summary_destination);
         mPickupLoc = (TextView) mRootView.findViewById(R.id.summary_pickup);
@@ -1015,6 +1018,7 @@ public class OrderSummaryFragment extends BaseFragment {
     public void onEvent(CouponEvent couponEvent) {
 
         mNettoPrice = (long) couponEvent.getDiscountedPrice();
+        mPaymentCost = 0;
         mRide.setCouponId(couponEvent.getCouponId());
         mRide.setAmount(String.valueOf(mNettoPrice));
         if (mNettoPrice == 0) {
@@ -1084,10 +1088,6 @@ public class OrderSummaryFragment extends BaseFragment {
                 showError(t);
             }
         });
-        Backend.getDefault().getOrderManager().setCurrentOrderId(null);
-        Backend.getDefault().getOrderManager().setCurrentOrder(null);
-        Backend.getDefault().getOrderManager().setCurrentRideId(null);
-        Backend.getDefault().getOrderManager().setCurrentRide(null);
     }
 
     public void processPayment() {
