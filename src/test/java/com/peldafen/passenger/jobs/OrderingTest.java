@@ -118,6 +118,7 @@ public class OrderingTest extends Harness {
         waitUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         waitUntil("the map", () -> map(main) != null);
+        settle("the order panel ready", () -> ((AutoCompleteTextView) main.findViewById(R.id.search_location)).getAdapter() != null);
         return main;
     }
 
@@ -177,22 +178,23 @@ public class OrderingTest extends Harness {
         main.findViewById(id).performClick();
     }
 
-    static PickTimeDialog timeDialog() {
+    public static PickTimeDialog timeDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof PickTimeDialog && d.isShowing() ? (PickTimeDialog) d : null;
     }
 
-    /** The newest stored row of a model that matches. */
+    /** The newest stored row of a model that matches (ids grow). */
     static Map<String, Object> last(String model, java.util.function.Predicate<Map<String, Object>> which) {
         Map<String, Object> found = null;
         for (Map<String, Object> row : backend.stored(model)) {
-            if (which.test(row)) found = row;
+            if (which.test(row) && (found == null || String.valueOf(row.get("id")).compareTo(String.valueOf(found.get("id"))) > 0)) found = row;
         }
         return found;
     }
 
+    /** The ride being ordered: the newest draft with a pickup. */
     static Map<String, Object> draft() {
-        return last("rides", r -> "draft".equals(r.get("status")) && r.get("requestedDate") != null);
+        return last("rides", r -> "draft".equals(r.get("status")) && ((Map<?, ?>) r.get("departure")).get("streetName") != null);
     }
 
     /** Pickup at Dam from the user's position, time as offered, destination Museumstraat by moving the map. */
@@ -211,17 +213,28 @@ public class OrderingTest extends Harness {
         return main;
     }
 
+    /** Taps "Select vehicle"; a tap while the destination is still being saved does nothing, so the user taps again. */
+    static void openVehicles(MainActivity main) {
+        for (int i = 0; i < 5 && shown(main, VehicleFragment.class) == null; i++) {
+            tap(main, R.id.prebook_button);
+            long end = System.currentTimeMillis() + 2000;
+            while (shown(main, VehicleFragment.class) == null && System.currentTimeMillis() < end) settle("a reply", () -> true);
+        }
+        settle("the vehicle list", () -> shown(main, VehicleFragment.class) != null);
+    }
+
     static MainActivity toSummary(String vehicle) {
         MainActivity main = toVehicleStep();
-        tap(main, R.id.prebook_button);
-        settle("the vehicle list", () -> shown(main, VehicleFragment.class) != null && screen(main).contains(vehicle));
+        openVehicles(main);
+        settle("the vehicle list", () -> screen(main).contains(vehicle));
         ListView list = main.findViewById(R.id.vehicle_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((TextView) list.getChildAt(i).findViewById(R.id.row_text)).getText().toString().startsWith(vehicle)) {
                 list.performItemClick(list.getChildAt(i), i, i);
             }
         }
-        settle("the order summary", () -> shown(main, OrderSummaryFragment.class) != null && screen(main).contains("Book now"));
+        settle("the order summary", () -> shown(main, OrderSummaryFragment.class) != null && screen(main).contains("Book now")
+                && screen(main).contains("Museumstraat 1, Amsterdam"));
         return main;
     }
 
@@ -266,7 +279,7 @@ public class OrderingTest extends Harness {
         settle("the new pickup address", () -> search(main).equals("Stationsplein 1, Amsterdam"));
         tap(main, R.id.prebook_button);
         settle("the time picker", () -> timeDialog() != null);
-        Map<?, ?> departure = (Map<?, ?>) last("rides", r -> "draft".equals(r.get("status"))).get("departure");
+        Map<?, ?> departure = (Map<?, ?>) draft().get("departure");
         assertEquals("Stationsplein", departure.get("streetName"));
     }
 
@@ -274,7 +287,6 @@ public class OrderingTest extends Harness {
     public void o4TypeAnAddressChooseASuggestionOrPressDone() {
         MainActivity main = openMain();
         AutoCompleteTextView box = main.findViewById(R.id.search_location);
-        settle("the search box ready", () -> box.getAdapter() != null);
         box.requestFocus();
         box.setText("Rijksmus");
         settle("the suggestions", () -> box.getAdapter() != null && box.getAdapter().getCount() > 0
@@ -299,8 +311,7 @@ public class OrderingTest extends Harness {
         assertEquals("Museumstraat", ((Map<?, ?>) ride.get("destination")).get("streetName"));
         assertTrue(new org.joda.time.DateTime(ride.get("requestedDate")).isAfter(org.joda.time.DateTime.now().plusMinutes(29)));
         assertEquals(2, map(main).getMarkers().size());
-        tap(main, R.id.prebook_button);
-        settle("the vehicle list", () -> shown(main, VehicleFragment.class) != null);
+        openVehicles(main);
         assertTrue(screen(main), screen(main).contains("SALOON (4 persons)\n€ 10.00"));
     }
 

@@ -1,0 +1,122 @@
+package com.peldafen.passenger.jobs;
+
+import static com.peldafen.passenger.jobs.OrderingTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.peldafen.passenger.BuildConfig;
+import com.peldafen.passenger.Harness;
+import com.peldafen.passenger.MainActivity;
+import com.peldafen.passenger.R;
+import com.peldafen.passenger.fragments.OrderSummaryFragment;
+import com.peldafen.passenger.fragments.VehicleFragment;
+import com.peldafen.passenger.views.PickTimeDialog;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@Config(shadows = OrderingTest.Geocoding.class)
+public class OrderingRulesTest extends Harness {
+
+    @Before
+    public void places() {
+        new OrderingTest().places();
+    }
+
+    static String message() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView m = d == null ? null : d.findViewById(android.R.id.message);
+        return m == null ? "" : m.getText().toString();
+    }
+
+    @Test
+    public void noAddressIsNeverAPickup() {
+        MainActivity main = openMain();
+        settle("the order panel ready", () -> main.findViewById(R.id.search_location) != null && screen(main).contains("Book ahead"));
+        tap(main, R.id.prebook_button);
+        settle("the wrong place toast", () -> "Please choose a place on the road".equals(ShadowToast.getTextOfLatestToast()));
+        pan(main, new double[]{52.35, 4.95});
+        settle("no address found", () -> message().equals("No address found at this location"));
+        assertNull(timeDialog());
+        assertNull(last("rides", r -> r.get("departure") instanceof java.util.Map && ((java.util.Map<?, ?>) r.get("departure")).containsKey("latitude")
+                && Math.abs(((Number) ((java.util.Map<?, ?>) r.get("departure")).get("latitude")).doubleValue() - 52.35) < 1e-3));
+    }
+
+    @Test
+    public void tooEarlyTimeOffersTheNextPossibleTime() {
+        MainActivity main = openMain();
+        locatedAt(DAM);
+        settle("the pickup address", () -> search(main).equals("Dam 1, Amsterdam"));
+        tap(main, R.id.prebook_button);
+        settle("the time picker", () -> timeDialog() != null);
+        PickTimeDialog dialog = timeDialog();
+        // the dialog stayed open until the earliest time had passed
+        DateTime now = DateTime.now(DateTimeZone.forID(BuildConfig.TIME_ZONE));
+        dialog.setmMinimalDate(now);
+        ((DatePicker) dialog.findViewById(R.id.pick_date)).updateDate(now.getYear(), now.getMonthOfYear() - 1, now.getDayOfMonth());
+        ((TimePicker) dialog.findViewById(R.id.pick_time)).setHour(now.getHourOfDay());
+        ((TimePicker) dialog.findViewById(R.id.pick_time)).setMinute(now.getMinuteOfHour());
+        dialog.findViewById(R.id.pick_time_ok).performClick();
+        settle("the next possible time", () -> message().startsWith("The earliest possible pickup time is "));
+        DateTime next = DateTime.parse(message().substring("The earliest possible pickup time is ".length()),
+                org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm"));
+        assertTrue(next.isAfter(now.plusMinutes(25)));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle("the time picker again", () -> timeDialog() != null && timeDialog() != dialog);
+        TimePicker picker = timeDialog().findViewById(R.id.pick_time);
+        assertFalse(now.withTime(picker.getHour(), picker.getMinute(), 0, 0).isBefore(next.withZoneRetainFields(now.getZone())));
+    }
+
+    @Test
+    public void unavailableVehicleCannotBeChosen() {
+        MainActivity main = toVehicleStep();
+        openVehicles(main);
+        settle("the vehicle list", () -> screen(main).contains("WHEELCHAIR"));
+        ListView list = main.findViewById(R.id.vehicle_list);
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        settle("a moment", () -> true);
+        settle("a moment", () -> true);
+        assertNull(shown(main, OrderSummaryFragment.class));
+        assertEquals(null, draft().get("vehicleType"));
+    }
+
+    @Test
+    public void couponErrorsShowTheirMessage() {
+        MainActivity main = toSummary("SALOON");
+        tap(main, R.id.coupon_container);
+        settle("the coupon screen", () -> main.findViewById(R.id.button_validate) != null);
+        EditText code = main.findViewById(R.id.code);
+        String[][] cases = {{"NOPE", "coupon_unavailable"}, {"spring2020", "coupon_expired"}, {"THANKYOU", "coupon_already_used"}};
+        for (String[] c : cases) {
+            code.requestFocus();
+            code.setText(c[0]);
+            tap(main, R.id.button_validate);
+            String hint = com.peldafen.passenger.base.Application.getSharedInstance().getString(c[1]);
+            settle(c[1], () -> hint.equals(String.valueOf(code.getHint())));
+        }
+        assertTrue(screen(main).contains("€ 10.00"));
+    }
+
+    @Test
+    public void noPaymentMethodStopsTheOrder() {
+        MainActivity main = toSummary("SALOON");
+        tap(main, R.id.confirm_button);
+        settle("the no payment method message", () -> message().equals("Please choose a payment method"));
+        assertEquals("draft", draft().get("status"));
+        assertNull(last("payments", p -> p.get("orderId").equals(draft().get("orderId"))));
+    }
+}
