@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -55,6 +56,23 @@ public abstract class Harness {
         java.lang.reflect.Constructor<?> newBackend = backendField.getType().getDeclaredConstructor(String.class, String.class);
         newBackend.setAccessible(true);
         backendField.set(null, newBackend.newInstance("YOUR_API_KEY", "YOUR_COMPANY_ID"));
+    }
+
+    /**
+     * Replies still on their way belong to this test: they are let in until the main looper has stayed quiet for a
+     * while, so that none reaches the next test's app.
+     */
+    @After
+    public void drainReplies() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 500 && System.currentTimeMillis() < end) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(20);
+        }
     }
 
     private static void clear(Class<?> type, String name) throws Exception {
