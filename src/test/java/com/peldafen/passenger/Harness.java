@@ -4,15 +4,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,6 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendStub;
+import com.galdano.android.remoting.adapters.RestAdapter;
+import com.peldafen.passenger.base.BackgroundExecutor;
+import com.peldafen.passenger.data.managers.Backend;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /**
  * Starts the backend stand-in for each test class, points the app's settings at it, and gives each test a
@@ -50,11 +58,36 @@ public abstract class Harness {
         clear(EventBus.class, "defaultInstance");
         clear(com.peldafen.passenger.managers.NavigationManager.class, "sInstance");
         clear(com.peldafen.passenger.data.managers.ManagerTranslations.class, "sManagerTranslation");
+        for (String name : new String[]{"sharedPref", "mAllPaymentData", "mAllPaymentMethods", "mBanks"}) {
+            clear(com.peldafen.passenger.base.Application.class, name);
+        }
         Field backendField = com.peldafen.passenger.data.managers.Backend.class.getDeclaredField("DEFAULT");
         backendField.setAccessible(true);
         java.lang.reflect.Constructor<?> newBackend = backendField.getType().getDeclaredConstructor(String.class, String.class);
         newBackend.setAccessible(true);
         backendField.set(null, newBackend.newInstance("YOUR_API_KEY", "YOUR_COMPANY_ID"));
+    }
+
+    /**
+     * Runs the main looper until the app has no request or background run in flight. After each test, as their replies
+     * would otherwise reach the next test, which shares the main looper, EventBus.getDefault() and Backend.getDefault().
+     */
+    @After
+    public void awaitWorkInFlight() throws Exception {
+        Field client = RestAdapter.class.getDeclaredField("client");
+        client.setAccessible(true);
+        Dispatcher api = ((OkHttpClient) client.get(Backend.getDefault().getRestAdapter())).dispatcher();
+        Dispatcher web = Backend.getDefault().createClient().dispatcher();
+        Field pool = BackgroundExecutor.class.getDeclaredField("sBackground");
+        pool.setAccessible(true);
+        ThreadPoolExecutor[] pools = {(ThreadPoolExecutor) pool.get(null), (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR};
+        int[] quiet = {0};
+        waitUntil("the work in flight", () -> {
+            boolean busy = api.runningCallsCount() + web.runningCallsCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle();
+            for (ThreadPoolExecutor p : pools) busy |= p.getActiveCount() > 0 || !p.getQueue().isEmpty();
+            quiet[0] = busy ? 0 : quiet[0] + 1;
+            return quiet[0] > 1;
+        });
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

@@ -46,7 +46,6 @@ public class OrderingRulesTest extends Harness {
     @Test
     public void noAddressIsNeverAPickup() {
         MainActivity main = openMain();
-        settle("the order panel ready", () -> main.findViewById(R.id.search_location) != null && screen(main).contains("Book ahead"));
         tap(main, R.id.prebook_button);
         settle("the wrong place toast", () -> "Please choose a place on the road".equals(ShadowToast.getTextOfLatestToast()));
         pan(main, new double[]{52.35, 4.95});
@@ -82,14 +81,13 @@ public class OrderingRulesTest extends Harness {
     }
 
     @Test
-    public void unavailableVehicleCannotBeChosen() {
+    public void unavailableVehicleCannotBeChosen() throws Exception {
         MainActivity main = toVehicleStep();
         openVehicles(main);
         settle("the vehicle list", () -> screen(main).contains("WHEELCHAIR"));
         ListView list = main.findViewById(R.id.vehicle_list);
         list.performItemClick(list.getChildAt(3), 3, 3);
-        settle("a moment", () -> true);
-        settle("a moment", () -> true);
+        awaitWorkInFlight();
         assertNull(shown(main, OrderSummaryFragment.class));
         assertEquals(null, draft().get("vehicleType"));
     }

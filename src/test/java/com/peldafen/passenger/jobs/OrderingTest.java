@@ -174,7 +174,13 @@ public class OrderingTest extends Harness {
         map(main).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(to[0], to[1]), map(main).getCameraPosition().zoom));
     }
 
+    static boolean loading(MainActivity main) {
+        return main.getLoaderView().isShowing("loading");
+    }
+
+    /** A user taps once the spinner is gone: while it shows, the screen takes no taps. */
     static void tap(MainActivity main, int id) {
+        settle("the loader gone", () -> !loading(main));
         main.findViewById(id).performClick();
     }
 
@@ -209,17 +215,12 @@ public class OrderingTest extends Harness {
         pan(main, MUSEUM);
         settle("the destination address", () -> search(main).equals("Museumstraat 1, Amsterdam"));
         tap(main, R.id.prebook_button);
-        settle("the vehicle step", () -> screen(main).contains("Select vehicle") && map(main).getPolylines().size() == 1);
+        settle("the vehicle step", () -> screen(main).contains("Select vehicle") && map(main).getPolylines().size() == 1 && !loading(main));
         return main;
     }
 
-    /** Taps "Select vehicle"; a tap while the destination is still being saved does nothing, so the user taps again. */
     static void openVehicles(MainActivity main) {
-        for (int i = 0; i < 5 && shown(main, VehicleFragment.class) == null; i++) {
-            tap(main, R.id.prebook_button);
-            long end = System.currentTimeMillis() + 2000;
-            while (shown(main, VehicleFragment.class) == null && System.currentTimeMillis() < end) settle("a reply", () -> true);
-        }
+        tap(main, R.id.prebook_button);
         settle("the vehicle list", () -> shown(main, VehicleFragment.class) != null);
     }
 
@@ -243,7 +244,7 @@ public class OrderingTest extends Harness {
         settle("the payment methods", () -> screen(main).contains(label));
         ListView methods = main.findViewById(R.id.payment_mothodlist);
         for (int i = 0; i < methods.getChildCount(); i++) {
-            if (screen(main).contains(label) && ((TextView) methods.getChildAt(i).findViewById(R.id.row_text)).getText().toString().equals(label)) {
+            if (((TextView) methods.getChildAt(i).findViewById(R.id.row_text)).getText().toString().equals(label)) {
                 methods.performItemClick(methods.getChildAt(i), i, i);
                 break;
             }
@@ -333,9 +334,10 @@ public class OrderingTest extends Harness {
     }
 
     @Test
-    public void o7PickAVehicleTypeShowsItsPrice() {
+    public void o7PickAVehicleTypeShowsItsPrice() throws Exception {
         MainActivity main = toSummary("ESTATE");
         assertTrue(screen(main), screen(main).contains("Fixed price\n€ 12.00"));
+        awaitWorkInFlight();
         assertEquals("estate", draft().get("vehicleType"));
     }
 
