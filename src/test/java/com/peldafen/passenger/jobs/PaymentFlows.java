@@ -68,12 +68,7 @@ public abstract class PaymentFlows extends Harness {
 
     @Before
     public void freshPaymentCaches() throws Exception {
-        // a new process: the app's static caches and the card form's static flags start empty
-        for (String name : new String[]{"mAllPaymentData", "mBanks", "mAllPaymentMethods", "sharedPref"}) {
-            java.lang.reflect.Field f = Application.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        // a new process: the card form's static flags start unset (Harness clears the app's caches)
         for (String name : new String[]{"mValidCardNumber", "mValidCvc", "mValidExpiryDate"}) {
             java.lang.reflect.Field f = CreditcardFormFragment.class.getDeclaredField(name);
             f.setAccessible(true);

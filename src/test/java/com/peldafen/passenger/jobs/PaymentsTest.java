@@ -208,10 +208,16 @@ public class PaymentsTest extends PaymentFlows {
         openChooser();
         Braintree.approveForTest(true);
         tap(R.id.paypal_braintree_container);
-        waitUntil("the PayPal flow started", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult paypal = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(AddPaymentDataFragment.PAYPAL_REQUEST_CODE, paypal.requestCode);
-        shadowOf(main).receiveResult(paypal.intent, Activity.RESULT_OK, new Intent().putExtra(Braintree.EXTRA_PAYPAL_EMAIL, "anna.pp@example.com"));
+        // starts recorded before (the login's) are passed over: the PayPal flow is the one for request code 8008
+        ShadowActivity.IntentForResult[] paypal = {null};
+        waitUntil("the PayPal flow started", () -> {
+            ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+            if (next != null && next.requestCode == AddPaymentDataFragment.PAYPAL_REQUEST_CODE) {
+                paypal[0] = next;
+            }
+            return paypal[0] != null;
+        });
+        shadowOf(main).receiveResult(paypal[0].intent, Activity.RESULT_OK, new Intent().putExtra(Braintree.EXTRA_PAYPAL_EMAIL, "anna.pp@example.com"));
         waitUntil("PayPal stored", () -> !stored("5a00000000000000000000b8").isEmpty());
         waitUntil("the loader hidden", () -> !((AddPaymentDataFragment) top()).isLoaderShowing("loading"));
         main.onBackPressed();
