@@ -324,7 +324,7 @@ public class CreditcardFormFragment extends BaseFragment implements Braintree.Pa
                 {
                     cardnumber = jsonObject.getJSONObject("additionalData").getString("cardSummary");
 
-                    // A saved card whose number equals the returned cardSummary is reused, and
+                    // A saved card whose masked number ends in the returned cardSummary is reused, and
                     // success is reported with its existing id. Only the first match counts, and
                     // no new record is saved in that case. The loader is then hidden by the
                     // AddCreditcardEvent handler.
