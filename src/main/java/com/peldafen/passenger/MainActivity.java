@@ -24,8 +24,8 @@ import com.peldafen.passenger.events.CloseAppEvent;
 import com.peldafen.passenger.events.DrawerEvent;
 import com.peldafen.passenger.events.NavigationEvent;
 import com.peldafen.passenger.events.PaymentSetupCallbackEvent;
-import com.peldafen.passenger.fragments.AddPaymentDataFragment;
 import com.peldafen.passenger.events.PushNotificationEvent;
+import com.peldafen.passenger.fragments.AddPaymentDataFragment;
 import com.peldafen.passenger.managers.NavigationManager;
 
 import java.util.List;
@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
             EventBus.getDefault().post(new NavigationEvent(NavigationType.MENU, R.string.nav_main_fragment, R.id.container, animlist, false));
         }
         startService(new Intent(this, RegistrationIntentService.class));
-        showPush(getIntent());
+        handleIntent(getIntent());
         updateActiveCount();
     }
 
@@ -97,10 +97,13 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        showPush(intent);
+        handleIntent(intent);
     }
 
-    private void showPush(Intent intent) {
+    /**
+     * A push tapped in the notifications, or the return link of a hosted payment page.
+     */
+    private void handleIntent(Intent intent) {
         PushNotificationEvent push = intent.getParcelableExtra("notification");
         if (push != null) {
             EventBus.getDefault().postSticky(push);
