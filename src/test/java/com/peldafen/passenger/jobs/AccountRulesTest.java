@@ -1,15 +1,12 @@
 package com.peldafen.passenger.jobs;
 
 import static com.peldafen.passenger.jobs.StartAndAccountTest.dialog;
-import static com.peldafen.passenger.jobs.StartAndAccountTest.loginForm;
-import static com.peldafen.passenger.jobs.StartAndAccountTest.mainAs;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.menu;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.newUser;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.next;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.press;
-import static com.peldafen.passenger.jobs.StartAndAccountTest.shown;
-import static com.peldafen.passenger.jobs.StartAndAccountTest.start;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.storedUser;
+import static com.peldafen.passenger.jobs.StartAndAccountTest.toPhoneValidation;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.tap;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.type;
 import static org.junit.Assert.assertEquals;
@@ -40,18 +37,18 @@ import org.robolectric.Robolectric;
 public class AccountRulesTest extends Harness {
 
     /** A new process on the same device: the stored session survives, the singletons do not. */
-    private LoginActivity restart() throws Exception {
+    private LoginActivity relaunch() throws Exception {
         freshProcess();
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
     private LoginActivity registerForm(String email) {
-        LoginActivity login = start();
+        LoginActivity login = launch();
         tap(login, R.id.register);
         waitUntil("the register screen", () -> login.findViewById(R.id.register_email) != null);
         type(login, R.id.register_email, email);
         tap(login, R.id.register_continue);
-        waitUntil("the details form", () -> shown(login) instanceof RegisterEmailFragment);
+        waitUntil("the details form", () -> container(login) instanceof RegisterEmailFragment);
         return login;
     }
 
@@ -75,18 +72,18 @@ public class AccountRulesTest extends Harness {
 
     @Test
     public void wrongPasswordSaysNoAccount() {
-        loginForm("anna@example.com", "wrong-password");
+        logInWith("anna@example.com", "wrong-password");
         assertTrue(dialog("the error").endsWith("no account found with these details"));
     }
 
     @Test
     public void blockedUserGetsBlockedDialogAtLoginAndAtNextStart() throws Exception {
-        LoginActivity login = loginForm("blocked@example.com", "secret123");
+        LoginActivity login = logInWith("blocked@example.com", "secret123");
         assertEquals("Your account has been blocked. Please contact us.", dialog("the blocked dialog"));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(login.isFinishing());
 
-        LoginActivity again = restart();
+        LoginActivity again = relaunch();
         assertEquals("Your account has been blocked. Please contact us.", dialog("the blocked dialog"));
         press(DialogInterface.BUTTON_NEGATIVE);
         Intent dial = shadowOf(again.getApplication()).getNextStartedActivity();
@@ -96,17 +93,15 @@ public class AccountRulesTest extends Harness {
 
     @Test
     public void storedSessionSkipsTheChoice() throws Exception {
-        mainAs("anna@example.com");
-        next(restart(), MainActivity.class);
+        logInAs("anna@example.com", "secret123").get();
+        next(relaunch(), MainActivity.class);
     }
 
     @Test
     public void storedSessionWithUnverifiedPhoneOpensValidationAndBackShowsChoice() throws Exception {
-        newUser("jan@example.com", "+31617171717", false);
-        LoginActivity login = loginForm("jan@example.com", "secret123");
-        waitUntil("phone validation", () -> shown(login) instanceof ValidatePhoneNumberFragment);
-        LoginActivity again = restart();
-        waitUntil("phone validation", () -> shown(again) instanceof ValidatePhoneNumberFragment && screen(again).contains("+31617171717"));
+        toPhoneValidation("jan@example.com", "+31617171717");
+        LoginActivity again = relaunch();
+        waitUntil("phone validation", () -> container(again) instanceof ValidatePhoneNumberFragment && screen(again).contains("+31617171717"));
         again.onBackPressed();
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil("the choice", () -> screen(again).contains("Log in") && screen(again).contains("Register"));
@@ -114,7 +109,7 @@ public class AccountRulesTest extends Harness {
 
     @Test
     public void googleSignInFailureAndUnknownAccount() {
-        LoginActivity login = start();
+        LoginActivity login = launch();
         tap(login, R.id.login);
         waitUntil("the login form", () -> login.findViewById(R.id.login_google) != null);
         tap(login, R.id.login_google);
@@ -127,7 +122,7 @@ public class AccountRulesTest extends Harness {
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
         assertEquals("no account found with these details", dialog("the offer to register"));
         press(DialogInterface.BUTTON_POSITIVE);
-        waitUntil("the Google registration form", () -> shown(login) instanceof ValidateFBFragment);
+        waitUntil("the Google registration form", () -> container(login) instanceof ValidateFBFragment);
         assertEquals("Kim", ((TextView) login.findViewById(R.id.register_firstname)).getText().toString());
         assertEquals("Boer", ((TextView) login.findViewById(R.id.register_lastname)).getText().toString());
         assertEquals("kim@example.com", ((TextView) login.findViewById(R.id.register_email)).getText().toString());
@@ -164,9 +159,7 @@ public class AccountRulesTest extends Harness {
 
     @Test
     public void wrongSmsCodeSaysSo() {
-        newUser("mia@example.com", "+31620202020", false);
-        LoginActivity login = loginForm("mia@example.com", "secret123");
-        waitUntil("phone validation", () -> shown(login) instanceof ValidatePhoneNumberFragment);
+        LoginActivity login = toPhoneValidation("mia@example.com", "+31620202020");
         type(login, R.id.validate_code, "0000".equals(backend.smsCode("mia@example.com")) ? "1111" : "0000");
         assertEquals("The code is not correct", dialog("the error"));
         assertEquals(false, storedUser("mia@example.com").get("phoneVerified"));
@@ -174,39 +167,37 @@ public class AccountRulesTest extends Harness {
 
     @Test
     public void changeNumberFromValidationSavesTheNewNumber() {
-        newUser("noor@example.com", "+31621212121", false);
-        LoginActivity login = loginForm("noor@example.com", "secret123");
-        waitUntil("phone validation", () -> shown(login) instanceof ValidatePhoneNumberFragment);
+        LoginActivity login = toPhoneValidation("noor@example.com", "+31621212121");
         tap(login, R.id.validate_change_number);
-        waitUntil("the edit form", () -> shown(login) instanceof RegisterEmailFragment && screen(login).contains("+31621212121"));
+        waitUntil("the edit form", () -> container(login) instanceof RegisterEmailFragment && screen(login).contains("+31621212121"));
         typePhone(login, R.id.register_phone_number, "0622222222", R.id.register_email);
         tap(login, R.id.register_continue);
-        waitUntil("phone validation", () -> shown(login) instanceof ValidatePhoneNumberFragment && screen(login).contains("+31622222222"));
+        waitUntil("phone validation", () -> container(login) instanceof ValidatePhoneNumberFragment && screen(login).contains("+31622222222"));
         assertEquals("+31622222222", storedUser("noor@example.com").get("phoneNumber"));
     }
 
     @Test
     public void newNumberVerifiedInMainScreenAfterChangeLeadsHome() {
         newUser("olga@example.com", "+31623232323", true);
-        MainActivity main = mainAs("olga@example.com");
+        MainActivity main = logInAs("olga@example.com", "secret123").get();
         menu(main, R.id.nav_profile);
-        waitUntil("the profile", () -> shown(main) instanceof ProfileFragment && screen(main).contains("olga@example.com"));
+        waitUntil("the profile", () -> container(main) instanceof ProfileFragment && screen(main).contains("olga@example.com"));
         typePhone(main, R.id.profile_cellnumber, "0624242424", R.id.profile_first_name);
         assertEquals("Your profile has been saved", tapAndRead(main, R.id.profile_save));
-        waitUntil("phone validation", () -> shown(main) instanceof ValidatePhoneNumberFragment);
+        waitUntil("phone validation", () -> container(main) instanceof ValidatePhoneNumberFragment);
         tap(main, R.id.validate_change_number);
-        waitUntil("the edit form", () -> shown(main) instanceof RegisterEmailFragment);
+        waitUntil("the edit form", () -> container(main) instanceof RegisterEmailFragment);
         typePhone(main, R.id.register_phone_number, "0625252525", R.id.register_email);
         tap(main, R.id.register_continue);
-        waitUntil("phone validation", () -> shown(main) instanceof ValidatePhoneNumberFragment && screen(main).contains("+31625252525"));
+        waitUntil("phone validation", () -> container(main) instanceof ValidatePhoneNumberFragment && screen(main).contains("+31625252525"));
         type(main, R.id.validate_code, backend.smsCode("olga@example.com"));
-        waitUntil("the main screen", () -> shown(main) instanceof MainFragment);
+        waitUntil("the main screen", () -> container(main) instanceof MainFragment);
         assertEquals(true, storedUser("olga@example.com").get("phoneVerified"));
     }
 
     @Test
     public void forgotPasswordRejectsUnknownAndMalformedEmail() {
-        LoginActivity login = start();
+        LoginActivity login = launch();
         tap(login, R.id.login);
         waitUntil("the login form", () -> login.findViewById(R.id.login_forgot_password) != null);
         tap(login, R.id.login_forgot_password);
@@ -220,14 +211,14 @@ public class AccountRulesTest extends Harness {
     @Test
     public void profileChecksEmailAndPasswords() {
         newUser("piet@example.com", "+31626262626", true);
-        MainActivity main = mainAs("piet@example.com");
+        MainActivity main = logInAs("piet@example.com", "secret123").get();
         menu(main, R.id.nav_profile);
-        waitUntil("the profile", () -> shown(main) instanceof ProfileFragment && screen(main).contains("piet@example.com"));
+        waitUntil("the profile", () -> container(main) instanceof ProfileFragment && screen(main).contains("piet@example.com"));
         type(main, R.id.profile_password, "nieuw123");
         type(main, R.id.profile_password_check, "nieuw124");
         assertEquals("The passwords do not match", tapAndRead(main, R.id.profile_save));
         type(main, R.id.profile_password_check, "nieuw123");
         assertEquals("Your password has been changed", tapAndRead(main, R.id.profile_save));
-        StartAndAccountTest.post("/users/login", "{\"email\":\"piet@example.com\",\"password\":\"nieuw123\"}", null);
+        call("POST", "/users/login", null, "{\"email\":\"piet@example.com\",\"password\":\"nieuw123\"}");
     }
 }

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.peldafen.passenger.BuildConfig;
@@ -18,7 +16,6 @@ import com.peldafen.passenger.Harness;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.fragments.OrderSummaryFragment;
-import com.peldafen.passenger.fragments.VehicleFragment;
 import com.peldafen.passenger.views.PickTimeDialog;
 
 import org.joda.time.DateTime;
@@ -37,19 +34,13 @@ public class OrderingRulesTest extends Harness {
         new OrderingTest().places();
     }
 
-    static String message() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView m = d == null ? null : d.findViewById(android.R.id.message);
-        return m == null ? "" : m.getText().toString();
-    }
-
     @Test
     public void noAddressIsNeverAPickup() {
         MainActivity main = openMain();
         tap(main, R.id.prebook_button);
         settle("the wrong place toast", () -> "Please choose a place on the road".equals(ShadowToast.getTextOfLatestToast()));
         pan(main, new double[]{52.35, 4.95});
-        settle("no address found", () -> message().equals("No address found at this location"));
+        settle("no address found", () -> "No address found at this location".equals(dialogMessage()));
         assertNull(timeDialog());
         assertNull(last("rides", r -> r.get("departure") instanceof java.util.Map && ((java.util.Map<?, ?>) r.get("departure")).containsKey("latitude")
                 && Math.abs(((Number) ((java.util.Map<?, ?>) r.get("departure")).get("latitude")).doubleValue() - 52.35) < 1e-3));
@@ -57,9 +48,7 @@ public class OrderingRulesTest extends Harness {
 
     @Test
     public void tooEarlyTimeOffersTheNextPossibleTime() {
-        MainActivity main = openMain();
-        locatedAt(DAM);
-        settle("the pickup address", () -> search(main).equals("Dam 1, Amsterdam"));
+        MainActivity main = atDam();
         tap(main, R.id.prebook_button);
         settle("the time picker", () -> timeDialog() != null);
         PickTimeDialog dialog = timeDialog();
@@ -70,8 +59,8 @@ public class OrderingRulesTest extends Harness {
         ((TimePicker) dialog.findViewById(R.id.pick_time)).setHour(now.getHourOfDay());
         ((TimePicker) dialog.findViewById(R.id.pick_time)).setMinute(now.getMinuteOfHour());
         dialog.findViewById(R.id.pick_time_ok).performClick();
-        settle("the next possible time", () -> message().startsWith("The earliest possible pickup time is "));
-        DateTime next = DateTime.parse(message().substring("The earliest possible pickup time is ".length()),
+        settle("the next possible time", () -> String.valueOf(dialogMessage()).startsWith("The earliest possible pickup time is "));
+        DateTime next = DateTime.parse(dialogMessage().substring("The earliest possible pickup time is ".length()),
                 org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm"));
         assertTrue(next.isAfter(now.plusMinutes(25)));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -113,7 +102,7 @@ public class OrderingRulesTest extends Harness {
     public void noPaymentMethodStopsTheOrder() {
         MainActivity main = toSummary("SALOON");
         tap(main, R.id.confirm_button);
-        settle("the no payment method message", () -> message().equals("Please choose a payment method"));
+        settle("the no payment method message", () -> "Please choose a payment method".equals(dialogMessage()));
         assertEquals("draft", draft().get("status"));
         assertNull(last("payments", p -> p.get("orderId").equals(draft().get("orderId"))));
     }

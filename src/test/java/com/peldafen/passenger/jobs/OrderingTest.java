@@ -27,7 +27,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.peldafen.passenger.Harness;
-import com.peldafen.passenger.LoginActivity;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
@@ -48,7 +47,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -108,15 +106,7 @@ public class OrderingTest extends Harness {
     /** Logs Anna in through the login screen, as a user does, and opens the main screen. */
     static MainActivity openMain() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        waitUntil("the login/register choice", () -> login.findViewById(R.id.login) != null && screen(login).contains("Log in"));
-        login.findViewById(R.id.login).performClick();
-        waitUntil("the login form", () -> login.findViewById(R.id.login_email) != null);
-        ((EditText) login.findViewById(R.id.login_email)).setText("anna@example.com");
-        ((EditText) login.findViewById(R.id.login_email_password)).setText("secret123");
-        login.findViewById(R.id.login_email_button).performClick();
-        waitUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        MainActivity main = logInAs("anna@example.com", "secret123").get();
         waitUntil("the map", () -> map(main) != null);
         settle("the order panel ready", () -> ((AutoCompleteTextView) main.findViewById(R.id.search_location)).getAdapter() != null);
         return main;
@@ -124,17 +114,7 @@ public class OrderingTest extends Harness {
 
     /** Lets the app's clock run (animations, debounces, retries) while backend replies arrive. */
     static void settle(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        waitUntil(what, Duration.ofMillis(100), condition);
     }
 
     static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
@@ -156,6 +136,14 @@ public class OrderingTest extends Harness {
 
     static String search(MainActivity main) {
         return ((TextView) main.findViewById(R.id.search_location)).getText().toString();
+    }
+
+    /** Anna on the main screen at Dam: the pickup is filled in from her position. */
+    static MainActivity atDam() {
+        MainActivity main = openMain();
+        locatedAt(DAM);
+        settle("the pickup address", () -> search(main).equals("Dam 1, Amsterdam"));
+        return main;
     }
 
     /** The device reports the user's position. */
@@ -205,9 +193,7 @@ public class OrderingTest extends Harness {
 
     /** Pickup at Dam from the user's position, time as offered, destination Museumstraat by moving the map. */
     static MainActivity toVehicleStep() {
-        MainActivity main = openMain();
-        locatedAt(DAM);
-        settle("the pickup address", () -> search(main).equals("Dam 1, Amsterdam"));
+        MainActivity main = atDam();
         tap(main, R.id.prebook_button);
         settle("the time picker", () -> timeDialog() != null);
         timeDialog().findViewById(R.id.pick_time_ok).performClick();
@@ -264,18 +250,14 @@ public class OrderingTest extends Harness {
 
     @Test
     public void o2CentresOnMyLocationAndFillsPickup() {
-        MainActivity main = openMain();
-        locatedAt(DAM);
-        settle("the pickup address", () -> search(main).equals("Dam 1, Amsterdam"));
+        MainActivity main = atDam();
         assertEquals(DAM[0], map(main).getCameraPosition().target.latitude, 1e-6);
         assertEquals(DAM[1], map(main).getCameraPosition().target.longitude, 1e-6);
     }
 
     @Test
     public void o3PickPickupByMovingTheMap() {
-        MainActivity main = openMain();
-        locatedAt(DAM);
-        settle("the pickup address", () -> search(main).equals("Dam 1, Amsterdam"));
+        MainActivity main = atDam();
         pan(main, CENTRAAL);
         settle("the new pickup address", () -> search(main).equals("Stationsplein 1, Amsterdam"));
         tap(main, R.id.prebook_button);

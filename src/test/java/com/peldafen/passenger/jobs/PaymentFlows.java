@@ -27,7 +27,6 @@ import com.adyen.checkout.core.StartPaymentParameters;
 import com.braintreepayments.api.Braintree;
 import com.galdano.android.loopback.callbacks.VoidCallback;
 import com.peldafen.passenger.Harness;
-import com.peldafen.passenger.LoginActivity;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
@@ -37,15 +36,16 @@ import com.peldafen.passenger.data.models.PaymentData;
 import com.peldafen.passenger.events.NavigationEvent;
 import com.peldafen.passenger.fragments.AddPaymentDataFragment;
 import com.peldafen.passenger.fragments.CreditcardFormFragment;
+import com.peldafen.passenger.fragments.OnAccountRequestFragment;
 import com.peldafen.passenger.fragments.OrderSummaryFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import app.checkout.sdk.ui.methods.base.common.CheckoutHost;
 
@@ -85,39 +85,33 @@ public abstract class PaymentFlows extends Harness {
     // ------------------------------------------------------------------ helpers
 
     /** Logs in as Anna through the login screen and builds the main screen it starts. */
-    MainActivity loginAs(String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        waitUntil("the login/register choice", () -> login.findViewById(R.id.login) != null && login.findViewById(R.id.login).isShown());
-        login.findViewById(R.id.login).performClick();
-        waitUntil("the login form", () -> login.findViewById(R.id.login_email) != null);
-        ((EditText) login.findViewById(R.id.login_email)).setText(email);
-        ((EditText) login.findViewById(R.id.login_email_password)).setText(password);
-        login.findViewById(R.id.login_email_button).performClick();
-        waitUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+    MainActivity loginAnna() {
+        controller = logInAs("anna@example.com", "secret123");
         main = controller.get();
         waitUntil("payment methods", () -> Application.checkPaymentData(ADYEN_CC));
         // the backend stand-in lives as long as the class: earlier tests' accounts go first
         for (Map<String, Object> row : backend.stored("paymentData")) {
-            AtomicReference<Object> done = new AtomicReference<>();
-            Backend.getDefault().getPaymentManager().getPaymentDataRepository().delete((String) row.get("id"), new VoidCallback() {
-                @Override
-                public void onSuccess() {
-                    done.set(true);
-                }
-
-                @Override
-                public void onError(Throwable t) {
-                    done.set(t);
-                }
-            });
-            waitUntil("old account deleted", () -> done.get() != null);
+            done("old account deleted", callback -> Backend.getDefault().getPaymentManager().getPaymentDataRepository().delete((String) row.get("id"), callback));
         }
         return main;
     }
 
-    MainActivity loginAnna() {
-        return loginAs("anna@example.com", "secret123");
+    /** Runs a call of the app's repositories and waits for its answer: true, or the error. */
+    static Object done(String what, Consumer<VoidCallback> call) {
+        AtomicReference<Object> done = new AtomicReference<>();
+        call.accept(new VoidCallback() {
+            @Override
+            public void onSuccess() {
+                done.set(true);
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                done.set(t);
+            }
+        });
+        waitUntil(what, () -> done.get() != null);
+        return done.get();
     }
 
     /** Drawer item "payments": the payment settings with its list loaded. */
@@ -127,7 +121,7 @@ public abstract class PaymentFlows extends Harness {
     }
 
     Fragment top() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+        return container(main);
     }
 
     <T extends Fragment> T await(Class<T> type) {
@@ -166,25 +160,11 @@ public abstract class PaymentFlows extends Harness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the app's delayed posts (BackgroundExecutor) become due. */
-    static void later(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     /** Taps "yes" in the full-screen add-payment explanation. */
     static void confirmAddDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.yes).performClick();
         idle();
-    }
-
-    static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
-        }
-        TextView message = dialog.getWindow().getDecorView().findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
     }
 
     static String text(String key) {
@@ -213,20 +193,7 @@ public abstract class PaymentFlows extends Harness {
         card.setStatus("completed");
         card.setPaymentMethodId(ADYEN_CC);
         card.setUserId(Backend.getDefault().getUserManager().getCurrentUserId());
-        AtomicReference<Object> done = new AtomicReference<>();
-        card.save(new VoidCallback() {
-            @Override
-            public void onSuccess() {
-                done.set(true);
-            }
-
-            @Override
-            public void onError(Throwable t) {
-                done.set(t);
-            }
-        });
-        waitUntil("the card saved", () -> done.get() != null);
-        assertEquals(true, done.get());
+        assertEquals(true, done("the card saved", card::save));
         return card;
     }
 
@@ -245,6 +212,22 @@ public abstract class PaymentFlows extends Harness {
         tap(R.id.add_payment_data);
         AddPaymentDataFragment chooser = await(AddPaymentDataFragment.class);
         waitUntil("the methods", () -> chooser.getView().findViewById(R.id.sign2pay_container).getVisibility() == View.VISIBLE);
+    }
+
+    /** Anna adds a payment method of this row of the chooser and confirms the explanation. */
+    void openAddForm(int container) {
+        loginAnna();
+        openChooser();
+        tap(container);
+        confirmAddDialog();
+    }
+
+    /** Anna asks to pay on account with this debtor code. */
+    void requestOnAccount(String code) {
+        openAddForm(R.id.on_account_container);
+        await(OnAccountRequestFragment.class);
+        type(R.id.debtor_name, code);
+        tap(R.id.request_button);
     }
 
     static Object readField(Object target, String name) {

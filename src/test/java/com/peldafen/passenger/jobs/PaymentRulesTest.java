@@ -16,7 +16,6 @@ import com.adyen.checkout.core.model.PaymentSession;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.fragments.CreditcardFormFragment;
-import com.peldafen.passenger.fragments.OnAccountRequestFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 import com.peldafen.passenger.fragments.PaypalSetupFragment;
 
@@ -28,26 +27,10 @@ import app.wechatpay.WeChatPayProvider;
 /** The rules and error paths the payment jobs rest on. */
 public class PaymentRulesTest extends PaymentFlows {
 
-    void openCardForm(int container) {
-        loginAnna();
-        openChooser();
-        tap(container);
-        confirmAddDialog();
-    }
-
+    /** An invalid number is not sent (though Adyen would take it); a valid one Adyen refuses is not stored. */
     @Test
-    public void refusedCardShowsRefusalAndStoresNothing() {
-        openCardForm(R.id.creditcard_container_adyen);
-        fillCard("4111 1111 1111 1111");
-        tap(R.id.add_creditcard);
-        waitUntil("the refusal", () -> text("creditcard_refused").equals(dialogMessage()));
-        assertTrue(stored(ADYEN_CC).isEmpty());
-        assertTrue(top() instanceof CreditcardFormFragment);
-    }
-
-    @Test
-    public void invalidCardNumberIsNotSent() {
-        openCardForm(R.id.creditcard_container_adyen);
+    public void invalidOrRefusedCardStoresNothing() {
+        openAddForm(R.id.creditcard_container_adyen);
         fillCard("4111 1111 1111 1112");
         PaymentController.approveForTest(true);
         tap(R.id.add_creditcard);
@@ -56,6 +39,15 @@ public class PaymentRulesTest extends PaymentFlows {
             idle();
         }
         assertTrue(stored(ADYEN_CC).isEmpty());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        PaymentController.approveForTest(false);
+        type(R.id.edit_text_card_number, "4111 1111 1111 1111");
+        type(R.id.edit_text_cvc, "737");
+        tap(R.id.add_creditcard);
+        waitUntil("the refusal", () -> text("creditcard_refused").equals(dialogMessage()));
+        assertTrue(stored(ADYEN_CC).isEmpty());
+        assertTrue(top() instanceof CreditcardFormFragment);
     }
 
     @Test
@@ -75,7 +67,7 @@ public class PaymentRulesTest extends PaymentFlows {
 
     @Test
     public void declinedBraintreeCardStoresNothing() {
-        openCardForm(R.id.creditcard_container_braintree);
+        openAddForm(R.id.creditcard_container_braintree);
         fillCard("5555 5555 5555 4444");
         waitUntil("braintree set up", () -> readField(top(), "mBraintree") != null);
         tap(R.id.add_creditcard);
@@ -87,13 +79,7 @@ public class PaymentRulesTest extends PaymentFlows {
 
     @Test
     public void unknownDebtorCodeOffersToCallTheCompany() {
-        loginAnna();
-        openChooser();
-        tap(R.id.on_account_container);
-        confirmAddDialog();
-        await(OnAccountRequestFragment.class);
-        type(R.id.debtor_name, "NOSUCH");
-        tap(R.id.request_button);
+        requestOnAccount("NOSUCH");
         waitUntil("the dialog", () -> text("no_debtor_found").equals(dialogMessage()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -131,13 +117,7 @@ public class PaymentRulesTest extends PaymentFlows {
 
     @Test
     public void firstAccountBecomesTheDefaultAndIsPreselected() {
-        loginAnna();
-        openChooser();
-        tap(R.id.on_account_container);
-        confirmAddDialog();
-        await(OnAccountRequestFragment.class);
-        type(R.id.debtor_name, "ACME01");
-        tap(R.id.request_button);
+        requestOnAccount("ACME01");
         await(PaymentSettingsFragment.class);
         String id = (String) stored(ON_ACCOUNT).get(0).get("id");
         assertEquals(id, Application.getPrefString(R.string.shared_pref_default_paymentmethod, ""));

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -29,13 +30,13 @@ import com.peldafen.passenger.fragments.AddPaymentDataFragment;
 import com.peldafen.passenger.fragments.CreditcardDetailFragment;
 import com.peldafen.passenger.fragments.IdealBankSelectFragment;
 import com.peldafen.passenger.fragments.IdealSetupFragment;
-import com.peldafen.passenger.fragments.OnAccountRequestFragment;
 import com.peldafen.passenger.fragments.OrderSummaryFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,10 +122,7 @@ public class PaymentsTest extends PaymentFlows {
 
     @Test
     public void p4AddsACardThroughAdyen() {
-        loginAnna();
-        openChooser();
-        tap(R.id.creditcard_container_adyen);
-        confirmAddDialog();
+        openAddForm(R.id.creditcard_container_adyen);
         fillCard("4111 1111 1111 1111");
         PaymentController.approveForTest(true);
         tap(R.id.add_creditcard);
@@ -136,16 +134,15 @@ public class PaymentsTest extends PaymentFlows {
     }
 
     @Test
-    public void p5AddsACardThroughBraintree() {
-        loginAnna();
-        openChooser();
-        tap(R.id.creditcard_container_braintree);
-        confirmAddDialog();
+    public void p5AddsACardThroughBraintree() throws Exception {
+        openAddForm(R.id.creditcard_container_braintree);
         fillCard("5555 5555 5555 4444");
         Braintree.approveForTest(true);
         waitUntil("braintree set up", () -> readField(top(), "mBraintree") != null);
         tap(R.id.add_creditcard);
         waitUntil("the card stored", () -> !stored("5a00000000000000000000b5").isEmpty());
+        // the reply reaches the app's list of payment data only after the backend stored the card
+        awaitWorkInFlight();
         Map<?, ?> card = (Map<?, ?>) ((Map<?, ?>) stored("5a00000000000000000000b5").get(0).get("data")).get("card");
         assertEquals("4444", card.get("number"));
         assertEquals("2030", card.get("expiryYear"));
@@ -158,10 +155,7 @@ public class PaymentsTest extends PaymentFlows {
 
     @Test
     public void p6AddsAnIdealBank() {
-        loginAnna();
-        openChooser();
-        tap(R.id.ideal_container);
-        confirmAddDialog();
+        openAddForm(R.id.ideal_container);
         IdealBankSelectFragment banks = await(IdealBankSelectFragment.class);
         ListView bankList = banks.getView().findViewById(R.id.ideal_banks_list);
         bankList.performItemClick(null, 1, 1);
@@ -176,7 +170,7 @@ public class PaymentsTest extends PaymentFlows {
         bank.put("bankName", "ING");
         backend.adyenNotification(reference, true, bank);
         returnFromHostedPage("authResult=AUTHORISED&merchantReference=" + reference);
-        later(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         await(PaymentSettingsFragment.class);
         waitUntil("the bank listed", () -> list().getAdapter() != null && rows().size() == 1);
         assertEquals("iDEAL\n**************4567", rows().get(0));
@@ -195,10 +189,7 @@ public class PaymentsTest extends PaymentFlows {
         assertEquals("2500", page.getQueryParameter("paymentAmount"));
         backend.adyenNotification(page.getQueryParameter("merchantReference"), true, null);
         // the page polls the payment every 15 s until Adyen's answer is in
-        waitUntil("back in the summary", () -> {
-            later(1);
-            return top() instanceof OrderSummaryFragment;
-        });
+        waitUntil("back in the summary", Duration.ofSeconds(1), () -> top() instanceof OrderSummaryFragment);
         waitUntil("the payment captured", () -> "captured".equals(backend.stored("payments").get(backend.stored("payments").size() - 1).get("status")));
     }
 
@@ -227,13 +218,7 @@ public class PaymentsTest extends PaymentFlows {
 
     @Test
     public void p9RequestsOnAccount() {
-        loginAnna();
-        openChooser();
-        tap(R.id.on_account_container);
-        confirmAddDialog();
-        await(OnAccountRequestFragment.class);
-        type(R.id.debtor_name, "GLOBEX");
-        tap(R.id.request_button);
+        requestOnAccount("GLOBEX");
         await(PaymentSettingsFragment.class);
         waitUntil("the request listed", () -> list().getAdapter() != null && rows().equals(java.util.Collections.singletonList("Globex Travel")));
         assertEquals("pending", ((Map<?, ?>) stored(ON_ACCOUNT).get(0).get("data")).get("status"));

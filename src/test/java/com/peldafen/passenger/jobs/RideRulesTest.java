@@ -34,7 +34,7 @@ public class RideRulesTest extends RidesBase {
     public void unratedRideAsksForARatingOfAtLeastOneStar() {
         MainActivity main = logIn();
         tapRide(main, openRides(main), "5a0000000000000000000e01");
-        passTime("the rating screen", () -> rateScreen(main) != null);
+        waitUntil("the rating screen", SECOND, () -> rateScreen(main) != null);
         assertNull(dialogMessage());
         sendRating(main, 0, "");
         AlertDialog noStars = ShadowAlertDialog.getLatestAlertDialog();
@@ -71,7 +71,7 @@ public class RideRulesTest extends RidesBase {
         long polls = polls();
         assertTrue(polls > 0);
         int[] seconds = {0};
-        passTime("150 s", () -> ++seconds[0] >= 150);
+        waitUntil("150 s", SECOND, () -> ++seconds[0] >= 150);
         assertEquals(polls, polls());
     }
 

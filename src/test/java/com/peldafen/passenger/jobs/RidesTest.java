@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.RatingBar;
@@ -98,7 +97,7 @@ public class RidesTest extends RidesBase {
     public void rateRide() {
         MainActivity main = logIn();
         tapRide(main, openRides(main), SEED_RIDE);
-        passTime("the rating screen", () -> rateScreen(main) != null);
+        waitUntil("the rating screen", SECOND, () -> rateScreen(main) != null);
         sendRating(main, 4, "Friendly driver");
         waitUntil("the thanks", () -> "Thank you for your rating".equals(dialogMessage()));
         Map<String, Object> rating = stored("ratings", SEED_RIDE);
@@ -106,12 +105,12 @@ public class RidesTest extends RidesBase {
         assertEquals("Friendly driver", rating.get("comment"));
 
         ShadowAlertDialog.getLatestDialog().dismiss();
-        waitUntil("back on the ride", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ActiveRideFragment);
+        waitUntil("back on the ride", () -> container(main) instanceof ActiveRideFragment);
         main.onBackPressed();
         tapRide(main, openRides(main), SEED_RIDE);
         waitUntil("her rating", () -> main.findViewById(R.id.active_ride_rated).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.active_ride_rate).performClick();
-        passTime("the rating screen", () -> rateScreen(main) != null);
+        waitUntil("the rating screen", SECOND, () -> rateScreen(main) != null);
         assertEquals(4f, ((RatingBar) main.findViewById(R.id.rate_ride_ratebar)).getRating(), 0f);
         sendRating(main, 2, "Friendly driver, but late");
         waitUntil("the update", () -> "Your rating has been updated".equals(dialogMessage()));
@@ -133,9 +132,8 @@ public class RidesTest extends RidesBase {
                 && String.valueOf(r.get("status")).matches("completed|canceled.*")).count();
         assertTrue(pastRides > 5);
         assertTrue(screen(main).contains("My rides"));
-        waitUntil("more past rides", () -> {
+        waitUntil("more past rides", Duration.ofMillis(100), () -> {
             list.setSelection(list.getCount() - 1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return list.getExpandableListAdapter().getChildrenCount(1) == pastRides;
         });
         List<String> activeGroup = new ArrayList<>();

@@ -17,9 +17,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.peldafen.passenger.Harness;
 import com.peldafen.passenger.LoginActivity;
@@ -34,15 +31,6 @@ import com.peldafen.passenger.fragments.ValidatePhoneNumberFragment;
 import java.time.Duration;
 import java.util.Map;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,23 +41,12 @@ public class StartAndAccountTest extends Harness {
 
     // ------------------------------------------------------------------ what a user does
 
-    /** Launches the app and waits for the login/register choice. */
-    static LoginActivity start() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        waitUntil("the login/register choice", () -> screen(login).contains("Log in") && screen(login).contains("Register"));
-        return login;
-    }
-
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
     static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
-    }
-
-    static Fragment shown(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /** The showing message dialog, the newest first (loaders and progress are dialogs too). */
@@ -99,29 +76,18 @@ public class StartAndAccountTest extends Harness {
         waitUntil("the tap handled", () -> true);
     }
 
-    /** Opens the login form from the choice and logs in with these details. */
-    static LoginActivity loginForm(String email, String password) {
-        LoginActivity login = start();
-        tap(login, R.id.login);
-        waitUntil("the login form", () -> login.findViewById(R.id.login_email) != null);
-        type(login, R.id.login_email, email);
-        type(login, R.id.login_email_password, password);
-        tap(login, R.id.login_email_button);
-        return login;
-    }
-
     /** Checks which activity the app starts next; the main screen is then started from its intent. */
     static MainActivity next(Activity from, Class<?> expected) {
-        waitUntil("the next activity", () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
+        Intent next = startedNext(from, expected);
         return expected == MainActivity.class ? Robolectric.buildActivity(MainActivity.class, next).setup().get() : null;
     }
 
-    /** Logs in with e-mail and password and opens the main screen. */
-    static MainActivity mainAs(String email) {
-        LoginActivity login = loginForm(email, "secret123");
-        return next(login, MainActivity.class);
+    /** A new account with an unverified phone logs in: the app asks for the SMS code. */
+    static LoginActivity toPhoneValidation(String email, String phone) {
+        newUser(email, phone, false);
+        LoginActivity login = logInWith(email, "secret123");
+        waitUntil("phone validation", () -> container(login) instanceof ValidatePhoneNumberFragment);
+        return login;
     }
 
     /** Opens a drawer item of the main screen. */
@@ -132,25 +98,11 @@ public class StartAndAccountTest extends Harness {
 
     /** A fixture: an account with an unverified phone (or a verified one), made straight on the backend. */
     static void newUser(String email, String phone, boolean verified) {
-        String id = post("/users", "{\"email\":\"" + email + "\",\"password\":\"secret123\",\"fname\":\"Test\",\"lname\":\"User\","
-                + "\"phoneNumber\":\"" + phone + "\",\"type\":\"password\",\"language\":\"EN\"}", null).get("id").getAsString();
+        String id = call("POST", "/users", null, "{\"email\":\"" + email + "\",\"password\":\"secret123\",\"fname\":\"Test\",\"lname\":\"User\","
+                + "\"phoneNumber\":\"" + phone + "\",\"type\":\"password\",\"language\":\"EN\"}").get("id").getAsString();
         if (verified) {
-            String token = post("/users/login", "{\"email\":\"" + email + "\",\"password\":\"secret123\"}", null).get("id").getAsString();
-            post("/users/" + id + "/verifyPhone/" + backend.smsCode(email), "{}", token);
-        }
-    }
-
-    static JsonObject post(String path, String json, String token) {
-        Request.Builder post = new Request.Builder().url(backend.url() + "/v3/api" + path).header("X-Api-Key", "YOUR_API_KEY")
-                .post(RequestBody.create(MediaType.parse("application/json"), json));
-        if (token != null) {
-            post.header("X-Access-Token", token);
-        }
-        try (Response reply = new OkHttpClient().newCall(post.build()).execute()) {
-            assertTrue(reply.isSuccessful());
-            return JsonParser.parseString(reply.body().string()).getAsJsonObject();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
+            String token = call("POST", "/users/login", null, "{\"email\":\"" + email + "\",\"password\":\"secret123\"}").get("id").getAsString();
+            call("POST", "/users/" + id + "/verifyPhone/" + backend.smsCode(email), token, "{}");
         }
     }
 
@@ -172,22 +124,28 @@ public class StartAndAccountTest extends Harness {
 
     @Test
     public void s1StartShowsLoginOrRegisterChoice() {
-        LoginActivity login = start();
+        LoginActivity login = launch();
         assertTrue(screen(login).contains("Your taxi, just a tap away"));
         assertEquals(View.GONE, login.findViewById(R.id.loader).getVisibility());
-        assertNull(shown(login));
+        assertNull(container(login));
     }
 
     @Test
     public void s2LogInWithEmailOpensMainScreen() {
-        MainActivity main = mainAs("anna@example.com");
+        LoginActivity login = launch();
+        tap(login, R.id.login);
+        waitUntil("the login form", () -> login.findViewById(R.id.login_email) != null);
+        type(login, R.id.login_email, "anna@example.com");
+        type(login, R.id.login_email_password, "secret123");
+        tap(login, R.id.login_email_button);
+        MainActivity main = next(login, MainActivity.class);
         waitUntil("the order panel", () -> screen(main).contains("Pickup"));
     }
 
     @Test
     public void s3LogInWithGoogleOpensMainScreen() {
         GoogleSignInApi.setSignedInAccount("google-carol-1", "carol-token", "Carol Jansen", "carol@example.com");
-        LoginActivity login = start();
+        LoginActivity login = launch();
         tap(login, R.id.login);
         waitUntil("the login form", () -> login.findViewById(R.id.login_google) != null);
         tap(login, R.id.login_google);
@@ -198,7 +156,7 @@ public class StartAndAccountTest extends Harness {
 
     @Test
     public void s4RegisterWithEmailOpensPhoneValidation() {
-        LoginActivity login = start();
+        LoginActivity login = launch();
         tap(login, R.id.register);
         waitUntil("the register screen", () -> login.findViewById(R.id.register_email) != null);
         type(login, R.id.register_email, "dave@example.com");
@@ -212,7 +170,7 @@ public class StartAndAccountTest extends Harness {
         type(login, R.id.register_password, "geheim99");
         tap(login, R.id.terms_checkbox);
         tap(login, R.id.register_continue);
-        waitUntil("phone validation", () -> shown(login) instanceof ValidatePhoneNumberFragment);
+        waitUntil("phone validation", () -> container(login) instanceof ValidatePhoneNumberFragment);
         waitUntil("the number", () -> screen(login).contains("+31612121212"));
         Map<String, Object> dave = storedUser("dave@example.com");
         assertEquals("Dave", dave.get("fname"));
@@ -222,9 +180,7 @@ public class StartAndAccountTest extends Harness {
 
     @Test
     public void s6VerifyPhoneWithSmsCodeOpensMainScreen() {
-        newUser("gina@example.com", "+31614141414", false);
-        LoginActivity login = loginForm("gina@example.com", "secret123");
-        waitUntil("phone validation", () -> shown(login) instanceof ValidatePhoneNumberFragment);
+        LoginActivity login = toPhoneValidation("gina@example.com", "+31614141414");
         waitUntil("the number", () -> screen(login).contains("+31614141414"));
         tap(login, R.id.validate_resend);
         assertEquals("A new code has been sent by text message.", dialog("the resend notice"));
@@ -236,7 +192,7 @@ public class StartAndAccountTest extends Harness {
 
     @Test
     public void s7ForgotPasswordRequestsReset() {
-        LoginActivity login = start();
+        LoginActivity login = launch();
         tap(login, R.id.login);
         waitUntil("the login form", () -> login.findViewById(R.id.login_email) != null);
         type(login, R.id.login_email, "anna@example.com");
@@ -253,18 +209,18 @@ public class StartAndAccountTest extends Harness {
     @Test
     public void s5FinishGoogleRegistrationOpensPhoneValidation() {
         GoogleSignInApi.setSignedInAccount("google-erik-1", "erik-token", "Erik van Dam", "erik@example.com");
-        LoginActivity login = start();
+        LoginActivity login = launch();
         tap(login, R.id.register);
         waitUntil("the register screen", () -> login.findViewById(R.id.register_google) != null);
         tap(login, R.id.register_google);
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
-        waitUntil("the Google registration form", () -> shown(login) instanceof ValidateFBFragment);
+        waitUntil("the Google registration form", () -> container(login) instanceof ValidateFBFragment);
         assertEquals("Erik", ((TextView) login.findViewById(R.id.register_firstname)).getText().toString());
         assertEquals("Dam", ((TextView) login.findViewById(R.id.register_lastname)).getText().toString());
         type(login, R.id.register_phone_number, "0613131313");
         tap(login, R.id.terms_checkbox);
         tap(login, R.id.register_continue);
-        waitUntil("phone validation", () -> shown(login) instanceof ValidatePhoneNumberFragment);
+        waitUntil("phone validation", () -> container(login) instanceof ValidatePhoneNumberFragment);
         Map<String, Object> erik = storedUser("erik@example.com");
         assertEquals("google", erik.get("type"));
         assertEquals("google-erik-1", erik.get("googleId"));
@@ -273,19 +229,17 @@ public class StartAndAccountTest extends Harness {
 
     @Test
     public void s8BackFromPhoneValidationLogsOut() {
-        newUser("hugo@example.com", "+31615151515", false);
-        LoginActivity login = loginForm("hugo@example.com", "secret123");
-        waitUntil("phone validation", () -> shown(login) instanceof ValidatePhoneNumberFragment);
+        LoginActivity login = toPhoneValidation("hugo@example.com", "+31615151515");
         login.onBackPressed();
         assertEquals("Your phone number is not verified yet. Going back logs you out.", dialog("the warning"));
         press(DialogInterface.BUTTON_POSITIVE);
-        waitUntil("back at the choice", () -> shown(login) == null && screen(login).contains("Register"));
+        waitUntil("back at the choice", () -> container(login) == null && screen(login).contains("Register"));
         assertNull(Backend.getDefault().getUserManager().getUserRepository().getCurrentUserId());
     }
 
     @Test
     public void s9LogOutFromDrawerOpensLogin() {
-        MainActivity main = mainAs("anna@example.com");
+        MainActivity main = logInAs("anna@example.com", "secret123").get();
         tap(main, R.id.nav_logout);
         next(main, LoginActivity.class);
         assertNull(Backend.getDefault().getUserManager().getUserRepository().getCurrentUserId());
@@ -293,7 +247,7 @@ public class StartAndAccountTest extends Harness {
 
     @Test
     public void s10BackOnFirstScreenClosesApp() {
-        LoginActivity login = start();
+        LoginActivity login = launch();
         login.onBackPressed();
         assertEquals("Do you want to close the app?", dialog("the close question"));
         press(DialogInterface.BUTTON_POSITIVE);
@@ -303,9 +257,9 @@ public class StartAndAccountTest extends Harness {
     @Test
     public void s11EditProfileSavesAndVerifiesNewPhone() {
         newUser("ivy@example.com", "+31616161616", true);
-        MainActivity main = mainAs("ivy@example.com");
+        MainActivity main = logInAs("ivy@example.com", "secret123").get();
         menu(main, R.id.nav_profile);
-        waitUntil("the profile", () -> shown(main) instanceof ProfileFragment && screen(main).contains("ivy@example.com"));
+        waitUntil("the profile", () -> container(main) instanceof ProfileFragment && screen(main).contains("ivy@example.com"));
         tap(main, R.id.profile_home_adres);
         waitUntil("the map", () -> main.findViewById(R.id.map_container).isShown());
         AutoCompleteTextView address = main.findViewById(R.id.profile_home_adres);
@@ -327,17 +281,17 @@ public class StartAndAccountTest extends Harness {
         assertEquals("+31687654321", ivy.get("phoneNumber"));
         assertEquals("sp-dam", backend.stored("addresses").stream().filter(a -> a.get("id").equals(ivy.get("addressId"))).findFirst().get().get("placesId"));
         press(DialogInterface.BUTTON_POSITIVE);
-        waitUntil("phone validation", () -> shown(main) instanceof ValidatePhoneNumberFragment);
+        waitUntil("phone validation", () -> container(main) instanceof ValidatePhoneNumberFragment);
         type(main, R.id.validate_code, backend.smsCode("ivy@example.com"));
-        waitUntil("back on the profile", () -> shown(main) instanceof ProfileFragment);
+        waitUntil("back on the profile", () -> container(main) instanceof ProfileFragment);
         assertEquals(true, storedUser("ivy@example.com").get("phoneVerified"));
     }
 
     @Test
     public void s12AboutShowsTextAndLinks() {
-        MainActivity main = mainAs("anna@example.com");
+        MainActivity main = logInAs("anna@example.com", "secret123").get();
         menu(main, R.id.nav_about);
-        waitUntil("the about screen", () -> shown(main) instanceof AboutFragment);
+        waitUntil("the about screen", () -> container(main) instanceof AboutFragment);
         assertTrue(screen(main).contains("Demo Taxi brings you from door to door, day and night."));
         assertTrue(screen(main).contains("Terms and conditions"));
     }
