@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.peldafen.passenger.R;
+import com.peldafen.passenger.base.Application;
 
 import java.util.Locale;
 
@@ -19,13 +20,11 @@ import java.util.Locale;
  */
 public class FlagAdapter extends BaseAdapter {
 
-    private Context mContext;
     private LayoutInflater mInflater;
     private String[] mCountries;
 
     public FlagAdapter(Context context, String[] countries) {
-        mContext = context;
-        mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mCountries = countries;
     }
 
@@ -48,10 +47,7 @@ public class FlagAdapter extends BaseAdapter {
      * The resource id for the lower-cased name, or 0 when there is none.
      */
     public int getResId(String name, String type) {
-        if (name == null) {
-            return 0;
-        }
-        return mContext.getResources().getIdentifier(name.toLowerCase(Locale.ROOT), type, mContext.getPackageName());
+        return Application.getSharedInstance().getResId(name, type);
     }
 
     @Override
