@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,6 +16,7 @@ import com.adyen.checkout.core.PaymentController;
 import com.adyen.checkout.core.model.PaymentSession;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.fragments.AddPaymentDataFragment;
 import com.peldafen.passenger.fragments.CreditcardFormFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 import com.peldafen.passenger.fragments.PaypalSetupFragment;
@@ -63,6 +65,27 @@ public class PaymentRulesTest extends PaymentFlows {
         await(PaymentSettingsFragment.class);
         waitUntil("the list", () -> list().getAdapter() != null && rows().size() == 1);
         assertEquals(1, stored(ADYEN_CC).size());
+    }
+
+    /** After each method added the list shows again: the app pops its back stack by entry position. */
+    @Test
+    public void eachMethodAddedInOneSessionReturnsToTheList() {
+        openAddForm(R.id.creditcard_container_adyen);
+        fillCard("4111 1111 1111 1111");
+        PaymentController.approveForTest(true);
+        tap(R.id.add_creditcard);
+        await(PaymentSettingsFragment.class);
+        waitUntil("the first card listed", () -> list().getAdapter() != null && rows().contains("Business\n**** **** **** 1111"));
+
+        tap(R.id.add_payment_data);
+        await(AddPaymentDataFragment.class);
+        waitUntil("the methods", () -> top().getView().findViewById(R.id.creditcard_container_adyen).getVisibility() == View.VISIBLE);
+        tap(R.id.creditcard_container_adyen);
+        confirmAddDialog();
+        fillCard("5555 5555 5555 4444");
+        tap(R.id.add_creditcard);
+        await(PaymentSettingsFragment.class);
+        waitUntil("both cards listed", () -> list().getAdapter() != null && rows().size() == 2 && rows().contains("Business\n**** **** **** 4444"));
     }
 
     @Test
