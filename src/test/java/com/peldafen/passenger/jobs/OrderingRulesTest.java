@@ -73,7 +73,7 @@ public class OrderingRulesTest extends Harness {
     public void unavailableVehicleCannotBeChosen() throws Exception {
         MainActivity main = toVehicleStep();
         openVehicles(main);
-        settle("the vehicle list", () -> screen(main).contains("WHEELCHAIR"));
+        settle("the vehicle list", () -> screen(main).contains("Wheelchair taxi"));
         ListView list = main.findViewById(R.id.vehicle_list);
         list.performItemClick(list.getChildAt(3), 3, 3);
         awaitWorkInFlight();
@@ -83,7 +83,7 @@ public class OrderingRulesTest extends Harness {
 
     @Test
     public void couponErrorsShowTheirMessage() {
-        MainActivity main = toSummary("SALOON");
+        MainActivity main = toSummary("Saloon");
         tap(main, R.id.coupon_container);
         settle("the coupon screen", () -> main.findViewById(R.id.button_validate) != null);
         EditText code = main.findViewById(R.id.code);
@@ -100,7 +100,7 @@ public class OrderingRulesTest extends Harness {
 
     @Test
     public void noPaymentMethodStopsTheOrder() {
-        MainActivity main = toSummary("SALOON");
+        MainActivity main = toSummary("Saloon");
         tap(main, R.id.confirm_button);
         settle("the no payment method message", () -> "Please choose a payment method".equals(dialogMessage()));
         assertEquals("draft", draft().get("status"));

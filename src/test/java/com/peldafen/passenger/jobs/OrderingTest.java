@@ -295,7 +295,7 @@ public class OrderingTest extends Harness {
         assertTrue(new org.joda.time.DateTime(ride.get("requestedDate")).isAfter(org.joda.time.DateTime.now().plusMinutes(29)));
         assertEquals(2, map(main).getMarkers().size());
         openVehicles(main);
-        assertTrue(screen(main), screen(main).contains("SALOON (4 persons)\n€ 10.00"));
+        assertTrue(screen(main), screen(main).contains("Saloon (4 persons)\n€ 10.00"));
     }
 
     @Test
@@ -317,7 +317,7 @@ public class OrderingTest extends Harness {
 
     @Test
     public void o7PickAVehicleTypeShowsItsPrice() throws Exception {
-        MainActivity main = toSummary("ESTATE");
+        MainActivity main = toSummary("Estate");
         assertTrue(screen(main), screen(main).contains("Fixed price\n€ 12.00"));
         awaitWorkInFlight();
         assertEquals("estate", draft().get("vehicleType"));
@@ -326,7 +326,7 @@ public class OrderingTest extends Harness {
     @Test
     public void o8SummaryShowsTheOrderAndSendsItsDetails() {
         Application.setPrefString(R.string.shared_pref_default_paymentmethod, "5a00000000000000000000b1");
-        MainActivity main = toSummary("VAN");
+        MainActivity main = toSummary("Van");
         String shown = screen(main);
         assertTrue(shown, shown.contains("Dam 1, Amsterdam") && shown.contains("Museumstraat 1, Amsterdam")
                 && shown.contains("€ 18.00") && shown.contains("1 person") && shown.contains("Cash in the taxi"));
@@ -344,7 +344,7 @@ public class OrderingTest extends Harness {
 
     @Test
     public void o9ApplyAndRemoveACoupon() {
-        MainActivity main = toSummary("ESTATE");
+        MainActivity main = toSummary("Estate");
         tap(main, R.id.coupon_container);
         settle("the coupon screen", () -> main.findViewById(R.id.button_validate) != null);
         main.findViewById(R.id.code).requestFocus();
@@ -360,7 +360,7 @@ public class OrderingTest extends Harness {
 
     @Test
     public void o10PlaceTheOrderShowsTheActiveRide() {
-        MainActivity main = toSummary("SALOON");
+        MainActivity main = toSummary("Saloon");
         choosePayment(main, "Credit card in the taxi");
         tap(main, R.id.confirm_button);
         settle("the active ride", () -> shown(main, ActiveRideFragment.class) != null && screen(main).contains("Ride number"));
