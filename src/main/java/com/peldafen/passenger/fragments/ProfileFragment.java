@@ -93,9 +93,10 @@ public class ProfileFragment extends BaseFragment {
 	private boolean mapOpen;
 
 	/**
-	 * Validity flags start false and the text watchers only ever set them to true. The setText
-	 * calls made while loading the user fire those watchers, so stored values that pass the checks
-	 * count as valid without any edit. mValidPhoneNumber is also set both ways by formatNumber.
+	 * Validity flags start false. The name and e-mail watchers set theirs to the result of their
+	 * check; the phone and password watchers only ever set theirs to true. The setText calls made
+	 * while loading the user fire those watchers, so stored values that pass the checks count as
+	 * valid without any edit. mValidPhoneNumber is also set both ways by formatNumber.
 	 */
 	private boolean mValidEmail;
 	private boolean mValidPhoneNumber;
@@ -573,8 +574,7 @@ public class ProfileFragment extends BaseFragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// A name needs at least 2 characters after trimming.
-				if (s.toString().trim().length() >= 2)
-					mValidFirstName = true;
+				mValidFirstName = s.toString().trim().length() >= 2;
 			}
 		});
 
@@ -588,8 +588,7 @@ public class ProfileFragment extends BaseFragment {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (s.toString().trim().length() >= 2)
-					mValidLastName = true;
+				mValidLastName = s.toString().trim().length() >= 2;
 			}
 		});
 
@@ -659,8 +658,7 @@ public class ProfileFragment extends BaseFragment {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (Patterns.EMAIL_ADDRESS.matcher(s.toString().trim()).matches())
-					mValidEmail = true;
+				mValidEmail = Patterns.EMAIL_ADDRESS.matcher(s.toString().trim()).matches();
 			}
 		});
 

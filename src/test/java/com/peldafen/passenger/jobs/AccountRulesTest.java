@@ -209,11 +209,17 @@ public class AccountRulesTest extends Harness {
     }
 
     @Test
-    public void profileChecksEmailAndPasswords() {
+    public void profileChecksEmailNameAndPasswords() {
         newUser("piet@example.com", "+31626262626", true);
         MainActivity main = logInAs("piet@example.com", "secret123").get();
         menu(main, R.id.nav_profile);
         waitUntil("the profile", () -> container(main) instanceof ProfileFragment && screen(main).contains("piet@example.com"));
+        type(main, R.id.profile_email, "piet@");
+        assertEquals("Invalid e-mail address", tapAndRead(main, R.id.profile_save));
+        type(main, R.id.profile_email, "piet@example.com");
+        type(main, R.id.profile_last_name, "");
+        assertEquals("Please enter at least 2 characters", tapAndRead(main, R.id.profile_save));
+        type(main, R.id.profile_last_name, "User");
         type(main, R.id.profile_password, "nieuw123");
         type(main, R.id.profile_password_check, "nieuw124");
         assertEquals("The passwords do not match", tapAndRead(main, R.id.profile_save));
