@@ -153,7 +153,7 @@ public class GoogleMap {
         return line;
     }
 
-    // ---- For tests: what the map holds, and the user's taps the renderer would report ----
+    // ---- For tests: what the map holds ----
 
     /** Markers on the map (removed ones are gone). */
     public List<Marker> getMarkers() {
@@ -163,18 +163,6 @@ public class GoogleMap {
     /** Lines on the map (removed ones are gone). */
     public List<Polyline> getPolylines() {
         return new ArrayList<>(mPolylines);
-    }
-
-    /** A tap on the map at latLng: runs the app's map-click listener. */
-    public void performMapClick(LatLng latLng) {
-        if (mMapClickListener != null) {
-            mMapClickListener.onMapClick(latLng);
-        }
-    }
-
-    /** A tap on a marker: runs the app's marker-click listener; returns whether it consumed it. */
-    public boolean performMarkerClick(Marker marker) {
-        return mMarkerClickListener != null && mMarkerClickListener.onMarkerClick(marker);
     }
 
     // ---- internals ----

@@ -34,8 +34,4 @@ public final class UiSettings {
     public void setMyLocationButtonEnabled(boolean enabled) {
         mMyLocationButton = enabled;
     }
-
-    public boolean isMyLocationButtonEnabled() {
-        return mMyLocationButton;
-    }
 }

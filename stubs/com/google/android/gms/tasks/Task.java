@@ -20,10 +20,6 @@ public final class Task<TResult> {
         mException = exception;
     }
 
-    public boolean isComplete() {
-        return true;
-    }
-
     public boolean isSuccessful() {
         return mException == null;
     }
@@ -33,10 +29,6 @@ public final class Task<TResult> {
             throw new RuntimeExecutionException(mException);
         }
         return mResult;
-    }
-
-    public Exception getException() {
-        return mException;
     }
 
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
@@ -50,11 +42,6 @@ public final class Task<TResult> {
         if (mException != null) {
             MAIN.post(() -> listener.onFailure(mException));
         }
-        return this;
-    }
-
-    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
-        MAIN.post(() -> listener.onComplete(this));
         return this;
     }
 }

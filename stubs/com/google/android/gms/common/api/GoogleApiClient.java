@@ -1,13 +1,12 @@
 /*
  * Stand-in for GoogleApiClient of the Google Play services client library. Its host, Google Play
- * services on a device, does not exist here, so there is nothing to bind to: connect() succeeds and
- * reports onConnected on the main thread, after the current message. An auto-managed client connects
- * when built (the real one does so as its activity starts). Own code from the app's calls.
+ * services on a device, does not exist here, so there is nothing to bind to: connect() succeeds on
+ * the main thread, after the current message. An auto-managed client connects when built (the real
+ * one does so as its activity starts). Own code from the app's calls.
  */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,30 +14,19 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class GoogleApiClient {
-
-    public interface ConnectionCallbacks {
-        void onConnected(Bundle connectionHint);
-
-        void onConnectionSuspended(int cause);
-    }
 
     public interface OnConnectionFailedListener {
         void onConnectionFailed(ConnectionResult result);
     }
 
     private final Context mContext;
-    private final List<ConnectionCallbacks> mCallbacks;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mConnected;
     private boolean mConnecting;
 
     private GoogleApiClient(Builder builder) {
         mContext = builder.mContext;
-        mCallbacks = builder.mCallbacks;
     }
 
     public Context getContext() {
@@ -56,9 +44,6 @@ public class GoogleApiClient {
             }
             mConnecting = false;
             mConnected = true;
-            for (ConnectionCallbacks callbacks : new ArrayList<>(mCallbacks)) {
-                callbacks.onConnected(null);
-            }
         });
     }
 
@@ -71,16 +56,11 @@ public class GoogleApiClient {
         return mConnected;
     }
 
-    public boolean isConnecting() {
-        return mConnecting;
-    }
-
     public void stopAutoManage(FragmentActivity activity) {
     }
 
     public static final class Builder {
         private final Context mContext;
-        private final List<ConnectionCallbacks> mCallbacks = new ArrayList<>();
         private boolean mAutoManage;
 
         public Builder(Context context) {
@@ -97,11 +77,6 @@ public class GoogleApiClient {
         }
 
         public <O> Builder addApi(Api<O> api, O options) {
-            return this;
-        }
-
-        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
-            mCallbacks.add(callbacks);
             return this;
         }
 

@@ -11,9 +11,4 @@ public final class BitmapDescriptor {
     BitmapDescriptor(int resourceId) {
         mResourceId = resourceId;
     }
-
-    /** The drawable resource id (for tests). */
-    public int getResourceId() {
-        return mResourceId;
-    }
 }

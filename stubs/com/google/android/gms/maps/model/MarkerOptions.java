@@ -32,8 +32,4 @@ public final class MarkerOptions {
     public BitmapDescriptor getIcon() {
         return mIcon;
     }
-
-    public boolean isDraggable() {
-        return mDraggable;
-    }
 }

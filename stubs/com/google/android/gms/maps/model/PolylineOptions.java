@@ -46,8 +46,4 @@ public final class PolylineOptions {
     public int getColor() {
         return mColor;
     }
-
-    public boolean isGeodesic() {
-        return mGeodesic;
-    }
 }
