@@ -207,8 +207,21 @@ public abstract class PaymentFlows extends Harness {
         type(R.id.description, "Business");
     }
 
+    /** Fills the card form and adds the card (the provider approving): back in the list with its row. */
+    void addCard(String number, String row) {
+        fillCard(number);
+        tap(R.id.add_creditcard);
+        await(PaymentSettingsFragment.class);
+        waitUntil(row + " listed", () -> list().getAdapter() != null && rows().contains(row));
+    }
+
     void openChooser() {
         openPayments();
+        showChooser();
+    }
+
+    /** From the payment list: the add button, and the chooser with its methods. */
+    void showChooser() {
         tap(R.id.add_payment_data);
         AddPaymentDataFragment chooser = await(AddPaymentDataFragment.class);
         waitUntil("the methods", () -> chooser.getView().findViewById(R.id.sign2pay_container).getVisibility() == View.VISIBLE);

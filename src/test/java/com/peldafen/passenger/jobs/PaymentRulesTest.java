@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,7 +15,6 @@ import com.adyen.checkout.core.PaymentController;
 import com.adyen.checkout.core.model.PaymentSession;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
-import com.peldafen.passenger.fragments.AddPaymentDataFragment;
 import com.peldafen.passenger.fragments.CreditcardFormFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 import com.peldafen.passenger.fragments.PaypalSetupFragment;
@@ -71,21 +69,14 @@ public class PaymentRulesTest extends PaymentFlows {
     @Test
     public void eachMethodAddedInOneSessionReturnsToTheList() {
         openAddForm(R.id.creditcard_container_adyen);
-        fillCard("4111 1111 1111 1111");
         PaymentController.approveForTest(true);
-        tap(R.id.add_creditcard);
-        await(PaymentSettingsFragment.class);
-        waitUntil("the first card listed", () -> list().getAdapter() != null && rows().contains("Business\n**** **** **** 1111"));
+        addCard("4111 1111 1111 1111", "Business\n**** **** **** 1111");
 
-        tap(R.id.add_payment_data);
-        await(AddPaymentDataFragment.class);
-        waitUntil("the methods", () -> top().getView().findViewById(R.id.creditcard_container_adyen).getVisibility() == View.VISIBLE);
+        showChooser();
         tap(R.id.creditcard_container_adyen);
         confirmAddDialog();
-        fillCard("5555 5555 5555 4444");
-        tap(R.id.add_creditcard);
-        await(PaymentSettingsFragment.class);
-        waitUntil("both cards listed", () -> list().getAdapter() != null && rows().size() == 2 && rows().contains("Business\n**** **** **** 4444"));
+        addCard("5555 5555 5555 4444", "Business\n**** **** **** 4444");
+        assertEquals(2, rows().size());
     }
 
     @Test

@@ -123,11 +123,8 @@ public class PaymentsTest extends PaymentFlows {
     @Test
     public void p4AddsACardThroughAdyen() {
         openAddForm(R.id.creditcard_container_adyen);
-        fillCard("4111 1111 1111 1111");
         PaymentController.approveForTest(true);
-        tap(R.id.add_creditcard);
-        await(PaymentSettingsFragment.class);
-        waitUntil("the card listed", () -> list().getAdapter() != null && rows().contains("Business\n**** **** **** 1111"));
+        addCard("4111 1111 1111 1111", "Business\n**** **** **** 1111");
         Map<?, ?> data = (Map<?, ?>) stored(ADYEN_CC).get(0).get("data");
         assertEquals("visa", data.get("brand"));
         assertEquals("1111", ((Map<?, ?>) data.get("card")).get("number"));
