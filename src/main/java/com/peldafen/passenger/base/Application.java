@@ -132,11 +132,10 @@ public class Application extends android.app.Application {
                 @Override
                 public void onSuccess(List<PaymentData> list) {
                     // Drops entries whose payment method id is not among the cached payment
-                    // methods. Before those are loaded, every entry is dropped and the result is
-                    // empty. The loop runs backwards so removals don't shift indexes it has yet to
-                    // visit.
+                    // methods. Before those are loaded, every entry is kept. The loop runs
+                    // backwards so removals don't shift indexes it has yet to visit.
                     for(int i=list.size()-1; i>=0; i--){
-                        if(!checkPaymentData(list.get(i).getPaymentMethodId()))
+                        if(mAllPaymentMethods != null && !checkPaymentData(list.get(i).getPaymentMethodId()))
                             list.remove(i);
                     }
                     // The cast throws ClassCastException unless the backend returns an ArrayList.
@@ -154,7 +153,7 @@ public class Application extends android.app.Application {
                 @Override
                 public void onSuccess(List<PaymentData> list) {
                     for(int i=list.size()-1; i>=0; i--){
-                        if(!checkPaymentData(list.get(i).getPaymentMethodId()))
+                        if(mAllPaymentMethods != null && !checkPaymentData(list.get(i).getPaymentMethodId()))
                             list.remove(i);
                     }
                     mAllPaymentData = (ArrayList<PaymentData>) list;
@@ -267,8 +266,7 @@ public class Application extends android.app.Application {
      */
     public static void getPaymentMethods(final ListCallback<PaymentMethod> callback, boolean simplified, boolean onlySimplePayment) {
 
-        // Once cached, filtering runs on the cached list and the result replaces it. Methods
-        // dropped by one call stay gone until the cache is cleared in onCreate and refetched.
+        // Once cached, filtering runs on the cached list, which keeps every method for later calls.
         if(mAllPaymentMethods != null) {
 
             ArrayList<PaymentMethod> allowedPaymentMethods = new ArrayList<>();
@@ -303,7 +301,7 @@ public class Application extends android.app.Application {
                                 item.setTransactionCosts(val1.optLong("transaction_costs"));
                                 item.setTransactionPercentage(val1.optLong("transaction_percentage"));
                                 if(!item.getLibrary().equals("simple-payment") && onlySimplePayment) {
-                                    allowedPaymentMethods.add(item);
+                                    continue;
                                 }else if(!onlySimplePayment){
                                     allowedPaymentMethods.add(item);
                                 }else if(item.getLibrary().equals("simple-payment"))
@@ -321,7 +319,7 @@ public class Application extends android.app.Application {
                                 item.setTransactionCosts(val1.optLong("transaction_costs"));
                                 item.setTransactionPercentage(val1.optLong("transaction_percentage"));
                                 if(!item.getLibrary().equals("simple-payment") && onlySimplePayment) {
-                                    allowedPaymentMethods.add(item);
+                                    continue;
                                 }else if(!onlySimplePayment){
                                     allowedPaymentMethods.add(item);
                                 }else if(item.getLibrary().equals("simple-payment"))
@@ -344,19 +342,17 @@ public class Application extends android.app.Application {
                     e.printStackTrace();
                 }
             }
-            mAllPaymentMethods = allowedPaymentMethods;
             callback.onSuccess(allowedPaymentMethods);
             return;
         }
 
         // Nothing is cached, so fetch from the backend. An empty result leaves the cache unset and
-        // calls neither callback method.
+        // is handed on as it is.
         Backend.getDefault().getPaymentManager().getAllPaymentMethods(new ListCallback<PaymentMethod>() {
             @Override
             public void onSuccess(List<PaymentMethod> list) {
                 if(list.size() >0){
-                    // The full list is cached before filtering. If filtering fails, or the
-                    // callback is null, the cache stays unfiltered.
+                    // The full list is cached; the callback gets the filtered one.
                     mAllPaymentMethods = list;
                     if(callback != null) {
                         ArrayList<PaymentMethod> allowedPaymentMethods = new ArrayList<>();
@@ -380,12 +376,12 @@ public class Application extends android.app.Application {
                                 boolean allowEstimated = val1.optInt("allow_estimated") == 1;
 
                                 if (!simplified && allowEstimated) {
-                                    // This path does not apply the onlySimplePayment check.
                                     for (PaymentMethod item : list) {
                                         if (key.equals(item.getTag())) {
                                             item.setTransactionCosts(val1.optLong("transaction_costs"));
                                             item.setTransactionPercentage(val1.optLong("transaction_percentage"));
-                                            allowedPaymentMethods.add(item);
+                                            if (!onlySimplePayment || item.getLibrary().equals("simple-payment"))
+                                                allowedPaymentMethods.add(item);
                                         }
                                     }
 
@@ -396,7 +392,8 @@ public class Application extends android.app.Application {
                                         if (key.equals(item.getTag())) {
                                             item.setTransactionCosts(val1.optLong("transaction_costs"));
                                             item.setTransactionPercentage(val1.optLong("transaction_percentage"));
-                                            allowedPaymentMethods.add(item);
+                                            if (!onlySimplePayment || item.getLibrary().equals("simple-payment"))
+                                                allowedPaymentMethods.add(item);
                                         }
                                     }
                                 }
@@ -411,11 +408,11 @@ public class Application extends android.app.Application {
                                 e.printStackTrace();
                             }
                         }
-                        // The filtered list replaces the cache.
                         list = allowedPaymentMethods;
-                        mAllPaymentMethods = list;
                         callback.onSuccess(list);
                     }
+                } else if (callback != null) {
+                    callback.onSuccess(list);
                 }
             }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,9 +16,13 @@ import com.adyen.checkout.core.PaymentController;
 import com.adyen.checkout.core.model.PaymentSession;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.data.models.Ride;
 import com.peldafen.passenger.fragments.CreditcardFormFragment;
+import com.peldafen.passenger.fragments.OrderSummaryFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 import com.peldafen.passenger.fragments.PaypalSetupFragment;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -143,5 +148,49 @@ public class PaymentRulesTest extends PaymentFlows {
     public void weChatPayIsNotOfferedWithoutTheWeChatApp() throws Exception {
         String json = "{\"paymentMethods\":[{\"type\":\"wechatpaySDK\"}]}";
         assertNull(new WeChatPayProvider(Application.getSharedInstance()).createLoader(PaymentSession.fromEncoded(json)).call());
+    }
+
+    /** A summary for an estimate leaves out the methods not allowed for it there only: the chooser still offers iDEAL. */
+    @Test
+    public void anEstimateLeavesTheOtherMethodsToLaterScreens() {
+        loginAnna();
+        openSummary(false);
+        openChooser();
+        assertEquals(View.VISIBLE, top().getView().findViewById(R.id.ideal_container).getVisibility());
+    }
+
+    /** When the app comes back after its process ended, the payment methods are not loaded yet: saved data still shows. */
+    @Test
+    public void savedDataShowsBeforeThePaymentMethodsAreLoaded() throws Exception {
+        loginAnna();
+        saveCard("Private card", "1111");
+        forgetPaymentMethods();
+        openPayments();
+        assertEquals(Collections.singletonList("Private card\n**** **** **** 1111"), rows());
+    }
+
+    /** An on-demand ride offers only payment in the taxi, whether the methods are fetched first or cached. */
+    @Test
+    public void onDemandRideOffersOnlyPaymentInTheTaxi() throws Exception {
+        loginAnna();
+        saveCard("Private card", "1111");
+        OrderSummaryFragment summary = openSummary(true);
+        ((Ride) readField(summary, "mRide")).setOnDemand(true);
+        forgetPaymentMethods();
+        for (int i = 0; i < 2; i++) {
+            tap(R.id.summary_payment_methode_container);
+            await(PaymentSettingsFragment.class);
+            waitUntil("the choices", () -> list().getAdapter() != null && rows().contains(text("cash_in_cab")));
+            assertFalse(rows().contains("Private card\n**** **** **** 1111"));
+            main.onBackPressed();
+            await(OrderSummaryFragment.class);
+        }
+    }
+
+    /** As after the process ended: the app's cache of payment methods is empty. */
+    private static void forgetPaymentMethods() throws Exception {
+        java.lang.reflect.Field methods = Application.class.getDeclaredField("mAllPaymentMethods");
+        methods.setAccessible(true);
+        methods.set(null, null);
     }
 }
