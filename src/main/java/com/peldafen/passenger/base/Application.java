@@ -216,9 +216,8 @@ public class Application extends android.app.Application {
 
         InputStream inputStream = null;
 
-        // The list is created only once. A refresh appends the parsed entries to the existing
-        // list.
-        if(mBanks == null)
+        // A refresh starts a new list, so the parsed entries replace the earlier ones.
+        if(mBanks == null || refresh)
             mBanks = new ArrayList<>();
 
         try {
