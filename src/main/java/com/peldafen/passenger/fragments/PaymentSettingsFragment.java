@@ -132,7 +132,8 @@ public class PaymentSettingsFragment extends BaseFragment {
 
             // Show the loader
             showLoader("loader");
-            // Every path through both callbacks hides the "loader" loader.
+            // Every path through both callbacks hides the "loader" loader while the fragment is
+            // in its activity.
             Application.getAllPaymentData(new ListCallback<PaymentData>() {
                 @Override
                 public void onError(Throwable t) {
@@ -146,6 +147,8 @@ public class PaymentSettingsFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess(List<PaymentData> objects) {
+                    // The fragment may have left its activity while the request ran.
+                    if (getActivity() == null) return;
                     // The cast requires the callback to hand over an ArrayList; any other List
                     // type throws ClassCastException. Removals below change that same list.
                     ArrayList<PaymentData> filteredObjects = (ArrayList<PaymentData>) objects;
@@ -176,15 +179,15 @@ public class PaymentSettingsFragment extends BaseFragment {
                                 for (int i = filteredObjects.size() - 1; i >= 0; i--) {
                                     PaymentData data = filteredObjects.get(i);
                                     for (PaymentMethod method : objectslist) {
-                                        // Data is kept for the first method whose id it matches
-                                        // when it has content or the method is sign2pay.
-                                        // on_account data also needs status "accepted".
-                                        // getPaymentMethodId() must not be null.
-                                        if (data.getPaymentMethodId().equals(method.getId()) && (!data.getData().isEmpty() || "sign2pay".equalsIgnoreCase(method.getTag()))
+                                        // Data is kept for the method whose id it matches when it
+                                        // has content or the method is sign2pay, and removed
+                                        // there when it has none. on_account data also needs
+                                        // status "accepted". getPaymentMethodId() must not be null.
+                                        if (data.getPaymentMethodId().equals(method.getId()) && (!Utils.isNull(data.getData()) && !data.getData().isEmpty() || "sign2pay".equalsIgnoreCase(method.getTag()))
                                                 && (!"on_account".equals(method.getTag()) || "accepted".equals(data.getData().get("status")))) {
                                             paymentDatas.add(data);
                                             break;
-                                        } else if (Utils.isNull(data.getData()) || data.getData().isEmpty()) {
+                                        } else if (data.getPaymentMethodId().equals(method.getId()) && (Utils.isNull(data.getData()) || data.getData().isEmpty())) {
                                             Log.d("TEST", "onSuccess: removing payment data without data at " + i);
                                             filteredObjects.remove(i);
                                             break;
@@ -192,9 +195,12 @@ public class PaymentSettingsFragment extends BaseFragment {
                                     }
                                 }
                                 // The outer setAdapter below has already run by now, so this
-                                // nested callback attaches the adapter itself.
-                                mAdapter = new PaymentSettingAdapter(getActivity(), paymentDatas, simpleMethods, true, isOndemand);
-                                mMethods.setAdapter(mAdapter);
+                                // nested callback attaches the adapter itself, unless the view
+                                // was destroyed while the request ran.
+                                if (getActivity() != null && mMethods != null) {
+                                    mAdapter = new PaymentSettingAdapter(getActivity(), paymentDatas, simpleMethods, true, isOndemand);
+                                    mMethods.setAdapter(mAdapter);
+                                }
                                 hideLoader("loader");
                             }
                         }, isFixed, isOndemand);
@@ -204,10 +210,10 @@ public class PaymentSettingsFragment extends BaseFragment {
                         // indices intact.
                         for (int i = filteredObjects.size() - 1; i >= 0; i--) {
                             PaymentData data = filteredObjects.get(i);
-                            // For that one method id, getData() must be non-null and entries are
-                            // dropped when empty. For every other id, null or empty data is
-                            // dropped.
-                            if ((data.getPaymentMethodId().equals("56a1001712f38e1bf1a800a7") && data.getData().isEmpty()) || (!data.getPaymentMethodId().equals("56a1001712f38e1bf1a800a7") && (data.getData() == null || data.getData().isEmpty()))) {
+                            // For that one method id, entries are dropped when getData() is null
+                            // and polled when it is empty. For every other id, null or empty data
+                            // is dropped.
+                            if ((data.getPaymentMethodId().equals("56a1001712f38e1bf1a800a7") && data.getData() == null) || (!data.getPaymentMethodId().equals("56a1001712f38e1bf1a800a7") && (data.getData() == null || data.getData().isEmpty()))) {
                                 // Remove payment data that has no data
                                 filteredObjects.remove(i);
                             } else if (data.getData().isEmpty()) {

@@ -16,6 +16,8 @@ import com.adyen.checkout.core.PaymentController;
 import com.adyen.checkout.core.model.PaymentSession;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.data.managers.Backend;
+import com.peldafen.passenger.data.models.PaymentData;
 import com.peldafen.passenger.data.models.Ride;
 import com.peldafen.passenger.fragments.CreditcardFormFragment;
 import com.peldafen.passenger.fragments.OrderSummaryFragment;
@@ -23,6 +25,7 @@ import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 import com.peldafen.passenger.fragments.PaypalSetupFragment;
 
 import java.util.Collections;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -185,6 +188,37 @@ public class PaymentRulesTest extends PaymentFlows {
             main.onBackPressed();
             await(OrderSummaryFragment.class);
         }
+    }
+
+    /** A Sign2Pay account still being set up (no data yet) is offered while ordering, though other methods come first. */
+    @Test
+    public void sign2PayAccountBeingSetUpIsOfferedWhileOrdering() throws Exception {
+        loginAnna();
+        PaymentData account = Backend.getDefault().getPaymentManager().getPaymentDataRepository().createObject(new HashMap<>());
+        account.setPaymentMethodId("5a00000000000000000000ba");
+        account.setUserId(Backend.getDefault().getUserManager().getCurrentUserId());
+        assertEquals(true, done("the account started", account::save));
+        openSummary(true);
+        tap(R.id.summary_payment_methode_container);
+        await(PaymentSettingsFragment.class);
+        waitUntil("the choices", () -> list().getAdapter() != null && rows().contains(text("cash_in_cab")));
+        assertTrue(rows().contains(text("payment_in_progress")));
+    }
+
+    /** Going back from the choice of payment while its list still loads leaves the summary as it was. */
+    @Test
+    public void leavingTheChoiceOfPaymentWhileItLoads() throws Exception {
+        loginAnna();
+        openSummary(true);
+        // the backend answers once the user has gone back
+        synchronized (backend) {
+            tap(R.id.summary_payment_methode_container);
+            await(PaymentSettingsFragment.class);
+            main.onBackPressed();
+            await(OrderSummaryFragment.class);
+        }
+        awaitWorkInFlight();
+        assertTrue(top() instanceof OrderSummaryFragment);
     }
 
     /** As after the process ended: the app's cache of payment methods is empty. */
