@@ -194,6 +194,7 @@ public class PaymentManager {
                         callback.onSuccess(result);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onError(e);
                     }
                 }
             });

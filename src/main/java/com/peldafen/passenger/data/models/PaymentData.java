@@ -149,11 +149,11 @@ public class PaymentData extends Model {
                     return String.format("%s %s", ((HashMap) data.get("user")).get("first_name"), ((HashMap) data.get("user")).get("last_name"));
             }
         } else {
-            // This branch reads paypal and debtor only as HashMap values.
+            // paypal and debtor are read as HashMap or JSONObject values.
             if (!Utils.isNull(data.get("paypal")))
-                return (String) ((HashMap) data.get("paypal")).get("paypalEmail");
+                return data.get("paypal") instanceof JSONObject ? ((JSONObject) data.get("paypal")).optString("paypalEmail", null) : (String) ((HashMap) data.get("paypal")).get("paypalEmail");
             else if (!Utils.isNull(data.get("debtor")))
-                return (String) ((HashMap) data.get("debtor")).get("holderName");
+                return data.get("debtor") instanceof JSONObject ? ((JSONObject) data.get("debtor")).optString("holderName", null) : (String) ((HashMap) data.get("debtor")).get("holderName");
         }
 
         return null;
