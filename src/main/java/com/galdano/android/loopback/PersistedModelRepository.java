@@ -121,11 +121,14 @@ public class PersistedModelRepository<T extends PersistedModel>extends ModelRepo
 
 
     /**
-     * Returns null when nothing is stored under the key or the read fails.
+     * Returns null when no database is bound, nothing is stored under the key or the read fails.
      */
     public T fetchCache(String id) {
         String key = String.format("%s_%s", getClassName(), id);
         HashMap snappyHash;
+        if (snappyDatabase == null) {
+            return null;
+        }
         try {
             synchronized (snappyDatabase) {
                 snappyHash = snappyDatabase.get(key, HashMap.class);
@@ -201,9 +204,11 @@ public class PersistedModelRepository<T extends PersistedModel>extends ModelRepo
 
             @Override
             public void onSuccess(List<T> objects) {
-                // saveAll throws IllegalStateException when no database is bound, and then the
-                // caller's onSuccess is not reached.
-                saveAll(objects);
+                // saveAll throws IllegalStateException when no database is bound, so the list is
+                // then handed on without being stored.
+                if (snappyDatabase != null) {
+                    saveAll(objects);
+                }
                 callback.onSuccess(objects);
             }
         });
@@ -276,9 +281,10 @@ public class PersistedModelRepository<T extends PersistedModel>extends ModelRepo
      * @return the model object
      */
     public T createObject(Map<String, ?> value) {
-        // Only objects that already have an id are cached; ones without an id are not stored.
+        // Only objects that already have an id are cached, and only while a database is bound;
+        // others are not stored.
         T t = super.createObject(value);
-        if (t != null && t.getId() != null) {
+        if (t != null && t.getId() != null && snappyDatabase != null) {
             save(t);
         }
         return t;

@@ -10,6 +10,8 @@ import static com.peldafen.passenger.jobs.StartAndAccountTest.toPhoneValidation;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.tap;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,16 +20,24 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.galdano.android.loopback.PersistedModelRepository;
+import com.galdano.android.loopback.callbacks.ListCallback;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.peldafen.passenger.Harness;
 import com.peldafen.passenger.LoginActivity;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
+import com.peldafen.passenger.data.managers.Backend;
+import com.peldafen.passenger.data.managers.CompanyManager;
+import com.peldafen.passenger.data.models.POI;
 import com.peldafen.passenger.fragments.MainFragment;
 import com.peldafen.passenger.fragments.ProfileFragment;
 import com.peldafen.passenger.fragments.RegisterEmailFragment;
 import com.peldafen.passenger.fragments.ValidateFBFragment;
 import com.peldafen.passenger.fragments.ValidatePhoneNumberFragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -227,4 +237,27 @@ public class AccountRulesTest extends Harness {
         assertEquals("Your password has been changed", tapAndRead(main, R.id.profile_save));
         call("POST", "/users/login", null, "{\"email\":\"piet@example.com\",\"password\":\"nieuw123\"}");
     }
+
+    @Test
+    public void repositoryWithoutDatabaseStillAnswers() {
+        // no screen has bound the local database
+        PersistedModelRepository.unbindPersistency(null);
+        CompanyManager.POIRepository pois = Backend.getDefault().getCompanyManager().getPOIRepository();
+        assertNull(pois.fetchCache("5a00000000000000000000c1"));
+        List<List<POI>> loaded = new ArrayList<>();
+        pois.fetchCacheAll(new ListCallback<POI>() {
+            @Override
+            public void onSuccess(List<POI> objects) {
+                loaded.add(objects);
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                throw new AssertionError(t);
+            }
+        });
+        waitUntil("the POIs from the server", () -> !loaded.isEmpty());
+        assertFalse(loaded.get(0).isEmpty());
+    }
+
 }
