@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.galdano.android.loopback.PersistedModelRepository;
 import com.galdano.android.loopback.callbacks.ListCallback;
+import com.galdano.android.loopback.callbacks.ObjectCallback;
+import com.galdano.android.loopback.callbacks.VoidCallback;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.peldafen.passenger.Harness;
 import com.peldafen.passenger.LoginActivity;
@@ -29,6 +31,7 @@ import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.data.managers.CompanyManager;
+import com.peldafen.passenger.data.managers.UserManager;
 import com.peldafen.passenger.data.models.POI;
 import com.peldafen.passenger.fragments.MainFragment;
 import com.peldafen.passenger.fragments.ProfileFragment;
@@ -258,6 +261,35 @@ public class AccountRulesTest extends Harness {
         });
         waitUntil("the POIs from the server", () -> !loaded.isEmpty());
         assertFalse(loaded.get(0).isEmpty());
+    }
+
+    @Test
+    public void userUpdatesWithoutLoginReportAnError() {
+        UserManager.UserRepository users = Backend.getDefault().getUserManager().getUserRepository();
+        List<Throwable> errors = new ArrayList<>();
+        VoidCallback saved = new VoidCallback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                errors.add(t);
+            }
+        };
+        users.getUserLanguage(new ObjectCallback<String>() {
+            @Override
+            public void onSuccess(String language) {
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                errors.add(t);
+            }
+        });
+        users.updateUser("Anna", null, null, null, null, null, saved);
+        users.updateUserLanguage("NL", saved);
+        assertEquals(3, errors.size());
     }
 
 }

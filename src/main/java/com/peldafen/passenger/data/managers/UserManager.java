@@ -337,6 +337,10 @@ public class UserManager {
 
                 @Override
                 public void onSuccess(User user) {
+                    if (user == null) {
+                        callback.onError(new Throwable("user is null"));
+                        return;
+                    }
                     callback.onSuccess(user.getLanguage());
                 }
 
@@ -459,6 +463,10 @@ public class UserManager {
             getCurrentUser(new ObjectCallback<User>() {
                 @Override
                 public void onSuccess(User object) {
+                    if (object == null) {
+                        callback.onError(new Throwable("user is null"));
+                        return;
+                    }
 
                     if (firstName != null) {
                         object.setFirstName(firstName);
@@ -497,6 +505,10 @@ public class UserManager {
             getCurrentUser(new ObjectCallback<User>() {
                 @Override
                 public void onSuccess(User object) {
+                    if (object == null) {
+                        callback.onError(new Throwable("user is null"));
+                        return;
+                    }
 
                     // A null language still saves the user, with no change.
                     if (language != null) {
