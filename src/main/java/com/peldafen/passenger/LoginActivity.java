@@ -431,7 +431,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                                                                                                                  public void onSuccess() {
 
                                                                                                                      // On this path, navigation happens only after the
-                                                                                                                     // language update succeeds.
+                                                                                                                     // language update has answered.
                                                                                                                      if (o.isPhoneVerified()) {
                                                                                                                          gotoMain();
                                                                                                                      } else {
@@ -442,6 +442,9 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                                                                                                                  @Override
                                                                                                                  public void onError(Throwable t) {
                                                                                                                      Log.e(TAG, "HMMMMMMMM");
+                                                                                                                     // The user is logged in all the same, so a failed
+                                                                                                                     // update keeps the stored language and goes on.
+                                                                                                                     onSuccess();
                                                                                                                  }
                                                                                                              });
                             } else {

@@ -254,8 +254,8 @@ public class LoginFragment extends BaseFragment {
                         // so "en" is stored as "EN". An empty language skips the update.
                         String pref_language = Locale.getDefault().getLanguage();
                         if (!pref_language.isEmpty() && !pref_language.equalsIgnoreCase(data.getLanguage())){
-                            // Navigation waits for the language update to succeed. The empty
-                            // onError leaves the user on this screen with no message.
+                            // Navigation waits for the language update to answer. A failed update
+                            // keeps the stored language and navigates all the same.
                             Backend.getDefault().getUserManager().getUserRepository().updateUserLanguage(pref_language.toUpperCase(), new VoidCallback() {
                                 @Override
                                 public void onSuccess() {
@@ -271,7 +271,7 @@ public class LoginFragment extends BaseFragment {
 
                                 @Override
                                 public void onError(Throwable t) {
-
+                                    onSuccess();
                                 }
                             });
                         } else {
@@ -405,7 +405,7 @@ public class LoginFragment extends BaseFragment {
 
                                 @Override
                                 public void onError(Throwable t) {
-
+                                    onSuccess();
                                 }
                             });
                         } else {

@@ -41,6 +41,7 @@ import com.peldafen.passenger.fragments.ValidatePhoneNumberFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -290,6 +291,37 @@ public class AccountRulesTest extends Harness {
         users.updateUser("Anna", null, null, null, null, null, saved);
         users.updateUserLanguage("NL", saved);
         assertEquals(3, errors.size());
+    }
+
+    @Test
+    public void refusedLanguageUpdateStillLogsInAndStarts() throws Exception {
+        // A German device: the backend takes only the languages its texts are translated into.
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            logInAs("anna@example.com", "secret123");
+            next(relaunch(), MainActivity.class);
+        } finally {
+            Locale.setDefault(device);
+        }
+        assertEquals("EN", storedUser("anna@example.com").get("language"));
+    }
+
+    @Test
+    public void refusedLanguageUpdateStillLogsInWithGoogle() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            GoogleSignInApi.setSignedInAccount("google-carol-1", "carol-token", "Carol Jansen", "carol@example.com");
+            LoginActivity login = launch();
+            tap(login, R.id.login);
+            waitUntil("the login form", () -> login.findViewById(R.id.login_google) != null);
+            tap(login, R.id.login_google);
+            shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+            next(login, MainActivity.class);
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
 }
