@@ -313,8 +313,7 @@ public class LoginFragment extends BaseFragment {
             Backend.getDefault().getUserManager().loginGoogle(result.getSignInAccount().getId(), result.getSignInAccount().getIdToken(), new UserRepository.LoginCallback<User>() {
                 @Override
                 public void onError(Throwable t) {
-                    // Only APIError failures are handled. A 401 offers registration prefilled from
-                    // the Google account.
+                    // A 401 offers registration prefilled from the Google account.
                     if (t instanceof APIError) {
                         hideLoader("loading");
                         if (t != null) {
@@ -361,6 +360,17 @@ public class LoginFragment extends BaseFragment {
                                         .setNeutralButton(getString("ok"), null)
                                         .show();
                             }
+                        }
+                    } else {
+                        // Other failures hide the loader and, when offline, say so, as on the
+                        // password login.
+                        hideLoader("loading");
+                        if (getActivity() == null) return;
+                        if (!((BaseActivity) getActivity()).isOnline()) {
+                            new AlertDialog.Builder(getActivity())
+                                    .setMessage(getString("error_no_connection"))
+                                    .setNeutralButton(getString("ok"), null)
+                                    .show();
                         }
                     }
                 }

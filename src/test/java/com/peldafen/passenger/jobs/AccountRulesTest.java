@@ -16,8 +16,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.galdano.android.loopback.PersistedModelRepository;
@@ -321,6 +323,26 @@ public class AccountRulesTest extends Harness {
             next(login, MainActivity.class);
         } finally {
             Locale.setDefault(device);
+        }
+    }
+
+    @Test
+    public void googleLoginWithoutConnectionHidesLoaderAndSaysSo() {
+        String api = System.getProperty("api.url");
+        // the device is offline, so the backend is out of reach
+        System.setProperty("api.url", "http://127.0.0.1:1/v3/api");
+        try {
+            GoogleSignInApi.setSignedInAccount("google-carol-1", "carol-token", "Carol Jansen", "carol@example.com");
+            LoginActivity login = launch();
+            tap(login, R.id.login);
+            waitUntil("the login form", () -> login.findViewById(R.id.login_google) != null);
+            shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            tap(login, R.id.login_google);
+            shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+            assertEquals("No internet connection", dialog("the error"));
+            assertFalse(login.getLoaderView().isShowing("loading"));
+        } finally {
+            System.setProperty("api.url", api);
         }
     }
 
