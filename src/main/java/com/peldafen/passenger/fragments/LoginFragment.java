@@ -470,7 +470,7 @@ public class LoginFragment extends BaseFragment {
     /**
      * Runs Google sign-in only once the shared client is connected. Until then it re-posts itself
      * every 200 ms with no retry limit, so a tap made while connecting starts sign-in as soon as
-     * the connection is ready.
+     * the connection is ready. onDestroy removes a pending re-post.
      */
     Runnable mPerformGoogleLogin = new Runnable() {
         @Override
@@ -542,6 +542,9 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mPerformGoogleLogin);
+        }
     }
 
     @Override

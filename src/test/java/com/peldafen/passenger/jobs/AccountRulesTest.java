@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.galdano.android.loopback.PersistedModelRepository;
@@ -41,6 +42,7 @@ import com.peldafen.passenger.fragments.RegisterEmailFragment;
 import com.peldafen.passenger.fragments.ValidateFBFragment;
 import com.peldafen.passenger.fragments.ValidatePhoneNumberFragment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -344,6 +346,21 @@ public class AccountRulesTest extends Harness {
         } finally {
             System.setProperty("api.url", api);
         }
+    }
+
+    @Test
+    public void leavingLoginWhileGoogleConnectsStartsNoSignIn() {
+        LoginActivity login = launch();
+        tap(login, R.id.login);
+        waitUntil("the login form", () -> login.findViewById(R.id.login_google) != null);
+        // Google Play services has not connected yet
+        login.getGoogleApiClient().disconnect();
+        tap(login, R.id.login_google);
+        login.onBackPressed();
+        waitUntil("the choice", () -> container(login) == null);
+        login.getGoogleApiClient().connect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
 }
