@@ -143,6 +143,7 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
                     @Override
                     public void onError(Throwable error) {
                         hideLoader("loggingout");
+                        if (getActivity() == null) return;
                         startActivity(new Intent(getActivity(), LoginActivity.class));
                         getActivity().finish();
                     }
@@ -150,6 +151,7 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
                     @Override
                     public void onSuccess() {
                         hideLoader("loggingout");
+                        if (getActivity() == null) return;
                         startActivity(new Intent(getActivity(), LoginActivity.class));
                         getActivity().finish();
                     }

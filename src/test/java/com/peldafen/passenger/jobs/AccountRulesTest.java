@@ -32,9 +32,11 @@ import com.peldafen.passenger.Harness;
 import com.peldafen.passenger.LoginActivity;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
+import com.peldafen.passenger.base.BaseFragment;
 import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.data.managers.CompanyManager;
 import com.peldafen.passenger.data.managers.UserManager;
+import com.peldafen.passenger.data.models.APIError;
 import com.peldafen.passenger.data.models.POI;
 import com.peldafen.passenger.fragments.MainFragment;
 import com.peldafen.passenger.fragments.ProfileFragment;
@@ -50,6 +52,7 @@ import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The rules and error paths the start and account jobs rest on. */
 public class AccountRulesTest extends Harness {
@@ -363,4 +366,16 @@ public class AccountRulesTest extends Harness {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
+    @Test
+    public void sessionEndingAfterTheScreenClosedStartsNothing() {
+        ActivityController<MainActivity> main = logInAs("anna@example.com", "secret123");
+        waitUntil("the main screen", () -> container(main.get()) instanceof MainFragment);
+        // a reply says the session has ended, and the screen closes before the logout answers
+        APIError expired = new APIError();
+        expired.setStatusCode(401);
+        ((BaseFragment) container(main.get())).showError(expired);
+        main.pause().stop().destroy();
+        waitUntil("logged out", () -> Backend.getDefault().getUserManager().getUserRepository().getCurrentUserId() == null);
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
 }
