@@ -254,8 +254,8 @@ public class LoginFragment extends BaseFragment {
                         // so "en" is stored as "EN". An empty language skips the update.
                         String pref_language = Locale.getDefault().getLanguage();
                         if (!pref_language.isEmpty() && !pref_language.equalsIgnoreCase(data.getLanguage())){
-                            // Navigation waits for the language update to succeed. The empty
-                            // onError leaves the user on this screen with no message.
+                            // Navigation waits for the language update to answer. A failed update
+                            // keeps the stored language and navigates all the same.
                             Backend.getDefault().getUserManager().getUserRepository().updateUserLanguage(pref_language.toUpperCase(), new VoidCallback() {
                                 @Override
                                 public void onSuccess() {
@@ -271,7 +271,7 @@ public class LoginFragment extends BaseFragment {
 
                                 @Override
                                 public void onError(Throwable t) {
-
+                                    onSuccess();
                                 }
                             });
                         } else {
@@ -313,8 +313,7 @@ public class LoginFragment extends BaseFragment {
             Backend.getDefault().getUserManager().loginGoogle(result.getSignInAccount().getId(), result.getSignInAccount().getIdToken(), new UserRepository.LoginCallback<User>() {
                 @Override
                 public void onError(Throwable t) {
-                    // Only APIError failures are handled. A 401 offers registration prefilled from
-                    // the Google account.
+                    // A 401 offers registration prefilled from the Google account.
                     if (t instanceof APIError) {
                         hideLoader("loading");
                         if (t != null) {
@@ -362,6 +361,17 @@ public class LoginFragment extends BaseFragment {
                                         .show();
                             }
                         }
+                    } else {
+                        // Other failures hide the loader and, when offline, say so, as on the
+                        // password login.
+                        hideLoader("loading");
+                        if (getActivity() == null) return;
+                        if (!((BaseActivity) getActivity()).isOnline()) {
+                            new AlertDialog.Builder(getActivity())
+                                    .setMessage(getString("error_no_connection"))
+                                    .setNeutralButton(getString("ok"), null)
+                                    .show();
+                        }
                     }
                 }
 
@@ -405,7 +415,7 @@ public class LoginFragment extends BaseFragment {
 
                                 @Override
                                 public void onError(Throwable t) {
-
+                                    onSuccess();
                                 }
                             });
                         } else {
@@ -460,7 +470,7 @@ public class LoginFragment extends BaseFragment {
     /**
      * Runs Google sign-in only once the shared client is connected. Until then it re-posts itself
      * every 200 ms with no retry limit, so a tap made while connecting starts sign-in as soon as
-     * the connection is ready.
+     * the connection is ready. onDestroy removes a pending re-post.
      */
     Runnable mPerformGoogleLogin = new Runnable() {
         @Override
@@ -532,6 +542,9 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mPerformGoogleLogin);
+        }
     }
 
     @Override

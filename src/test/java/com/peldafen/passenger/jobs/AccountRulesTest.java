@@ -10,28 +10,49 @@ import static com.peldafen.passenger.jobs.StartAndAccountTest.toPhoneValidation;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.tap;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.TextView;
 
+import com.galdano.android.loopback.PersistedModelRepository;
+import com.galdano.android.loopback.callbacks.ListCallback;
+import com.galdano.android.loopback.callbacks.ObjectCallback;
+import com.galdano.android.loopback.callbacks.VoidCallback;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.peldafen.passenger.Harness;
 import com.peldafen.passenger.LoginActivity;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
+import com.peldafen.passenger.base.BaseFragment;
+import com.peldafen.passenger.data.managers.Backend;
+import com.peldafen.passenger.data.managers.CompanyManager;
+import com.peldafen.passenger.data.managers.UserManager;
+import com.peldafen.passenger.data.models.APIError;
+import com.peldafen.passenger.data.models.POI;
 import com.peldafen.passenger.fragments.MainFragment;
 import com.peldafen.passenger.fragments.ProfileFragment;
 import com.peldafen.passenger.fragments.RegisterEmailFragment;
 import com.peldafen.passenger.fragments.ValidateFBFragment;
 import com.peldafen.passenger.fragments.ValidatePhoneNumberFragment;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The rules and error paths the start and account jobs rest on. */
 public class AccountRulesTest extends Harness {
@@ -226,5 +247,135 @@ public class AccountRulesTest extends Harness {
         type(main, R.id.profile_password_check, "nieuw123");
         assertEquals("Your password has been changed", tapAndRead(main, R.id.profile_save));
         call("POST", "/users/login", null, "{\"email\":\"piet@example.com\",\"password\":\"nieuw123\"}");
+    }
+
+    @Test
+    public void repositoryWithoutDatabaseStillAnswers() {
+        // no screen has bound the local database
+        PersistedModelRepository.unbindPersistency(null);
+        CompanyManager.POIRepository pois = Backend.getDefault().getCompanyManager().getPOIRepository();
+        assertNull(pois.fetchCache("5a00000000000000000000c1"));
+        List<List<POI>> loaded = new ArrayList<>();
+        pois.fetchCacheAll(new ListCallback<POI>() {
+            @Override
+            public void onSuccess(List<POI> objects) {
+                loaded.add(objects);
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                throw new AssertionError(t);
+            }
+        });
+        waitUntil("the POIs from the server", () -> !loaded.isEmpty());
+        assertFalse(loaded.get(0).isEmpty());
+    }
+
+    @Test
+    public void userUpdatesWithoutLoginReportAnError() {
+        UserManager.UserRepository users = Backend.getDefault().getUserManager().getUserRepository();
+        List<Throwable> errors = new ArrayList<>();
+        VoidCallback saved = new VoidCallback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                errors.add(t);
+            }
+        };
+        users.getUserLanguage(new ObjectCallback<String>() {
+            @Override
+            public void onSuccess(String language) {
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                errors.add(t);
+            }
+        });
+        users.updateUser("Anna", null, null, null, null, null, saved);
+        users.updateUserLanguage("NL", saved);
+        assertEquals(3, errors.size());
+    }
+
+    @Test
+    public void refusedLanguageUpdateStillLogsInAndStarts() throws Exception {
+        // A German device: the backend takes only the languages its texts are translated into.
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            logInAs("anna@example.com", "secret123");
+            next(relaunch(), MainActivity.class);
+        } finally {
+            Locale.setDefault(device);
+        }
+        assertEquals("EN", storedUser("anna@example.com").get("language"));
+    }
+
+    @Test
+    public void refusedLanguageUpdateStillLogsInWithGoogle() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            GoogleSignInApi.setSignedInAccount("google-carol-1", "carol-token", "Carol Jansen", "carol@example.com");
+            LoginActivity login = launch();
+            tap(login, R.id.login);
+            waitUntil("the login form", () -> login.findViewById(R.id.login_google) != null);
+            tap(login, R.id.login_google);
+            shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+            next(login, MainActivity.class);
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
+    public void googleLoginWithoutConnectionHidesLoaderAndSaysSo() {
+        String api = System.getProperty("api.url");
+        // the device is offline, so the backend is out of reach
+        System.setProperty("api.url", "http://127.0.0.1:1/v3/api");
+        try {
+            GoogleSignInApi.setSignedInAccount("google-carol-1", "carol-token", "Carol Jansen", "carol@example.com");
+            LoginActivity login = launch();
+            tap(login, R.id.login);
+            waitUntil("the login form", () -> login.findViewById(R.id.login_google) != null);
+            shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            tap(login, R.id.login_google);
+            shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+            assertEquals("No internet connection", dialog("the error"));
+            assertFalse(login.getLoaderView().isShowing("loading"));
+        } finally {
+            System.setProperty("api.url", api);
+        }
+    }
+
+    @Test
+    public void leavingLoginWhileGoogleConnectsStartsNoSignIn() {
+        LoginActivity login = launch();
+        tap(login, R.id.login);
+        waitUntil("the login form", () -> login.findViewById(R.id.login_google) != null);
+        // Google Play services has not connected yet
+        login.getGoogleApiClient().disconnect();
+        tap(login, R.id.login_google);
+        login.onBackPressed();
+        waitUntil("the choice", () -> container(login) == null);
+        login.getGoogleApiClient().connect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void sessionEndingAfterTheScreenClosedStartsNothing() {
+        ActivityController<MainActivity> main = logInAs("anna@example.com", "secret123");
+        waitUntil("the main screen", () -> container(main.get()) instanceof MainFragment);
+        // a reply says the session has ended, and the screen closes before the logout answers
+        APIError expired = new APIError();
+        expired.setStatusCode(401);
+        ((BaseFragment) container(main.get())).showError(expired);
+        main.pause().stop().destroy();
+        waitUntil("logged out", () -> Backend.getDefault().getUserManager().getUserRepository().getCurrentUserId() == null);
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 }
