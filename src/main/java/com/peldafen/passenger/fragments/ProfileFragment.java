@@ -621,10 +621,13 @@ public class ProfileFragment extends BaseFragment {
 		});
 
 		mFlag = (ImageView) mRootView.findViewById(R.id.phone_flag);
-		if (!Utils.isNull(mCountry))
-			Picasso.with(getActivity())
-					.load(mFlagAdapter.getResId(mCountry, "drawable"))
-					.into(mFlag);
+		if (!Utils.isNull(mCountry)) {
+			// A region without a flag drawable has id 0, which Picasso rejects, so it shows no flag.
+			if (!Utils.isNull(mFlagAdapter.getResId(mCountry, "drawable")))
+				Picasso.with(getActivity())
+						.load(mFlagAdapter.getResId(mCountry, "drawable"))
+						.into(mFlag);
+		}
 		else {
 			Picasso.with(getActivity())
 					.load(mFlagAdapter.getResId(Application.

@@ -199,8 +199,11 @@ public class RegisterEmailFragment extends BaseFragment {
                 mFlag = (ImageView) mRootView.findViewById(R.id.register_phone_flag);
 
                 // The flag drawable is looked up by the lower-case country code as its resource
-                // name. getIdentifier yields 0 when no drawable has that name.
-                Picasso.with(getActivity()) .load(getActivity().getResources().getIdentifier(mCountry.toLowerCase(), "drawable", getActivity().getPackageName() )).into(mFlag);
+                // name. getIdentifier yields 0 when no drawable has that name, and Picasso rejects a
+                // zero id, so then no flag is shown.
+                int flag = getActivity().getResources().getIdentifier(mCountry.toLowerCase(), "drawable", getActivity().getPackageName() );
+                if (!Utils.isNull(flag))
+                    Picasso.with(getActivity()) .load(flag).into(mFlag);
 
                 mFlag.setOnClickListener(view -> new AlertDialog.Builder(getActivity())
                         .setAdapter(mAdapter, (dialog, which) -> {

@@ -247,8 +247,11 @@ public class ValidateFBFragment extends BaseFragment {
 
         mFlag = mRootView.findViewById(R.id.register_phone_flag);
         // The flag drawable is looked up by the lowercase region name, for example a drawable
-        // named "be" for BE. getIdentifier returns 0 when no such drawable exists.
-        Picasso.with(getActivity()).load(getActivity().getResources().getIdentifier(mCountry.toLowerCase(), "drawable", getActivity().getPackageName())).into(mFlag);
+        // named "be" for BE. getIdentifier returns 0 when no such drawable exists, and Picasso
+        // rejects a zero id, so then no flag is shown.
+        int flag = getActivity().getResources().getIdentifier(mCountry.toLowerCase(), "drawable", getActivity().getPackageName());
+        if (!Utils.isNull(flag))
+            Picasso.with(getActivity()).load(flag).into(mFlag);
         mFlag.setOnClickListener((v) -> {
             new AlertDialog.Builder(getActivity())
                     .setAdapter(mAdapter, (dialogInterface, position) -> {

@@ -5,24 +5,32 @@ import static com.peldafen.passenger.jobs.StartAndAccountTest.menu;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.newUser;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.next;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.press;
+import static com.peldafen.passenger.jobs.StartAndAccountTest.showingDialog;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.storedUser;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.toPhoneValidation;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.tap;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.peldafen.passenger.Harness;
 import com.peldafen.passenger.LoginActivity;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
+import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.fragments.MainFragment;
 import com.peldafen.passenger.fragments.ProfileFragment;
 import com.peldafen.passenger.fragments.RegisterEmailFragment;
@@ -32,6 +40,8 @@ import com.peldafen.passenger.fragments.ValidatePhoneNumberFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The rules and error paths the start and account jobs rest on. */
 public class AccountRulesTest extends Harness {
@@ -226,5 +236,34 @@ public class AccountRulesTest extends Harness {
         type(main, R.id.profile_password_check, "nieuw123");
         assertEquals("Your password has been changed", tapAndRead(main, R.id.profile_save));
         call("POST", "/users/login", null, "{\"email\":\"piet@example.com\",\"password\":\"nieuw123\"}");
+    }
+
+    /** Taps Register, then Google, signed in with this account; the app's login reply is still on its way. */
+    private static LoginActivity registerWithGoogle(String id, String name, String email) {
+        GoogleSignInApi.setSignedInAccount(id, id + "-token", name, email);
+        LoginActivity login = launch();
+        tap(login, R.id.register);
+        waitUntil("the register screen", () -> login.findViewById(R.id.register_google) != null);
+        tap(login, R.id.register_google);
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        return login;
+    }
+
+    /** The Google registration form, opened for an account the backend does not know. */
+    private static LoginActivity googleRegistrationForm() {
+        LoginActivity login = registerWithGoogle("google-sara-1", "Sara Visser", "sara@example.com");
+        waitUntil("the Google registration form", () -> container(login) instanceof ValidateFBFragment);
+        return login;
+    }
+
+    @Test
+    public void simCountryWithoutFlagStillOpensThePhoneForms() {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
+        registerForm("ravi@example.com");
+        shadowOf(googleRegistrationForm()).getNextStartedActivity(); // the form's request for the phone number permission
+        newUser("ravi@example.com", "+31629292929", true);
+        MainActivity main = logInAs("ravi@example.com", "secret123").get();
+        menu(main, R.id.nav_profile);
+        waitUntil("the profile", () -> container(main) instanceof ProfileFragment && screen(main).contains("ravi@example.com"));
     }
 }
