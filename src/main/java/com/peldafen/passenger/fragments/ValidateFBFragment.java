@@ -160,14 +160,13 @@ public class ValidateFBFragment extends BaseFragment {
             }
             TelephonyManager tMgr = (TelephonyManager) getActivity().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
-            // Without the permission the phone field stays empty and the method returns here. That
-            // also skips the toolbar setup at the end of this method. requestPermissions on an
-            // Activity exists only from API 23, hence the version check.
+            // Without the permission the phone field stays empty; the toolbar setup at the end of
+            // this method still runs. requestPermissions on an Activity exists only from API 23,
+            // hence the version check.
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     getActivity().requestPermissions(mPermissions, 0);
                 }
-                return;
             } else {
                 // getLine1Number can be null or empty when the SIM does not report its number, so
                 // the field is only prefilled when a value comes back.
@@ -348,8 +347,7 @@ public class ValidateFBFragment extends BaseFragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 // The email is checked against Android's EMAIL_ADDRESS pattern after trimming.
-                if (android.util.Patterns.EMAIL_ADDRESS.matcher(editable.toString().trim()).matches())
-                    mValidEmail = true;
+                mValidEmail = android.util.Patterns.EMAIL_ADDRESS.matcher(editable.toString().trim()).matches();
             }
         });
         mTermsCheckbox = (CheckBox) mRootView.findViewById(R.id.terms_checkbox);
@@ -416,8 +414,10 @@ public class ValidateFBFragment extends BaseFragment {
                     return;
                 }
 
-                // This reads getArguments() without a null check, so this path expects the
-                // fragment to have been created with arguments.
+                // Without arguments (and no logged-in user yet) there is nothing to register
+                // with, so the tap does nothing.
+                if (getArguments() == null)
+                    return;
                 if (getArguments().getBoolean(getString(R.string.bundle_facebook_login))) {
                     showLoader("loading");
                     Backend.getDefault().getUserManager().registerFacebookUser(

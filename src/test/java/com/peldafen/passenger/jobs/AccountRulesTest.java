@@ -257,6 +257,17 @@ public class AccountRulesTest extends Harness {
     }
 
     @Test
+    public void googleRegistrationHasBackToolbarAndRechecksEditedEmail() {
+        LoginActivity login = googleRegistrationForm();
+        assertEquals("Register", ((TextView) container(login).getView().findViewById(R.id.toolbar_title)).getText().toString());
+        type(login, R.id.register_email, "sara@");
+        type(login, R.id.register_phone_number, "0628282828");
+        tap(login, R.id.terms_checkbox);
+        assertEquals("Invalid e-mail address", tapAndRead(login, R.id.register_continue));
+        assertEquals(null, storedUser("sara@"));
+    }
+
+    @Test
     public void simCountryWithoutFlagStillOpensThePhoneForms() {
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
         registerForm("ravi@example.com");
