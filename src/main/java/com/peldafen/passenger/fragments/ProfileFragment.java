@@ -94,9 +94,11 @@ public class ProfileFragment extends BaseFragment {
 
 	/**
 	 * Validity flags start false. The name and e-mail watchers set theirs to the result of their
-	 * check; the phone and password watchers only ever set theirs to true. The setText calls made
-	 * while loading the user fire those watchers, so stored values that pass the checks count as
-	 * valid without any edit. mValidPhoneNumber is also set both ways by formatNumber.
+	 * check; the password watchers only ever set theirs to true. The setText calls made while
+	 * loading the user fire those watchers, so stored values that pass the checks count as valid
+	 * without any edit. mValidPhoneNumber is set both ways by formatNumber's region check, which
+	 * the loaded number also passes through; the phone watcher only clears it for text that is no
+	 * phone number at all.
 	 */
 	private boolean mValidEmail;
 	private boolean mValidPhoneNumber;
@@ -604,8 +606,8 @@ public class ProfileFragment extends BaseFragment {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (PhoneNumberUtils.isGlobalPhoneNumber(s.toString().trim())) {
-					mValidPhoneNumber = true;
+				if (!PhoneNumberUtils.isGlobalPhoneNumber(s.toString().trim())) {
+					mValidPhoneNumber = false;
 				}
 			}
 		});

@@ -277,4 +277,17 @@ public class AccountRulesTest extends Harness {
         menu(main, R.id.nav_profile);
         waitUntil("the profile", () -> container(main) instanceof ProfileFragment && screen(main).contains("ravi@example.com"));
     }
+
+    @Test
+    public void profileKeepsTheRegionCheckOfThePhone() {
+        newUser("rosa@example.com", "+31630303030", true);
+        MainActivity main = logInAs("rosa@example.com", "secret123").get();
+        menu(main, R.id.nav_profile);
+        waitUntil("the profile", () -> container(main) instanceof ProfileFragment && screen(main).contains("rosa@example.com"));
+        typePhone(main, R.id.profile_cellnumber, "+4930123456", R.id.profile_first_name);
+        assertEquals("This phone number does not match the selected country", dialog("the region message"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Invalid phone number", tapAndRead(main, R.id.profile_save));
+        assertEquals("+31630303030", storedUser("rosa@example.com").get("phoneNumber"));
+    }
 }
