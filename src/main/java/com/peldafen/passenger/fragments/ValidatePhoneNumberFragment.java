@@ -130,6 +130,9 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
                         @Override
                         public void onError(Throwable t) {
                             mPDialog.dismiss();
+                            // Once the user has left the screen, nothing is shown.
+                            if (!isAdded())
+                                return;
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle(getString("error_title"));
                             builder.setMessage(getString("error_wrong_code"));
@@ -150,6 +153,8 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
                             if (mCode != null)
                                 mCode.setEnabled(true);
                             mPDialog.dismiss();
+                            if (!isAdded())
+                                return;
                             // A null or still-unverified user only closes the dialog; no message
                             // is shown.
                             if (user != null && user.isPhoneVerified()) {
@@ -198,6 +203,8 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess() {
+                    if (!isAdded())
+                        return;
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(getString("sms_resend"));
                     builder.setPositiveButton(getString("ok"), null);
@@ -215,7 +222,10 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
         mChangeNumber.setText(getString("button_change_number"));
         mChangeNumber.setOnClickListener(view -> {
             // Users of type "password" get RegisterEmailFragment pushed onto the back stack.
-            // Everyone else gets the validate screen posted with no back-stack entry.
+            // Everyone else gets the validate screen posted with no back-stack entry. Until the
+            // user has loaded the route is unknown, so the tap does nothing.
+            if (currentUser == null)
+                return;
             if ("password".equals(currentUser.getType())) {
                 RegisterEmailFragment fragment = RegisterEmailFragment.getInstance();
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();

@@ -290,4 +290,13 @@ public class AccountRulesTest extends Harness {
         assertEquals("Invalid phone number", tapAndRead(main, R.id.profile_save));
         assertEquals("+31630303030", storedUser("rosa@example.com").get("phoneNumber"));
     }
+
+    @Test
+    public void codeReplyAfterLeavingValidationShowsNothing() {
+        LoginActivity login = toPhoneValidation("rick@example.com", "+31631313131");
+        type(login, R.id.validate_code, "0000".equals(backend.smsCode("rick@example.com")) ? "1111" : "0000");
+        login.getSupportFragmentManager().popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        waitUntil("the code checked", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertNull(showingDialog());
+    }
 }
