@@ -305,6 +305,10 @@ public class RegisterFragment extends BaseFragment {
                  {
                      hideLoader("loading");
 
+                     // The user may have left the screen before the reply; then nothing is shown.
+                     if (!isAdded())
+                         return;
+
                      // full details
                      String[] names = result.getSignInAccount().getDisplayName().split(" ");
 
@@ -365,6 +369,10 @@ public class RegisterFragment extends BaseFragment {
                          }
 
                      });
+
+                     // The user may have left the screen before the reply; then nothing is shown.
+                     if (!isAdded())
+                         return;
 
                      // present user email with existing account message
                      new AlertDialog.Builder(getActivity())

@@ -292,6 +292,14 @@ public class AccountRulesTest extends Harness {
     }
 
     @Test
+    public void googleLoginReplyAfterLeavingRegistrationShowsNothing() {
+        LoginActivity login = registerWithGoogle("google-carol-1", "Carol Jansen", "carol@example.com");
+        login.getSupportFragmentManager().popBackStackImmediate();
+        waitUntil("the login reply", () -> Backend.getDefault().getUserManager().getUserRepository().getCurrentUserId() != null);
+        assertNull(showingDialog());
+    }
+
+    @Test
     public void codeReplyAfterLeavingValidationShowsNothing() {
         LoginActivity login = toPhoneValidation("rick@example.com", "+31631313131");
         type(login, R.id.validate_code, "0000".equals(backend.smsCode("rick@example.com")) ? "1111" : "0000");
