@@ -166,7 +166,8 @@ public class ProfileFragment extends BaseFragment {
 
 
 		// Every path below hides this loader, including the nested address lookup, which hides it
-		// only after the address text is filled.
+		// only after the address text is filled. A reply reaching a screen already left does not:
+		// leaving paused the screen, which hid it.
 		showLoader("loading");
 
 		Backend.getDefault().getUserManager().getUserRepository().findById(
@@ -174,6 +175,9 @@ public class ProfileFragment extends BaseFragment {
 				new ObjectCallback<User>() {
 			@Override
 			public void onSuccess(User user) {
+				// Once the screen has been left its views are gone, so nothing is filled.
+				if (!isAdded())
+					return;
 				mCurrentUser = user;
 				mFirstName.setText(mCurrentUser.getFirstName());
 				mLastName.setText(mCurrentUser.getLastName());
@@ -426,6 +430,10 @@ public class ProfileFragment extends BaseFragment {
 										@Override
 										public void onSuccess(final User user) {
 											hideLoader("loading");
+											// The user may have left the screen before the reply;
+											// then nothing is shown.
+											if (!isAdded())
+												return;
 
 											if (finalPassword != null) {
 												// The dialog cannot be cancelled, so OK is the only
@@ -516,6 +524,8 @@ public class ProfileFragment extends BaseFragment {
 								@Override
 								public void onSuccess(final User user) {
 									hideLoader("loading");
+									if (!isAdded())
+										return;
 
 									if (finalPassword != null) {
 										AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -388,6 +388,10 @@ public class RegisterEmailFragment extends BaseFragment {
                             public void onSuccess() {
                                 hideLoader("loading");
 
+                                // The user may have left the screen before the reply; then nothing is shown.
+                                if (!isAdded())
+                                    return;
+
                                 Bundle bundle = new Bundle();
                                 //Need to send phone number to the validation screen
                                 bundle.putString(getString(R.string.bundle_phone_number), phone);
@@ -428,6 +432,8 @@ public class RegisterEmailFragment extends BaseFragment {
                                 @Override
                                 public void onError(Throwable throwable) {
                                     hideLoader("loading");
+                                    if (!isAdded())
+                                        return;
                                     if (throwable instanceof APIError) {
                                         APIError e = (APIError) throwable;
                                         // Only a 403 with code USER_EXISTS gets the dedicated
@@ -477,6 +483,8 @@ public class RegisterEmailFragment extends BaseFragment {
                                             }
                                         });
                                         Application.setPrefString(R.string.phone_country,mCountry);
+                                    if (!isAdded())
+                                        return;
 
                                     Bundle bundle = new Bundle();
                                     bundle.putString(getString(R.string.bundle_phone_number), phone);

@@ -399,6 +399,10 @@ public class ValidateFBFragment extends BaseFragment {
                                 @Override
                                 public void onSuccess() {
                                     hideLoader("loading");
+                                    // The user may have left the screen before the reply; then
+                                    // nothing is shown.
+                                    if (!isAdded())
+                                        return;
                                     Bundle b = new Bundle();
                                     b.putBoolean(getString(R.string.bundle_phone_verify_only), false);
                                     Application.setPrefString(R.string.phone_country, mCountry);
@@ -457,6 +461,8 @@ public class ValidateFBFragment extends BaseFragment {
                                     // The chosen region is stored in preferences before moving on,
                                     // so it survives after this fragment is replaced.
                                     Application.setPrefString(R.string.phone_country, mCountry);
+                                    if (!isAdded())
+                                        return;
                                     // Only the Facebook path puts the returned user into the
                                     // bundle for the next fragment.
                                     b.putSerializable(getString(R.string.bundle_model), user);
@@ -466,6 +472,8 @@ public class ValidateFBFragment extends BaseFragment {
                                 @Override
                                 public void onError(Throwable throwable) {
                                     hideLoader("loading");
+                                    if (!isAdded())
+                                        return;
                                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                                     builder.setTitle(getString("error_title"));
                                     builder.setMessage(getString("error_something_went_wrong"));
@@ -515,6 +523,8 @@ public class ValidateFBFragment extends BaseFragment {
                                 public void onError(Throwable throwable) {
                                     hideLoader("loading");
                                     Log.e(TAG, "onError: " + throwable);
+                                    if (!isAdded())
+                                        return;
                                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                                     builder.setTitle(getString("error_title"));
                                     builder.setMessage(getString("error_something_went_wrong"));

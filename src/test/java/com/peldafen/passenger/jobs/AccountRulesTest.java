@@ -307,4 +307,18 @@ public class AccountRulesTest extends Harness {
         waitUntil("the code checked", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         assertNull(showingDialog());
     }
+
+    @Test
+    public void registrationReplyAfterLeavingTheFormShowsNothing() throws Exception {
+        LoginActivity login = registerForm("anna@example.com");
+        tap(login, R.id.terms_checkbox);
+        type(login, R.id.register_firstname, "Anna");
+        type(login, R.id.register_lastname, "Bos");
+        typePhone(login, R.id.register_phone_number, "0619191919", R.id.register_password);
+        type(login, R.id.register_password, "geheim99");
+        tap(login, R.id.register_continue);
+        login.getSupportFragmentManager().popBackStackImmediate();
+        awaitWorkInFlight();
+        assertNull(showingDialog());
+    }
 }
