@@ -106,6 +106,9 @@ public class ForgotPasswordFragment extends BaseFragment {
                 @Override
                 public void onError(Throwable throwable) {
                     hideLoader("loading");
+                    // As on success, with no activity no message is shown.
+                    if (getActivity() == null)
+                        return;
                     if (throwable instanceof APIError) {
                         // Case-sensitive match. Only this exact code gets the dedicated message,
                         // and everything else goes to showError.
