@@ -94,9 +94,11 @@ public class ProfileFragment extends BaseFragment {
 
 	/**
 	 * Validity flags start false. The name and e-mail watchers set theirs to the result of their
-	 * check; the phone and password watchers only ever set theirs to true. The setText calls made
-	 * while loading the user fire those watchers, so stored values that pass the checks count as
-	 * valid without any edit. mValidPhoneNumber is also set both ways by formatNumber.
+	 * check; the password watchers only ever set theirs to true. The setText calls made while
+	 * loading the user fire those watchers, so stored values that pass the checks count as valid
+	 * without any edit. mValidPhoneNumber is set both ways by formatNumber's region check, which
+	 * the loaded number also passes through; the phone watcher only clears it for text that is no
+	 * phone number at all.
 	 */
 	private boolean mValidEmail;
 	private boolean mValidPhoneNumber;
@@ -164,7 +166,8 @@ public class ProfileFragment extends BaseFragment {
 
 
 		// Every path below hides this loader, including the nested address lookup, which hides it
-		// only after the address text is filled.
+		// only after the address text is filled. A reply reaching a screen already left does not:
+		// leaving paused the screen, which hid it.
 		showLoader("loading");
 
 		Backend.getDefault().getUserManager().getUserRepository().findById(
@@ -172,6 +175,9 @@ public class ProfileFragment extends BaseFragment {
 				new ObjectCallback<User>() {
 			@Override
 			public void onSuccess(User user) {
+				// Once the screen has been left its views are gone, so nothing is filled.
+				if (!isAdded())
+					return;
 				mCurrentUser = user;
 				mFirstName.setText(mCurrentUser.getFirstName());
 				mLastName.setText(mCurrentUser.getLastName());
@@ -424,6 +430,10 @@ public class ProfileFragment extends BaseFragment {
 										@Override
 										public void onSuccess(final User user) {
 											hideLoader("loading");
+											// The user may have left the screen before the reply;
+											// then nothing is shown.
+											if (!isAdded())
+												return;
 
 											if (finalPassword != null) {
 												// The dialog cannot be cancelled, so OK is the only
@@ -514,6 +524,8 @@ public class ProfileFragment extends BaseFragment {
 								@Override
 								public void onSuccess(final User user) {
 									hideLoader("loading");
+									if (!isAdded())
+										return;
 
 									if (finalPassword != null) {
 										AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -604,8 +616,8 @@ public class ProfileFragment extends BaseFragment {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (PhoneNumberUtils.isGlobalPhoneNumber(s.toString().trim())) {
-					mValidPhoneNumber = true;
+				if (!PhoneNumberUtils.isGlobalPhoneNumber(s.toString().trim())) {
+					mValidPhoneNumber = false;
 				}
 			}
 		});
@@ -621,10 +633,13 @@ public class ProfileFragment extends BaseFragment {
 		});
 
 		mFlag = (ImageView) mRootView.findViewById(R.id.phone_flag);
-		if (!Utils.isNull(mCountry))
-			Picasso.with(getActivity())
-					.load(mFlagAdapter.getResId(mCountry, "drawable"))
-					.into(mFlag);
+		if (!Utils.isNull(mCountry)) {
+			// A region without a flag drawable has id 0, which Picasso rejects, so it shows no flag.
+			if (!Utils.isNull(mFlagAdapter.getResId(mCountry, "drawable")))
+				Picasso.with(getActivity())
+						.load(mFlagAdapter.getResId(mCountry, "drawable"))
+						.into(mFlag);
+		}
 		else {
 			Picasso.with(getActivity())
 					.load(mFlagAdapter.getResId(Application.

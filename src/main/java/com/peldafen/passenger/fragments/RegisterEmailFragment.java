@@ -199,8 +199,11 @@ public class RegisterEmailFragment extends BaseFragment {
                 mFlag = (ImageView) mRootView.findViewById(R.id.register_phone_flag);
 
                 // The flag drawable is looked up by the lower-case country code as its resource
-                // name. getIdentifier yields 0 when no drawable has that name.
-                Picasso.with(getActivity()) .load(getActivity().getResources().getIdentifier(mCountry.toLowerCase(), "drawable", getActivity().getPackageName() )).into(mFlag);
+                // name. getIdentifier yields 0 when no drawable has that name, and Picasso rejects a
+                // zero id, so then no flag is shown.
+                int flag = getActivity().getResources().getIdentifier(mCountry.toLowerCase(), "drawable", getActivity().getPackageName() );
+                if (!Utils.isNull(flag))
+                    Picasso.with(getActivity()) .load(flag).into(mFlag);
 
                 mFlag.setOnClickListener(view -> new AlertDialog.Builder(getActivity())
                         .setAdapter(mAdapter, (dialog, which) -> {
@@ -385,6 +388,10 @@ public class RegisterEmailFragment extends BaseFragment {
                             public void onSuccess() {
                                 hideLoader("loading");
 
+                                // The user may have left the screen before the reply; then nothing is shown.
+                                if (!isAdded())
+                                    return;
+
                                 Bundle bundle = new Bundle();
                                 //Need to send phone number to the validation screen
                                 bundle.putString(getString(R.string.bundle_phone_number), phone);
@@ -425,6 +432,8 @@ public class RegisterEmailFragment extends BaseFragment {
                                 @Override
                                 public void onError(Throwable throwable) {
                                     hideLoader("loading");
+                                    if (!isAdded())
+                                        return;
                                     if (throwable instanceof APIError) {
                                         APIError e = (APIError) throwable;
                                         // Only a 403 with code USER_EXISTS gets the dedicated
@@ -474,6 +483,8 @@ public class RegisterEmailFragment extends BaseFragment {
                                             }
                                         });
                                         Application.setPrefString(R.string.phone_country,mCountry);
+                                    if (!isAdded())
+                                        return;
 
                                     Bundle bundle = new Bundle();
                                     bundle.putString(getString(R.string.bundle_phone_number), phone);

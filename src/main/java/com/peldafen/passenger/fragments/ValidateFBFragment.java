@@ -160,14 +160,13 @@ public class ValidateFBFragment extends BaseFragment {
             }
             TelephonyManager tMgr = (TelephonyManager) getActivity().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
-            // Without the permission the phone field stays empty and the method returns here. That
-            // also skips the toolbar setup at the end of this method. requestPermissions on an
-            // Activity exists only from API 23, hence the version check.
+            // Without the permission the phone field stays empty; the toolbar setup at the end of
+            // this method still runs. requestPermissions on an Activity exists only from API 23,
+            // hence the version check.
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     getActivity().requestPermissions(mPermissions, 0);
                 }
-                return;
             } else {
                 // getLine1Number can be null or empty when the SIM does not report its number, so
                 // the field is only prefilled when a value comes back.
@@ -247,8 +246,11 @@ public class ValidateFBFragment extends BaseFragment {
 
         mFlag = mRootView.findViewById(R.id.register_phone_flag);
         // The flag drawable is looked up by the lowercase region name, for example a drawable
-        // named "be" for BE. getIdentifier returns 0 when no such drawable exists.
-        Picasso.with(getActivity()).load(getActivity().getResources().getIdentifier(mCountry.toLowerCase(), "drawable", getActivity().getPackageName())).into(mFlag);
+        // named "be" for BE. getIdentifier returns 0 when no such drawable exists, and Picasso
+        // rejects a zero id, so then no flag is shown.
+        int flag = getActivity().getResources().getIdentifier(mCountry.toLowerCase(), "drawable", getActivity().getPackageName());
+        if (!Utils.isNull(flag))
+            Picasso.with(getActivity()).load(flag).into(mFlag);
         mFlag.setOnClickListener((v) -> {
             new AlertDialog.Builder(getActivity())
                     .setAdapter(mAdapter, (dialogInterface, position) -> {
@@ -345,8 +347,7 @@ public class ValidateFBFragment extends BaseFragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 // The email is checked against Android's EMAIL_ADDRESS pattern after trimming.
-                if (android.util.Patterns.EMAIL_ADDRESS.matcher(editable.toString().trim()).matches())
-                    mValidEmail = true;
+                mValidEmail = android.util.Patterns.EMAIL_ADDRESS.matcher(editable.toString().trim()).matches();
             }
         });
         mTermsCheckbox = (CheckBox) mRootView.findViewById(R.id.terms_checkbox);
@@ -398,6 +399,10 @@ public class ValidateFBFragment extends BaseFragment {
                                 @Override
                                 public void onSuccess() {
                                     hideLoader("loading");
+                                    // The user may have left the screen before the reply; then
+                                    // nothing is shown.
+                                    if (!isAdded())
+                                        return;
                                     Bundle b = new Bundle();
                                     b.putBoolean(getString(R.string.bundle_phone_verify_only), false);
                                     Application.setPrefString(R.string.phone_country, mCountry);
@@ -413,8 +418,10 @@ public class ValidateFBFragment extends BaseFragment {
                     return;
                 }
 
-                // This reads getArguments() without a null check, so this path expects the
-                // fragment to have been created with arguments.
+                // Without arguments (and no logged-in user yet) there is nothing to register
+                // with, so the tap does nothing.
+                if (getArguments() == null)
+                    return;
                 if (getArguments().getBoolean(getString(R.string.bundle_facebook_login))) {
                     showLoader("loading");
                     Backend.getDefault().getUserManager().registerFacebookUser(
@@ -454,6 +461,8 @@ public class ValidateFBFragment extends BaseFragment {
                                     // The chosen region is stored in preferences before moving on,
                                     // so it survives after this fragment is replaced.
                                     Application.setPrefString(R.string.phone_country, mCountry);
+                                    if (!isAdded())
+                                        return;
                                     // Only the Facebook path puts the returned user into the
                                     // bundle for the next fragment.
                                     b.putSerializable(getString(R.string.bundle_model), user);
@@ -463,6 +472,8 @@ public class ValidateFBFragment extends BaseFragment {
                                 @Override
                                 public void onError(Throwable throwable) {
                                     hideLoader("loading");
+                                    if (!isAdded())
+                                        return;
                                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                                     builder.setTitle(getString("error_title"));
                                     builder.setMessage(getString("error_something_went_wrong"));
@@ -512,6 +523,8 @@ public class ValidateFBFragment extends BaseFragment {
                                 public void onError(Throwable throwable) {
                                     hideLoader("loading");
                                     Log.e(TAG, "onError: " + throwable);
+                                    if (!isAdded())
+                                        return;
                                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                                     builder.setTitle(getString("error_title"));
                                     builder.setMessage(getString("error_something_went_wrong"));

@@ -5,6 +5,7 @@ import static com.peldafen.passenger.jobs.StartAndAccountTest.menu;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.newUser;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.next;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.press;
+import static com.peldafen.passenger.jobs.StartAndAccountTest.showingDialog;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.storedUser;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.toPhoneValidation;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.tap;
@@ -16,12 +17,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.galdano.android.loopback.PersistedModelRepository;
 import com.galdano.android.loopback.callbacks.ListCallback;
@@ -52,7 +57,9 @@ import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The rules and error paths the start and account jobs rest on. */
 public class AccountRulesTest extends Harness {
@@ -377,5 +384,89 @@ public class AccountRulesTest extends Harness {
         main.pause().stop().destroy();
         waitUntil("logged out", () -> Backend.getDefault().getUserManager().getUserRepository().getCurrentUserId() == null);
         assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
+
+    /** Taps Register, then Google, signed in with this account; the app's login reply is still on its way. */
+    private static LoginActivity registerWithGoogle(String id, String name, String email) {
+        GoogleSignInApi.setSignedInAccount(id, id + "-token", name, email);
+        LoginActivity login = launch();
+        tap(login, R.id.register);
+        waitUntil("the register screen", () -> login.findViewById(R.id.register_google) != null);
+        tap(login, R.id.register_google);
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        return login;
+    }
+
+    /** The Google registration form, opened for an account the backend does not know. */
+    private static LoginActivity googleRegistrationForm() {
+        LoginActivity login = registerWithGoogle("google-sara-1", "Sara Visser", "sara@example.com");
+        waitUntil("the Google registration form", () -> container(login) instanceof ValidateFBFragment);
+        return login;
+    }
+
+    @Test
+    public void googleRegistrationHasBackToolbarAndRechecksEditedEmail() {
+        LoginActivity login = googleRegistrationForm();
+        assertEquals("Register", ((TextView) container(login).getView().findViewById(R.id.toolbar_title)).getText().toString());
+        type(login, R.id.register_email, "sara@");
+        type(login, R.id.register_phone_number, "0628282828");
+        tap(login, R.id.terms_checkbox);
+        assertEquals("Invalid e-mail address", tapAndRead(login, R.id.register_continue));
+        assertEquals(null, storedUser("sara@"));
+    }
+
+    @Test
+    public void simCountryWithoutFlagStillOpensThePhoneForms() {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
+        registerForm("ravi@example.com");
+        shadowOf(googleRegistrationForm()).getNextStartedActivity(); // the form's request for the phone number permission
+        newUser("ravi@example.com", "+31629292929", true);
+        MainActivity main = logInAs("ravi@example.com", "secret123").get();
+        menu(main, R.id.nav_profile);
+        waitUntil("the profile", () -> container(main) instanceof ProfileFragment && screen(main).contains("ravi@example.com"));
+    }
+
+    @Test
+    public void profileKeepsTheRegionCheckOfThePhone() {
+        newUser("rosa@example.com", "+31630303030", true);
+        MainActivity main = logInAs("rosa@example.com", "secret123").get();
+        menu(main, R.id.nav_profile);
+        waitUntil("the profile", () -> container(main) instanceof ProfileFragment && screen(main).contains("rosa@example.com"));
+        typePhone(main, R.id.profile_cellnumber, "+4930123456", R.id.profile_first_name);
+        assertEquals("This phone number does not match the selected country", dialog("the region message"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Invalid phone number", tapAndRead(main, R.id.profile_save));
+        assertEquals("+31630303030", storedUser("rosa@example.com").get("phoneNumber"));
+    }
+
+    @Test
+    public void googleLoginReplyAfterLeavingRegistrationShowsNothing() {
+        LoginActivity login = registerWithGoogle("google-carol-1", "Carol Jansen", "carol@example.com");
+        login.getSupportFragmentManager().popBackStackImmediate();
+        waitUntil("the login reply", () -> Backend.getDefault().getUserManager().getUserRepository().getCurrentUserId() != null);
+        assertNull(showingDialog());
+    }
+
+    @Test
+    public void codeReplyAfterLeavingValidationShowsNothing() {
+        LoginActivity login = toPhoneValidation("rick@example.com", "+31631313131");
+        type(login, R.id.validate_code, "0000".equals(backend.smsCode("rick@example.com")) ? "1111" : "0000");
+        login.getSupportFragmentManager().popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        waitUntil("the code checked", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertNull(showingDialog());
+    }
+
+    @Test
+    public void registrationReplyAfterLeavingTheFormShowsNothing() throws Exception {
+        LoginActivity login = registerForm("anna@example.com");
+        tap(login, R.id.terms_checkbox);
+        type(login, R.id.register_firstname, "Anna");
+        type(login, R.id.register_lastname, "Bos");
+        typePhone(login, R.id.register_phone_number, "0619191919", R.id.register_password);
+        type(login, R.id.register_password, "geheim99");
+        tap(login, R.id.register_continue);
+        login.getSupportFragmentManager().popBackStackImmediate();
+        awaitWorkInFlight();
+        assertNull(showingDialog());
     }
 }
