@@ -104,7 +104,7 @@ public class CreditcardFormFragment extends BaseFragment implements Braintree.Pa
 
     /**
      * These flags are static, so every instance of this fragment shares them and they outlive any
-     * single instance. ccFormIsValid reads them.
+     * single instance; onCreate clears them for a form opened anew. ccFormIsValid reads them.
      */
     private static boolean mValidCardNumber;
     private static boolean mValidCvc;
@@ -188,7 +188,8 @@ public class CreditcardFormFragment extends BaseFragment implements Braintree.Pa
             }
         });
         // Runs both when the field gains focus and when it loses it; b is true on gaining focus.
-        // Red is shown only for a non-empty number that fails validation when focus leaves.
+        // Red is shown only for a non-empty number that fails validation when focus leaves. While
+        // the field has focus the number counts as valid; once focus leaves, only a valid one does.
         mCreditCardNumber.setOnFocusChangeListener((view, b) -> {
             Log.i("OnFocusChange: ", String.valueOf(b));
             String cardNumber = mCreditCardNumber.getText().toString();
@@ -198,9 +199,9 @@ public class CreditcardFormFragment extends BaseFragment implements Braintree.Pa
             if (!TextUtils.isEmpty(cardNumber) && validity.getValidity() != CardValidator.Validity.VALID && !b) {
                 mCreditCardNumber.setTextColor(getResources().getColor(R.color.red));
                 mValidCardNumber = false;
-            } else if (validity.getValidity() != CardValidator.Validity.VALID || b) {
+            } else {
                 mCreditCardNumber.setTextColor(getResources().getColor(R.color.black));
-                mValidCardNumber = true;
+                mValidCardNumber = b || validity.getValidity() == CardValidator.Validity.VALID;
             }
         });
     }
@@ -245,7 +246,7 @@ public class CreditcardFormFragment extends BaseFragment implements Braintree.Pa
                 }
 
                 // Validity is decided only at the full length of 5. At any other length the text
-                // is shown in black and mValidExpiryDate keeps its last value.
+                // is shown in black and the date is not valid.
                 if (s.length() == 5) {
                     if (!validDate()) {
                         mCreditCardExpDate.setTextColor(getResources().getColor(R.color.red));
@@ -256,6 +257,7 @@ public class CreditcardFormFragment extends BaseFragment implements Braintree.Pa
                     }
                 } else {
                     mCreditCardExpDate.setTextColor(getResources().getColor(R.color.black));
+                    mValidExpiryDate = false;
                 }
             }
         });
@@ -457,7 +459,7 @@ public class CreditcardFormFragment extends BaseFragment implements Braintree.Pa
                                             mAdyenMethods = sessionDetails.getPaymentMethods();
                                             mAdyenOneClickMethods = sessionDetails.getOneClickPaymentMethods();
                                                 List<CardType> cardEstimate = CardType.estimate(cardPaymentData.getNumber());
-                                                Log.e(TAG, "onPaymentInitialized: " + cardEstimate.size() + " " + cardEstimate.get(0).getTxVariant());
+                                                Log.e(TAG, "onPaymentInitialized: " + cardEstimate.size() + " " + (cardEstimate.isEmpty() ? "" : cardEstimate.get(0).getTxVariant()));
                                             try {
                                                 CardEncryptorImpl cardEncryptor = new CardEncryptorImpl();
                                                 // The card is encrypted with the public key and
@@ -645,6 +647,8 @@ public class CreditcardFormFragment extends BaseFragment implements Braintree.Pa
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fragmentArgs = getArguments();
+        if (savedInstanceState == null)
+            mValidCardNumber = mValidCvc = mValidExpiryDate = false;
 
         EventBus.getDefault().register(this);
     }

@@ -144,4 +144,38 @@ public class PaymentRulesTest extends PaymentFlows {
         String json = "{\"paymentMethods\":[{\"type\":\"wechatpaySDK\"}]}";
         assertNull(new WeChatPayProvider(Application.getSharedInstance()).createLoader(PaymentSession.fromEncoded(json)).call());
     }
+
+    /** A form opened again checks its fields anew: an empty number, or a date whose year was deleted, is not sent. */
+    @Test
+    public void cardFormChecksItsFieldsAnew() {
+        openAddForm(R.id.creditcard_container_adyen);
+        PaymentController.approveForTest(true);
+        addCard("4111 1111 1111 1111", "Business\n**** **** **** 1111");
+        showChooser();
+        tap(R.id.creditcard_container_adyen);
+        confirmAddDialog();
+        await(CreditcardFormFragment.class);
+        tap(R.id.add_creditcard);
+        assertEquals(text("creditcard_invalid_card"), dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        fillCard("");
+        tap(R.id.add_creditcard);
+        assertEquals(text("creditcard_invalid_card"), dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        fillCard("5555 5555 5555 4444");
+        type(R.id.edit_text_expire_date, "03/");
+        tap(R.id.add_creditcard);
+        assertEquals(text("creditcard_invalid_exp_date"), dialogMessage());
+        assertEquals(1, stored(ADYEN_CC).size());
+    }
+
+    /** A valid number whose brand the provider cannot tell is still sent and stored. */
+    @Test
+    public void validCardOfNoKnownBrandIsAdded() {
+        openAddForm(R.id.creditcard_container_adyen);
+        PaymentController.approveForTest(true);
+        addCard("1234 5678 1234 5670", "Business\n**** **** **** 5670");
+    }
 }
