@@ -353,15 +353,21 @@ public class IdealSetupFragment extends BaseFragment {
 				Backend.getDefault().getPaymentManager().getPaymentRepository().findById(mPaymentId, new ObjectCallback<Payment>() {
 					@Override
 					public void onError(Throwable t) {
-
+						BackgroundExecutor.executeOnMainThread(mPoller, 15000);
 					}
 
 					@Override
 					public void onSuccess(Payment payment) {
+						if (!isAdded()) return;
 						if (payment.getAdyenCallback() != null) {
 							if ("AUTHORISATION".equals(payment.getAdyenCallback().get("eventCode")) && "true"
 									.equals(payment.getAdyenCallback().get("success"))) {
 								EventBus.getDefault().postSticky(new EventPaymentSuccessful(true));
+								hideLoader("loader");
+								getActivity().getSupportFragmentManager().popBackStack(OrderSummaryFragment.class.toString(), 0);
+							} else if ("AUTHORISATION".equals(payment.getAdyenCallback().get("eventCode")) && "false"
+									.equals(payment.getAdyenCallback().get("success"))) {
+								EventBus.getDefault().postSticky(new EventPaymentSuccessful(false));
 								hideLoader("loader");
 								getActivity().getSupportFragmentManager().popBackStack(OrderSummaryFragment.class.toString(), 0);
 							} else {

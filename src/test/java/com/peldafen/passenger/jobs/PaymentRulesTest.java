@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -16,8 +17,13 @@ import com.adyen.checkout.core.model.PaymentSession;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.fragments.CreditcardFormFragment;
+import com.peldafen.passenger.fragments.IdealBankSelectFragment;
+import com.peldafen.passenger.fragments.IdealSetupFragment;
+import com.peldafen.passenger.fragments.OrderSummaryFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 import com.peldafen.passenger.fragments.PaypalSetupFragment;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -177,5 +183,20 @@ public class PaymentRulesTest extends PaymentFlows {
         openAddForm(R.id.creditcard_container_adyen);
         PaymentController.approveForTest(true);
         addCard("1234 5678 1234 5670", "Business\n**** **** **** 5670");
+    }
+
+    /** A refused iDEAL payment brings the user back to the summary and says so, instead of polling on. */
+    @Test
+    public void refusedIdealPaymentReturnsToTheSummary() {
+        loginAnna();
+        OrderSummaryFragment summary = openSummary(true);
+        choose(summary, "adyen_ideal_direct");
+        tap(R.id.confirm_button);
+        IdealBankSelectFragment banks = await(IdealBankSelectFragment.class);
+        ((ListView) banks.getView().findViewById(R.id.ideal_banks_list)).performItemClick(null, 0, 0);
+        await(IdealSetupFragment.class);
+        backend.adyenNotification(hostedPage().getQueryParameter("merchantReference"), false, null);
+        waitUntil("back in the summary", Duration.ofSeconds(1), () -> top() instanceof OrderSummaryFragment);
+        waitUntil("the failure told", () -> text("payment_failed").equals(dialogMessage()));
     }
 }
