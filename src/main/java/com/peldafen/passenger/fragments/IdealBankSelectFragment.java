@@ -84,6 +84,7 @@ public class IdealBankSelectFragment extends BaseFragment {
 
                    @Override
                    public void onSuccess() {
+                       if (!isAdded()) return;
                        // This only runs after the save succeeds, so the id passed on belongs to a
                        // record that was actually saved.
                        final Fragment fragment = IdealSetupFragment.getInstance();

@@ -95,6 +95,7 @@ public class IdealDetailFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess() {
+                    if (!isAdded()) return;
                     hideLoader("loading");
                     getActivity().getSupportFragmentManager().popBackStack();
                 }
@@ -112,6 +113,7 @@ public class IdealDetailFragment extends BaseFragment {
                     Application.getSharedInstance().deletePaymentData(mBankData);
                     if(mDefaultSwitch.isChecked())
                         Application.removePref(R.string.shared_pref_default_paymentmethod);
+                    if (!isAdded()) return;
                     getActivity().getSupportFragmentManager()
                             .popBackStack();
 
@@ -119,7 +121,7 @@ public class IdealDetailFragment extends BaseFragment {
 
                 @Override
                 public void onError(Throwable t) {
-
+                    showError(t);
                 }
             }));
             builder.setNegativeButton(android.R.string.no, null);

@@ -123,11 +123,13 @@ public class OnAccountDetailsFragment extends BaseFragment {
 
                 @Override
                 public void onError(Throwable t) {
+                    hideLoader("loading");
                     showError(t);
                 }
 
                 @Override
                 public void onSuccess() {
+                    if (!isAdded()) return;
                     // The screen closes only after the server confirms the save.
                     hideLoader("loading");
                     getActivity().getSupportFragmentManager().popBackStack();
@@ -151,13 +153,14 @@ public class OnAccountDetailsFragment extends BaseFragment {
                         // The default preference is cleared only if this method was the default.
                         Application.getSharedInstance().deletePaymentData(mDebtorData);
                         if(mDefaultSwitch.isChecked()) Application.removePref(R.string.shared_pref_default_paymentmethod);
+                        if(!isAdded()) return;
                         getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                     @Override
                     public void onError(Throwable t)
                     {
-
+                        showError(t);
                     }
                 });
 

@@ -133,6 +133,7 @@ public class OnAccountRequestFragment extends BaseFragment
 						if(method != null)
 						{
 							Application.addPaymentData(method);
+							if(!isAdded()) return;
 
 							// Flag 1 is POP_BACK_STACK_INCLUSIVE, so the entry with that id and
 							// every entry above it are popped. For example, with 5 entries the
@@ -144,6 +145,7 @@ public class OnAccountRequestFragment extends BaseFragment
 					@Override
 					public void onError(Throwable t)
 					{
+						if(!isAdded()) return;
 						if(t instanceof APIError) {
 							APIError error = (APIError) t;
 							// Only DEBTOR_NOT_FOUND gets the dial prompt; every other error takes

@@ -16,14 +16,19 @@ import com.adyen.checkout.core.PaymentController;
 import com.adyen.checkout.core.model.PaymentSession;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.data.managers.Backend;
+import com.peldafen.passenger.fragments.AddPaymentDataFragment;
 import com.peldafen.passenger.fragments.CreditcardFormFragment;
 import com.peldafen.passenger.fragments.IdealBankSelectFragment;
 import com.peldafen.passenger.fragments.IdealSetupFragment;
+import com.peldafen.passenger.fragments.OnAccountDetailsFragment;
+import com.peldafen.passenger.fragments.OnAccountRequestFragment;
 import com.peldafen.passenger.fragments.OrderSummaryFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 import com.peldafen.passenger.fragments.PaypalSetupFragment;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -198,5 +203,41 @@ public class PaymentRulesTest extends PaymentFlows {
         backend.adyenNotification(hostedPage().getQueryParameter("merchantReference"), false, null);
         waitUntil("back in the summary", Duration.ofSeconds(1), () -> top() instanceof OrderSummaryFragment);
         waitUntil("the failure told", () -> text("payment_failed").equals(dialogMessage()));
+    }
+
+    /** The user leaves a payment screen right after its request goes out; the reply comes in after. */
+    @Test
+    public void paymentScreensLeftBeforeTheReply() throws Exception {
+        openAddForm(R.id.ideal_container);
+        IdealBankSelectFragment banks = await(IdealBankSelectFragment.class);
+        ((ListView) banks.getView().findViewById(R.id.ideal_banks_list)).performItemClick(null, 0, 0);
+        main.onBackPressed();
+        awaitWorkInFlight();
+        assertTrue(top() instanceof AddPaymentDataFragment);
+
+        tap(R.id.on_account_container);
+        confirmAddDialog();
+        await(OnAccountRequestFragment.class);
+        type(R.id.debtor_name, "GLOBEX");
+        top().getView().findViewById(R.id.request_button).performClick();
+        main.onBackPressed();
+        awaitWorkInFlight();
+        main.onBackPressed();
+        await(PaymentSettingsFragment.class);
+        waitUntil("the request listed", () -> list().getAdapter() != null && rows().equals(Collections.singletonList("Globex Travel")));
+    }
+
+    /** A delete the server refuses (the account was removed elsewhere) is told, not dropped. */
+    @Test
+    public void refusedDeleteOfAnAccountIsTold() {
+        requestOnAccount("GLOBEX");
+        await(PaymentSettingsFragment.class);
+        waitUntil("the request listed", () -> list().getAdapter() != null && rows().size() == 1);
+        list().performItemClick(null, 0, 0);
+        await(OnAccountDetailsFragment.class);
+        done("deleted on another device", callback -> Backend.getDefault().getPaymentManager().getPaymentDataRepository().delete((String) stored(ON_ACCOUNT).get(0).get("id"), callback));
+        tap(R.id.remove_container);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the refusal told", () -> text("unknown_error").equals(dialogMessage()));
     }
 }
