@@ -194,8 +194,11 @@ public class IdealSetupFragment extends BaseFragment {
 		try {
 			payload = String.format(
 					"brandCode=%s&currencyCode=%s&issuerId=%s&merchantAccount=%s&merchantReference=%s&paymentAmount=%s&recurringContract=%s&sessionValidity=%s&shipBeforeDate=%s&shopperEmail=%s&shopperLocale=%s&shopperReference=%s&skinCode=%s&merchantSig=%s",
-					brandCode, currencyCode, issuerId, merchantAccount, merchantReference, paymentAmount, recurringContract, sessionValidity, shipBeforeDate,
-					shopperEmail, shopperLocale, shopperReference, skinCode, URLEncoder.encode(merchantSig, "UTF-8"));
+					URLEncoder.encode(brandCode, "UTF-8"), URLEncoder.encode(currencyCode, "UTF-8"), URLEncoder.encode(issuerId, "UTF-8"),
+					URLEncoder.encode(merchantAccount, "UTF-8"), URLEncoder.encode(merchantReference, "UTF-8"), URLEncoder.encode(paymentAmount, "UTF-8"),
+					URLEncoder.encode(recurringContract, "UTF-8"), URLEncoder.encode(sessionValidity, "UTF-8"), URLEncoder.encode(shipBeforeDate, "UTF-8"),
+					URLEncoder.encode(shopperEmail, "UTF-8"), URLEncoder.encode(shopperLocale, "UTF-8"), URLEncoder.encode(shopperReference, "UTF-8"),
+					URLEncoder.encode(skinCode, "UTF-8"), URLEncoder.encode(merchantSig, "UTF-8"));
 			Log.d("test", "loadURL: \n" + payload);
 
 			try {
@@ -320,7 +323,7 @@ public class IdealSetupFragment extends BaseFragment {
 		MutableDateTime mutableDateTime = MutableDateTime.now(DateTimeZone.UTC);
 		mutableDateTime.addHours(2);
 		sessionValidity = mutableDateTime.toString();
-		shipBeforeDate = String.format("%s-%s-%s", mutableDateTime.getYear(), mutableDateTime.getMonthOfYear(), mutableDateTime.getDayOfMonth());
+		shipBeforeDate = String.format("%s-%02d-%02d", mutableDateTime.getYear(), mutableDateTime.getMonthOfYear(), mutableDateTime.getDayOfMonth());
 
 		if (mBookRide) {
 			merchantReference = mOrderId;

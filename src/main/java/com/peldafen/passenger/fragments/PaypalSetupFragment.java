@@ -189,18 +189,18 @@ public class PaypalSetupFragment extends BaseFragment
         {
             String post = String.format("brandCode=%s&currencyCode=%s&merchantAccount=%s&merchantReference=%s&paymentAmount=%s&recurringContract=%s&" +
                     "sessionValidity=%s&shipBeforeDate=%s&shopperEmail=%s&shopperLocale=%s&shopperReference=%s&skinCode=%s&merchantSig=%s",
-                                        brandCode,
-                                        currencyCode,
-                                        merchantAccount,
-                                        merchantReference,
-                                        paymentAmount,
-                                        recurringContract,
-                                        sessionValidity,
-                                        shipBeforeDate,
-                                        shopperEmail,
-                                        shopperLocale,
-                                        shopperReference,
-                                        skinCode,
+                                        URLEncoder.encode(brandCode, "UTF-8"),
+                                        URLEncoder.encode(currencyCode, "UTF-8"),
+                                        URLEncoder.encode(merchantAccount, "UTF-8"),
+                                        URLEncoder.encode(merchantReference, "UTF-8"),
+                                        URLEncoder.encode(paymentAmount, "UTF-8"),
+                                        URLEncoder.encode(recurringContract, "UTF-8"),
+                                        URLEncoder.encode(sessionValidity, "UTF-8"),
+                                        URLEncoder.encode(shipBeforeDate, "UTF-8"),
+                                        URLEncoder.encode(shopperEmail, "UTF-8"),
+                                        URLEncoder.encode(shopperLocale, "UTF-8"),
+                                        URLEncoder.encode(shopperReference, "UTF-8"),
+                                        URLEncoder.encode(skinCode, "UTF-8"),
                                         URLEncoder.encode(merchantSig, "UTF-8"));
             mWebView.postUrl(mUrl, post.getBytes());
         }
@@ -326,7 +326,7 @@ public class PaypalSetupFragment extends BaseFragment
         MutableDateTime session = MutableDateTime.now(DateTimeZone.UTC);
         session.add(DurationFieldType.hours(), 1);
         sessionValidity = session.toString();
-        shipBeforeDate = String.format("%s-%s-%s", session.getYear(), session.getMonthOfYear(), session.getDayOfMonth());
+        shipBeforeDate = String.format("%s-%02d-%02d", session.getYear(), session.getMonthOfYear(), session.getDayOfMonth());
         merchantReference = mPaymentDataId;
 
 

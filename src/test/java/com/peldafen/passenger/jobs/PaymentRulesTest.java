@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -30,6 +31,9 @@ import com.peldafen.passenger.fragments.PaypalSetupFragment;
 import java.time.Duration;
 import java.util.Collections;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -188,6 +192,24 @@ public class PaymentRulesTest extends PaymentFlows {
         openAddForm(R.id.creditcard_container_adyen);
         PaymentController.approveForTest(true);
         addCard("1234 5678 1234 5670", "Business\n**** **** **** 5670");
+    }
+
+    /** The hosted iDEAL page gets the values as they are: an e-mail with a plus, the ship date as yyyy-MM-dd. */
+    @Test
+    public void idealPageGetsTheEmailAndDateAsTheyAre() {
+        openAddForm(R.id.ideal_container);
+        Backend.getDefault().getUserManager().getUserRepository().getCachedCurrentUser().setEmail("anna+taxi@example.com");
+        IdealBankSelectFragment banks = await(IdealBankSelectFragment.class);
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(2030, 3, 5, 8, 0, DateTimeZone.UTC).getMillis());
+        try {
+            ((ListView) banks.getView().findViewById(R.id.ideal_banks_list)).performItemClick(null, 1, 1);
+            await(IdealSetupFragment.class);
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+        Uri page = hostedPage();
+        assertEquals("anna+taxi@example.com", page.getQueryParameter("shopperEmail"));
+        assertEquals("2030-03-05", page.getQueryParameter("shipBeforeDate"));
     }
 
     /** A refused iDEAL payment brings the user back to the summary and says so, instead of polling on. */
