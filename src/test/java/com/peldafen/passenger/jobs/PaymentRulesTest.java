@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,14 +21,23 @@ import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.data.models.PaymentData;
 import com.peldafen.passenger.data.models.Ride;
+import com.peldafen.passenger.fragments.AddPaymentDataFragment;
 import com.peldafen.passenger.fragments.CreditcardFormFragment;
+import com.peldafen.passenger.fragments.IdealBankSelectFragment;
+import com.peldafen.passenger.fragments.IdealSetupFragment;
+import com.peldafen.passenger.fragments.OnAccountDetailsFragment;
+import com.peldafen.passenger.fragments.OnAccountRequestFragment;
 import com.peldafen.passenger.fragments.OrderSummaryFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 import com.peldafen.passenger.fragments.PaypalSetupFragment;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -226,5 +237,108 @@ public class PaymentRulesTest extends PaymentFlows {
         java.lang.reflect.Field methods = Application.class.getDeclaredField("mAllPaymentMethods");
         methods.setAccessible(true);
         methods.set(null, null);
+    }
+
+    /** A form opened again checks its fields anew: an empty number, or a date whose year was deleted, is not sent. */
+    @Test
+    public void cardFormChecksItsFieldsAnew() {
+        openAddForm(R.id.creditcard_container_adyen);
+        PaymentController.approveForTest(true);
+        addCard("4111 1111 1111 1111", "Business\n**** **** **** 1111");
+        showChooser();
+        tap(R.id.creditcard_container_adyen);
+        confirmAddDialog();
+        await(CreditcardFormFragment.class);
+        tap(R.id.add_creditcard);
+        assertEquals(text("creditcard_invalid_card"), dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        fillCard("");
+        tap(R.id.add_creditcard);
+        assertEquals(text("creditcard_invalid_card"), dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        fillCard("5555 5555 5555 4444");
+        type(R.id.edit_text_expire_date, "03/");
+        tap(R.id.add_creditcard);
+        assertEquals(text("creditcard_invalid_exp_date"), dialogMessage());
+        assertEquals(1, stored(ADYEN_CC).size());
+    }
+
+    /** A valid number whose brand the provider cannot tell is still sent and stored. */
+    @Test
+    public void validCardOfNoKnownBrandIsAdded() {
+        openAddForm(R.id.creditcard_container_adyen);
+        PaymentController.approveForTest(true);
+        addCard("1234 5678 1234 5670", "Business\n**** **** **** 5670");
+    }
+
+    /** The hosted iDEAL page gets the values as they are: an e-mail with a plus, the ship date as yyyy-MM-dd. */
+    @Test
+    public void idealPageGetsTheEmailAndDateAsTheyAre() {
+        openAddForm(R.id.ideal_container);
+        Backend.getDefault().getUserManager().getUserRepository().getCachedCurrentUser().setEmail("anna+taxi@example.com");
+        IdealBankSelectFragment banks = await(IdealBankSelectFragment.class);
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(2030, 3, 5, 8, 0, DateTimeZone.UTC).getMillis());
+        try {
+            ((ListView) banks.getView().findViewById(R.id.ideal_banks_list)).performItemClick(null, 1, 1);
+            await(IdealSetupFragment.class);
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+        Uri page = hostedPage();
+        assertEquals("anna+taxi@example.com", page.getQueryParameter("shopperEmail"));
+        assertEquals("2030-03-05", page.getQueryParameter("shipBeforeDate"));
+    }
+
+    /** A refused iDEAL payment brings the user back to the summary and says so, instead of polling on. */
+    @Test
+    public void refusedIdealPaymentReturnsToTheSummary() {
+        loginAnna();
+        OrderSummaryFragment summary = openSummary(true);
+        choose(summary, "adyen_ideal_direct");
+        tap(R.id.confirm_button);
+        IdealBankSelectFragment banks = await(IdealBankSelectFragment.class);
+        ((ListView) banks.getView().findViewById(R.id.ideal_banks_list)).performItemClick(null, 0, 0);
+        await(IdealSetupFragment.class);
+        backend.adyenNotification(hostedPage().getQueryParameter("merchantReference"), false, null);
+        waitUntil("back in the summary", Duration.ofSeconds(1), () -> top() instanceof OrderSummaryFragment);
+        waitUntil("the failure told", () -> text("payment_failed").equals(dialogMessage()));
+    }
+
+    /** The user leaves a payment screen right after its request goes out; the reply comes in after. */
+    @Test
+    public void paymentScreensLeftBeforeTheReply() throws Exception {
+        openAddForm(R.id.ideal_container);
+        IdealBankSelectFragment banks = await(IdealBankSelectFragment.class);
+        ((ListView) banks.getView().findViewById(R.id.ideal_banks_list)).performItemClick(null, 0, 0);
+        main.onBackPressed();
+        awaitWorkInFlight();
+        assertTrue(top() instanceof AddPaymentDataFragment);
+
+        tap(R.id.on_account_container);
+        confirmAddDialog();
+        await(OnAccountRequestFragment.class);
+        type(R.id.debtor_name, "GLOBEX");
+        top().getView().findViewById(R.id.request_button).performClick();
+        main.onBackPressed();
+        awaitWorkInFlight();
+        main.onBackPressed();
+        await(PaymentSettingsFragment.class);
+        waitUntil("the request listed", () -> list().getAdapter() != null && rows().equals(Collections.singletonList("Globex Travel")));
+    }
+
+    /** A delete the server refuses (the account was removed elsewhere) is told, not dropped. */
+    @Test
+    public void refusedDeleteOfAnAccountIsTold() {
+        requestOnAccount("GLOBEX");
+        await(PaymentSettingsFragment.class);
+        waitUntil("the request listed", () -> list().getAdapter() != null && rows().size() == 1);
+        list().performItemClick(null, 0, 0);
+        await(OnAccountDetailsFragment.class);
+        done("deleted on another device", callback -> Backend.getDefault().getPaymentManager().getPaymentDataRepository().delete((String) stored(ON_ACCOUNT).get(0).get("id"), callback));
+        tap(R.id.remove_container);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the refusal told", () -> text("unknown_error").equals(dialogMessage()));
     }
 }
