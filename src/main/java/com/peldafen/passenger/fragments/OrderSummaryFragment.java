@@ -639,13 +639,16 @@ public class OrderSummaryFragment extends BaseFragment {
                             processOrder();
                         }
 
-                    } else {
+                    } else if (!mProcessingOrder && ("captured".equals(mPayment.getStatus()) || "completed".equals(mPayment.getStatus()))) {
                         if (mIsAsapBooking && mAlternativeSupplier == null) {
                             processOrderRequest();
                         } else {
                             processOrder();
                         }
 
+                    } else if (!mProcessingOrder) {
+                        hideLoader("loading");
+                        showMessage(getString("payment_failed"));
                     }
                 }
 
@@ -1123,6 +1126,9 @@ public class OrderSummaryFragment extends BaseFragment {
                             processOrder();
                         }
 
+                    } else if (!mProcessingOrder) {
+                        hideLoader("loading");
+                        showMessage(getString("payment_failed"));
                     }
                 }
 
