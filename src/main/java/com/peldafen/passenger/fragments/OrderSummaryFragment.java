@@ -268,6 +268,7 @@ public class OrderSummaryFragment extends BaseFragment {
 
                             @Override
                             public void onError(Throwable t) {
+                                hideLoader("loading");
                                 showError(t);
                             }
                         });
@@ -630,7 +631,8 @@ public class OrderSummaryFragment extends BaseFragment {
 
                                 @Override
                                 public void onError(Throwable t) {
-
+                                    hideLoader("loading");
+                                    showError(t);
                                 }
                             });
                         } else if (mIsAsapBooking && mAlternativeSupplier == null) {
@@ -1117,6 +1119,7 @@ public class OrderSummaryFragment extends BaseFragment {
 
                                 @Override
                                 public void onError(Throwable t) {
+                                    hideLoader("loading");
                                     showError(t);
                                 }
                             });
