@@ -434,10 +434,10 @@ public class OrderSummaryFragment extends BaseFragment {
                     if (method.getId().equals(mSelectedMethodId)) {
 
                         if (method.getTransactionPercentage() != 0 && method.getTransactionCosts() != 0) {
-                            float transactionPercentageCosts = mNettoPrice / 100f * ((float) method.getTransactionPercentage() / 100);
+                            float transactionPercentageCosts = (mNettoPrice - mPaymentCost) / 100f * ((float) method.getTransactionPercentage() / 100);
                             paymentCost = (long) ((transactionPercentageCosts + (method.getTransactionCosts() / 100f)) * 100);
                         } else if (method.getTransactionPercentage() != 0) {
-                            float transactionPercentageCosts = mNettoPrice / 100f * ((float) method.getTransactionPercentage() / 100);
+                            float transactionPercentageCosts = (mNettoPrice - mPaymentCost) / 100f * ((float) method.getTransactionPercentage() / 100);
                             paymentCost = (long) (transactionPercentageCosts * 100);
                         } else if (method.getTransactionCosts() != 0) {
                             float transactionCosts = method.getTransactionCosts() / 100f;
