@@ -92,6 +92,9 @@ public class VehicleFragment extends BaseFragment {
                         // Uses the first supplier, so an alternative item needs a non-empty
                         // supplier list.
                         extras.putString(getString(R.string.bundle_alternative_supplier_id), ((Supplier) item.getSupplier().get(0)).getCompanyId());
+                    } else {
+                        // A supplier id left from an earlier choice must not follow this one.
+                        extras.remove(getString(R.string.bundle_alternative_supplier_id));
                     }
                     extras.putString(getString(R.string.bundle_vehicle_type), ((VehicleType) mAdapter.getItem(position)).getTag());
                     // A missing amount is sent as a price of 0.
@@ -126,6 +129,9 @@ public class VehicleFragment extends BaseFragment {
                                     @Override
                                     public void onSuccess() {
                                         hideLoader("loading");
+                                        if (getActivity() == null || getActivity().isFinishing())
+                                            return;
+                                        extras.remove(getString(R.string.bundle_alternative_supplier_id));
                                         extras.putString(getString(R.string.bundle_vehicle_type), item.getTag());
                                         if(!Utils.isNull(item.getAmount())){
                                             extras.putLong(getString(R.string.bundle_price), item.getAmount());
@@ -134,7 +140,8 @@ public class VehicleFragment extends BaseFragment {
                                         }
                                         // The ride is now scheduled, so ASAP is forced off. Unlike
                                         // the available path, no alternative supplier id or
-                                        // instant-order flag is added here.
+                                        // instant-order flag is added here, and one left from an
+                                        // earlier choice was removed above.
                                         extras.putBoolean(getString(R.string.bundle_is_asap_booking), false);
                                         extras.putInt(getString(R.string.vehicle_max), Integer.valueOf(item.getMaxPeople()));
                                         extras.putInt(getString(R.string.vehicle_min), item.getMinPeople());
