@@ -1274,6 +1274,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                         // A 409 shows the next possible time. OK stores it as the
                                         // dialog's minimal date and steps back.
                                         if (err.getStatusCode().intValue() == 409) {
+                                            mUpdatingRide = false;
                                             DateTime dateTime = DateTime.parse(((APIError) t).getNextPossibility(), sReadFormat);
                                             new AlertDialog.Builder(getActivity())
                                                     .setMessage(getString("error_next_possibility")
@@ -1501,13 +1502,17 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 APIError err = (APIError) t;
 
                                 if (err.getStatusCode().intValue() == 409) {
+                                    mUpdatingRide = false;
                                     DateTime dateTime = DateTime.parse(((APIError) t).getNextPossibility(), sReadFormat);
                                     new AlertDialog.Builder(getActivity())
                                             .setMessage(getString("error_next_possibility")
                                                     + " " +
                                                     dateTime.toString(sDateFormat))
                                             .setPositiveButton(getString("ok"), (dialog, which) -> {
+                                                // mCurrentStep was restored before the save: back
+                                                // leaves the time edit and keeps that step.
                                                 mMinimalDate = dateTime;
+                                                mCurrentStep = Step.EDITTIME;
                                                 backPressed();
                                                 dialog.dismiss();
                                             })

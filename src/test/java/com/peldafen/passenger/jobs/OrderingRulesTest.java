@@ -106,4 +106,23 @@ public class OrderingRulesTest extends Harness {
         assertEquals("draft", draft().get("status"));
         assertNull(last("payments", p -> p.get("orderId").equals(draft().get("orderId"))));
     }
+
+    @Test
+    public void tooEarlyEditedTimeKeepsTheVehicleStep() {
+        MainActivity main = toVehicleStep();
+        tap(main, R.id.loc_time_button);
+        settle("the time picker", () -> timeDialog() != null);
+        PickTimeDialog dialog = timeDialog();
+        DateTime now = DateTime.now(DateTimeZone.forID(BuildConfig.TIME_ZONE));
+        dialog.setmMinimalDate(now);
+        ((DatePicker) dialog.findViewById(R.id.pick_date)).updateDate(now.getYear(), now.getMonthOfYear() - 1, now.getDayOfMonth());
+        ((TimePicker) dialog.findViewById(R.id.pick_time)).setHour(now.getHourOfDay());
+        ((TimePicker) dialog.findViewById(R.id.pick_time)).setMinute(now.getMinuteOfHour());
+        dialog.findViewById(R.id.pick_time_ok).performClick();
+        settle("the next possible time", () -> String.valueOf(dialogMessage()).startsWith("The earliest possible pickup time is "));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle("the vehicle step kept", () -> !loading(main) && screen(main).contains("Select vehicle"));
+        assertFalse(screen(main).contains("Confirm destination"));
+        openVehicles(main);
+    }
 }
