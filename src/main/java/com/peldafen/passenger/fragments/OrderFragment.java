@@ -1180,11 +1180,11 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                         if (t instanceof APIError) {
                             APIError err = (APIError) t;
                             // A 409 carries the next possible time. The requested date becomes
-                            // that time in sDateFormat, and nextStep runs again to retry this same
+                            // that time in sReadFormat, and nextStep runs again to retry this same
                             // save. This repeats for as long as the server keeps answering 409.
                             if (err.getStatusCode() != null && err.getStatusCode().intValue() == 409) {
                                 DateTime dateTime = DateTime.parse(((APIError) t).getNextPossibility(), sReadFormat);
-                                mRide.setRequestedDate(dateTime.toString(sDateFormat));
+                                mRide.setRequestedDate(dateTime.toString(sReadFormat));
                                 nextStep();
                             } else {
                                 showError(t);
