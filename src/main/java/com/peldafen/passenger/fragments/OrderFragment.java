@@ -809,6 +809,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 Backend.getDefault().getOrderManager().getCurrentOrder().getMinimalRequestDate(new ObjectCallback<DateTime>() {
                                     @Override
                                     public void onError(Throwable t) {
+                                        hideLoader("loading");
                                         showError(t);
                                     }
 
@@ -1189,6 +1190,8 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                             } else {
                                 showError(t);
                             }
+                        } else {
+                            showError(t);
                         }
                     }
 
@@ -2147,7 +2150,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
 
                         @Override
                         public void onError(Throwable t) {
-
+                            showError(t);
                         }
                     });
         } else {
