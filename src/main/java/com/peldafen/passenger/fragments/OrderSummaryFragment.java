@@ -921,7 +921,7 @@ public class OrderSummaryFragment extends BaseFragment {
 
                             @Override
                             public void onError(Throwable t) {
-
+                                showError(t);
                             }
                         });
 
