@@ -1197,6 +1197,9 @@ public class OrderFragment extends BaseFragment implements LocationListener {
 
                     @Override
                     public void onSuccess() {
+                        if (getActivity() == null || getActivity().isFinishing()) {
+                            return;
+                        }
                         // On success the pickup row slides from the search slot to its resting Y.
                         // Toolbar, markers and the next step are set only when it lands.
                         mMenuToolbar.setTitle(getString("pickup_time"));
@@ -1427,6 +1430,9 @@ public class OrderFragment extends BaseFragment implements LocationListener {
 
                             @Override
                             public void onSuccess(List<VehicleType> object) {
+                                if (getActivity() == null || getActivity().isFinishing()) {
+                                    return;
+                                }
                                 if (!mIsPrebooking) {
                                     b.putBoolean(getString(R.string.bundle_is_asap_booking), true);
                                 }

@@ -404,6 +404,9 @@ public class OrderSummaryFragment extends BaseFragment {
                 mRide.setForeignId(order.getRides().get(0).getForeignId());
                 mRide.setPaymentMethod(order.getPayments().getPaymentMethod().getTag());
                 mRide.setOrder(order);
+                if (getActivity() == null) {
+                    return;
+                }
 
                 Bundle args = new Bundle();
                 args.putSerializable(getString(R.string.bundle_ride), mRide);
@@ -881,6 +884,9 @@ public class OrderSummaryFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess(Ride returnedRide) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     mRide = returnedRide;
                     mRide.setCalculatedAmount(String.valueOf(getArguments().getLong(getString(R.string.bundle_price), 0)));
                     if (mVehicleType != null) {
@@ -1077,6 +1083,9 @@ public class OrderSummaryFragment extends BaseFragment {
                 Backend.getDefault().getOrderManager().setCurrentRide(null);
                 mRide.setForeignId(order.getRides().get(0).getForeignId());
                 mRide.setPaymentMethod(order.getPayments().getPaymentMethod().getTag());
+                if (getActivity() == null) {
+                    return;
+                }
 
                 Bundle args = new Bundle();
                 args.putSerializable(getString(R.string.bundle_ride), mRide);
