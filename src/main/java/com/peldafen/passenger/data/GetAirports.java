@@ -79,9 +79,12 @@ public class GetAirports implements Runnable {
             airportEvent.setData(mPlaces);
             EventBus.getDefault().post(airportEvent);
         } catch (IOException e) {
+            // A failed lookup posts an event without data, so subscribers still hear of it.
             e.printStackTrace();
+            EventBus.getDefault().post(new AirportEvent());
         } catch (JSONException e) {
             e.printStackTrace();
+            EventBus.getDefault().post(new AirportEvent());
         }
     }
 }

@@ -39,6 +39,7 @@ class ConfirmCallback implements VoidCallback {
 			// sDateFormat.
 			if (apiError.getStatusCode() == 409)
 			{
+				owner.mUpdatingRide = false;
 				final DateTime nextSchedule = DateTime.parse(apiError.getNextPossibility(), BaseFragment.sReadFormat);
 				new AlertDialog.Builder(owner.getActivity())
 						.setMessage(owner.getString("error_next_possibility") + " " + nextSchedule.toString(BaseFragment.sDateFormat))
@@ -55,7 +56,6 @@ class ConfirmCallback implements VoidCallback {
 			else
 			{
 				owner.showError(error);
-				// The updating flag is reset only on errors other than 409.
 				owner.mUpdatingRide = false;
 			}
 		}else {
@@ -80,13 +80,17 @@ class ConfirmCallback implements VoidCallback {
 				{
 					bundle.putParcelableArrayList("vehicles", (ArrayList<? extends Parcelable>) types);
 					EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_vehicle_fragment, R.id.container, owner.animlist, true, bundle));
-				}else {
+				}else if (!types.isEmpty()) {
 					bundle.putLong(owner.getString(R.string.bundle_price), types.get(0).getAmount());
 					bundle.putInt(owner.getString(R.string.vehicle_max), Integer.valueOf(types.get(0).getMaxPeople()));
 					bundle.putBoolean(owner.getString(R.string.bundle_fixed_price), types.get(0).isFixedAmount());
 					bundle.putString(owner.getString(R.string.vehicle_type_id), types.get(0).getIcon());
 					bundle.putBoolean(owner.getString(R.string.isinstant_order), true);
 					EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_ordersummary_fragment, R.id.container, owner.animlist, true, bundle));
+				}else {
+					// An empty list means no vehicles at all.
+					new AlertDialog.Builder(owner.getActivity())
+							.setMessage(owner.getString("no_vehicles")).show();
 				}
 				owner.hideLoader("loading");
 			}
