@@ -66,7 +66,9 @@ public class OrderingRulesTest extends Harness {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle("the time picker again", () -> timeDialog() != null && timeDialog() != dialog);
         TimePicker picker = timeDialog().findViewById(R.id.pick_time);
-        assertFalse(now.withTime(picker.getHour(), picker.getMinute(), 0, 0).isBefore(next.withZoneRetainFields(now.getZone())));
+        DatePicker day = timeDialog().findViewById(R.id.pick_date);
+        assertFalse(now.withDate(day.getYear(), day.getMonth() + 1, day.getDayOfMonth()).withTime(picker.getHour(), picker.getMinute(), 0, 0)
+                .isBefore(next.withZoneRetainFields(now.getZone())));
     }
 
     @Test
