@@ -809,6 +809,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 Backend.getDefault().getOrderManager().getCurrentOrder().getMinimalRequestDate(new ObjectCallback<DateTime>() {
                                     @Override
                                     public void onError(Throwable t) {
+                                        hideLoader("loading");
                                         showError(t);
                                     }
 
@@ -1180,20 +1181,25 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                         if (t instanceof APIError) {
                             APIError err = (APIError) t;
                             // A 409 carries the next possible time. The requested date becomes
-                            // that time in sDateFormat, and nextStep runs again to retry this same
+                            // that time in sReadFormat, and nextStep runs again to retry this same
                             // save. This repeats for as long as the server keeps answering 409.
                             if (err.getStatusCode() != null && err.getStatusCode().intValue() == 409) {
                                 DateTime dateTime = DateTime.parse(((APIError) t).getNextPossibility(), sReadFormat);
-                                mRide.setRequestedDate(dateTime.toString(sDateFormat));
+                                mRide.setRequestedDate(dateTime.toString(sReadFormat));
                                 nextStep();
                             } else {
                                 showError(t);
                             }
+                        } else {
+                            showError(t);
                         }
                     }
 
                     @Override
                     public void onSuccess() {
+                        if (getActivity() == null || getActivity().isFinishing()) {
+                            return;
+                        }
                         // On success the pickup row slides from the search slot to its resting Y.
                         // Toolbar, markers and the next step are set only when it lands.
                         mMenuToolbar.setTitle(getString("pickup_time"));
@@ -1274,6 +1280,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                         // A 409 shows the next possible time. OK stores it as the
                                         // dialog's minimal date and steps back.
                                         if (err.getStatusCode().intValue() == 409) {
+                                            mUpdatingRide = false;
                                             DateTime dateTime = DateTime.parse(((APIError) t).getNextPossibility(), sReadFormat);
                                             new AlertDialog.Builder(getActivity())
                                                     .setMessage(getString("error_next_possibility")
@@ -1423,6 +1430,9 @@ public class OrderFragment extends BaseFragment implements LocationListener {
 
                             @Override
                             public void onSuccess(List<VehicleType> object) {
+                                if (getActivity() == null || getActivity().isFinishing()) {
+                                    return;
+                                }
                                 if (!mIsPrebooking) {
                                     b.putBoolean(getString(R.string.bundle_is_asap_booking), true);
                                 }
@@ -1501,13 +1511,17 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 APIError err = (APIError) t;
 
                                 if (err.getStatusCode().intValue() == 409) {
+                                    mUpdatingRide = false;
                                     DateTime dateTime = DateTime.parse(((APIError) t).getNextPossibility(), sReadFormat);
                                     new AlertDialog.Builder(getActivity())
                                             .setMessage(getString("error_next_possibility")
                                                     + " " +
                                                     dateTime.toString(sDateFormat))
                                             .setPositiveButton(getString("ok"), (dialog, which) -> {
+                                                // mCurrentStep was restored before the save: back
+                                                // leaves the time edit and keeps that step.
                                                 mMinimalDate = dateTime;
+                                                mCurrentStep = Step.EDITTIME;
                                                 backPressed();
                                                 dialog.dismiss();
                                             })
@@ -2142,7 +2156,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
 
                         @Override
                         public void onError(Throwable t) {
-
+                            showError(t);
                         }
                     });
         } else {

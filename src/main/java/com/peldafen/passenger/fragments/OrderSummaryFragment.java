@@ -268,6 +268,7 @@ public class OrderSummaryFragment extends BaseFragment {
 
                             @Override
                             public void onError(Throwable t) {
+                                hideLoader("loading");
                                 showError(t);
                             }
                         });
@@ -403,6 +404,9 @@ public class OrderSummaryFragment extends BaseFragment {
                 mRide.setForeignId(order.getRides().get(0).getForeignId());
                 mRide.setPaymentMethod(order.getPayments().getPaymentMethod().getTag());
                 mRide.setOrder(order);
+                if (getActivity() == null) {
+                    return;
+                }
 
                 Bundle args = new Bundle();
                 args.putSerializable(getString(R.string.bundle_ride), mRide);
@@ -433,10 +437,10 @@ public class OrderSummaryFragment extends BaseFragment {
                     if (method.getId().equals(mSelectedMethodId)) {
 
                         if (method.getTransactionPercentage() != 0 && method.getTransactionCosts() != 0) {
-                            float transactionPercentageCosts = mNettoPrice / 100f * ((float) method.getTransactionPercentage() / 100);
+                            float transactionPercentageCosts = (mNettoPrice - mPaymentCost) / 100f * ((float) method.getTransactionPercentage() / 100);
                             paymentCost = (long) ((transactionPercentageCosts + (method.getTransactionCosts() / 100f)) * 100);
                         } else if (method.getTransactionPercentage() != 0) {
-                            float transactionPercentageCosts = mNettoPrice / 100f * ((float) method.getTransactionPercentage() / 100);
+                            float transactionPercentageCosts = (mNettoPrice - mPaymentCost) / 100f * ((float) method.getTransactionPercentage() / 100);
                             paymentCost = (long) (transactionPercentageCosts * 100);
                         } else if (method.getTransactionCosts() != 0) {
                             float transactionCosts = method.getTransactionCosts() / 100f;
@@ -630,7 +634,8 @@ public class OrderSummaryFragment extends BaseFragment {
 
                                 @Override
                                 public void onError(Throwable t) {
-
+                                    hideLoader("loading");
+                                    showError(t);
                                 }
                             });
                         } else if (mIsAsapBooking && mAlternativeSupplier == null) {
@@ -639,13 +644,16 @@ public class OrderSummaryFragment extends BaseFragment {
                             processOrder();
                         }
 
-                    } else {
+                    } else if (!mProcessingOrder && ("captured".equals(mPayment.getStatus()) || "completed".equals(mPayment.getStatus()))) {
                         if (mIsAsapBooking && mAlternativeSupplier == null) {
                             processOrderRequest();
                         } else {
                             processOrder();
                         }
 
+                    } else if (!mProcessingOrder) {
+                        hideLoader("loading");
+                        showMessage(getString("payment_failed"));
                     }
                 }
 
@@ -876,6 +884,9 @@ public class OrderSummaryFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess(Ride returnedRide) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     mRide = returnedRide;
                     mRide.setCalculatedAmount(String.valueOf(getArguments().getLong(getString(R.string.bundle_price), 0)));
                     if (mVehicleType != null) {
@@ -916,7 +927,7 @@ public class OrderSummaryFragment extends BaseFragment {
 
                             @Override
                             public void onError(Throwable t) {
-
+                                showError(t);
                             }
                         });
 
@@ -1072,6 +1083,9 @@ public class OrderSummaryFragment extends BaseFragment {
                 Backend.getDefault().getOrderManager().setCurrentRide(null);
                 mRide.setForeignId(order.getRides().get(0).getForeignId());
                 mRide.setPaymentMethod(order.getPayments().getPaymentMethod().getTag());
+                if (getActivity() == null) {
+                    return;
+                }
 
                 Bundle args = new Bundle();
                 args.putSerializable(getString(R.string.bundle_ride), mRide);
@@ -1114,6 +1128,7 @@ public class OrderSummaryFragment extends BaseFragment {
 
                                 @Override
                                 public void onError(Throwable t) {
+                                    hideLoader("loading");
                                     showError(t);
                                 }
                             });
@@ -1123,6 +1138,9 @@ public class OrderSummaryFragment extends BaseFragment {
                             processOrder();
                         }
 
+                    } else if (!mProcessingOrder) {
+                        hideLoader("loading");
+                        showMessage(getString("payment_failed"));
                     }
                 }
 
