@@ -106,4 +106,14 @@ public class OrderingRulesTest extends Harness {
         assertEquals("draft", draft().get("status"));
         assertNull(last("payments", p -> p.get("orderId").equals(draft().get("orderId"))));
     }
+
+    @Test
+    public void poisSortByDistanceEvenUnderAMetreApart() {
+        com.peldafen.passenger.data.models.POI far = new com.peldafen.passenger.data.models.POI(), near = new com.peldafen.passenger.data.models.POI();
+        far.setDistance(0.6f);
+        near.setDistance(0f);
+        java.util.List<com.peldafen.passenger.data.models.POI> pois = new java.util.ArrayList<>(java.util.Arrays.asList(far, near));
+        java.util.Collections.sort(pois);
+        assertEquals(java.util.Arrays.asList(near, far), pois);
+    }
 }

@@ -93,9 +93,8 @@ public class POI extends PersistedModel implements Comparable<POI> {
     }
 
     public int compareTo(POI another) {
-        // Sorts by ascending distance. The difference is truncated to int, so 2.9 against 2.4
-        // gives 0 and the two count as equal.
-        return (int) (distance - another.getDistance());
+        // Sorts by ascending distance.
+        return Float.compare(distance, another.getDistance());
     }
 
     public static class LatLng {
