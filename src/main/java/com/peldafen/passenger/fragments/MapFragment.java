@@ -752,8 +752,13 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 
                 mMap.animateCamera(mCameraUpdate, 500, null);
 
-                EventBus.getDefault().post(new OrderAddressEvent(getAddress(new LatLng(location.getLatitude(), location
-                        .getLongitude()))));
+                // The geocoder blocks, so it runs off the main thread, and only a found address is posted.
+                BackgroundExecutor.executeOnBackground(() -> {
+                    Address mAddress = getAddress(new LatLng(location.getLatitude(), location.getLongitude()));
+                    if (mAddress != null) {
+                        EventBus.getDefault().post(new OrderAddressEvent(mAddress));
+                    }
+                });
 
                 LocationServices.FusedLocationApi.removeLocationUpdates(((MainActivity) getActivity()).getGoogleApiClient(), this);
 
@@ -949,7 +954,12 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                 if (mAddress.hasLatitude() && mAddress.hasLongitude() && (mAddress.getLocality() != null && mAddress.getLocality().isEmpty() || mAddress.getSubLocality() != null && mAddress.getSubLocality().isEmpty() || mAddress.getAddressLine(0) != null)) {
                     return mAddress;
                 } else {
-                    Toast.makeText(getActivity(), getString("wrong_place"), Toast.LENGTH_SHORT).show();
+                    // The lookup runs on a background thread, and a toast needs the main thread.
+                    BackgroundExecutor.executeOnMainThread(() -> {
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), getString("wrong_place"), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         } catch (IOException ex) {

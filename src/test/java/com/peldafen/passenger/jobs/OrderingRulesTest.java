@@ -116,4 +116,16 @@ public class OrderingRulesTest extends Harness {
         java.util.Collections.sort(pois);
         assertEquals(java.util.Arrays.asList(near, far), pois);
     }
+
+    @Test
+    public void pinOnAPlaceWithoutAnAddressLineShowsWrongPlace() {
+        MainActivity main = atDam();
+        android.location.Address field = new android.location.Address(java.util.Locale.US);
+        field.setLatitude(52.35);
+        field.setLongitude(4.95);
+        OrderingTest.Geocoding.KNOWN.add(field);
+        pan(main, new double[]{52.35, 4.95});
+        settle("the wrong place toast", () -> "Please choose a place on the road".equals(ShadowToast.getTextOfLatestToast()));
+        settle("no address found", () -> "No address found at this location".equals(dialogMessage()));
+    }
 }

@@ -62,9 +62,12 @@ public class OrderingTest extends Harness {
     @Implements(Geocoder.class)
     public static class Geocoding {
         static final List<Address> KNOWN = new ArrayList<>();
+        /** Whether a lookup ran on the main thread, which it blocks. */
+        static volatile boolean onMainThread;
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
+            onMainThread |= Looper.myLooper() == Looper.getMainLooper();
             List<Address> out = new ArrayList<>();
             for (Address a : KNOWN) {
                 if (Math.abs(a.getLatitude() - lat) < 0.0005 && Math.abs(a.getLongitude() - lng) < 0.0005) out.add(a);
@@ -98,6 +101,7 @@ public class OrderingTest extends Harness {
     @Before
     public void places() {
         Geocoding.KNOWN.clear();
+        Geocoding.onMainThread = false;
         known(DAM, "Dam", "1");
         known(MUSEUM, "Museumstraat", "1");
         known(CENTRAAL, "Stationsplein", "1");
@@ -253,6 +257,7 @@ public class OrderingTest extends Harness {
         MainActivity main = atDam();
         assertEquals(DAM[0], map(main).getCameraPosition().target.latitude, 1e-6);
         assertEquals(DAM[1], map(main).getCameraPosition().target.longitude, 1e-6);
+        assertTrue("geocoded on the main thread", !Geocoding.onMainThread);
     }
 
     @Test
