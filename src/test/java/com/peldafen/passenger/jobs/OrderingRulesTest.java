@@ -128,4 +128,23 @@ public class OrderingRulesTest extends Harness {
         settle("the wrong place toast", () -> "Please choose a place on the road".equals(ShadowToast.getTextOfLatestToast()));
         settle("no address found", () -> "No address found at this location".equals(dialogMessage()));
     }
+
+    @Test
+    public void latePlacesReplyForAnOlderQueryIsDropped() throws Exception {
+        MainActivity main = openMain();
+        android.widget.BaseAdapter adapter = (android.widget.BaseAdapter) ((android.widget.AutoCompleteTextView) main.findViewById(R.id.search_location)).getAdapter();
+        android.widget.Filter filter = ((android.widget.Filterable) adapter).getFilter();
+        java.lang.reflect.Method publish = android.widget.Filter.class.getDeclaredMethod("publishResults", CharSequence.class,
+                Class.forName("android.widget.Filter$FilterResults"));
+        publish.setAccessible(true);
+        // the user typed on before the reply to the first query came in (no POI matched either)
+        publish.invoke(filter, "Rijks", null);
+        publish.invoke(filter, "Centraal", null);
+        settle("the suggestions", () -> adapter.getCount() > 0);
+        awaitWorkInFlight();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            String text = ((com.google.android.libraries.places.api.model.AutocompletePrediction) adapter.getItem(i)).getFullText(null).toString();
+            assertTrue(text, text.contains("Centraal"));
+        }
+    }
 }

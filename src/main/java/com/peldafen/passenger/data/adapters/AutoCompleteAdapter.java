@@ -52,6 +52,10 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
      * filtering never matches a POI.
      */
     ArrayList<POI> mPOIList = new ArrayList<>();
+    /**
+     * Counts the published queries, so a Places reply is added only while its query is the latest.
+     */
+    private int mQueries;
 
     public AutoCompleteAdapter(Context context, boolean isDriver) {
         mContext = context;
@@ -263,6 +267,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
                 // are POI matches the order is home row, then POIs, then Places predictions
                 // appended later.
                 mDataList.clear();
+                mQueries++;
                 if (results != null && results.count > 0) {
                     synchronized (mDataList) {
                         if (mHomeAddress != null)
@@ -295,7 +300,12 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
                         .setQuery(constraint.toString())
                         .setSessionToken(Application.getSessionToken())
                         .build();
+        final int query = mQueries;
         Application.getSharedInstance().getPlacesClient().findAutocompletePredictions(request).addOnSuccessListener((response) -> {
+                    // A reply to an older query would mix into a list already rebuilt for a newer one.
+                    if (query != mQueries) {
+                        return;
+                    }
                     mDataList.addAll(response.getAutocompletePredictions());
                     notifyDataSetChanged();
         }).addOnFailureListener((exception) -> {
