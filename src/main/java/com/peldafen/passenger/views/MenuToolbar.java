@@ -76,6 +76,28 @@ public class MenuToolbar extends LinearLayout {
     }
 
     /**
+     * Registers again when the toolbar is attached anew, after a detach released it.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(!EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    /**
+     * A detached toolbar no longer receives ToolbarEvents, so the bus does not keep it alive.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if(EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    /**
      * Finish the binding and set listeners to elements
      */
     @Override
@@ -170,7 +192,7 @@ public class MenuToolbar extends LinearLayout {
             }
         }
 
-        if(!isCall) {
+        if(!isCall && mCall != null) {
             mCall.setVisibility(INVISIBLE);
         }
     }

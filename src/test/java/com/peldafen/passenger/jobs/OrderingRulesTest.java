@@ -147,4 +147,16 @@ public class OrderingRulesTest extends Harness {
             assertTrue(text, text.contains("Centraal"));
         }
     }
+
+    @Test
+    public void toolbarOfALeftScreenIsReleasedAndOneWithoutCallButtonHidesNone() {
+        MainActivity main = openMain();
+        com.peldafen.passenger.views.MenuToolbar toolbar = main.findViewById(R.id.menu_toolbar);
+        assertTrue(org.greenrobot.eventbus.EventBus.getDefault().isRegistered(toolbar));
+        tap(main, R.id.toolbar_hamburger);
+        tap(main, R.id.nav_rides);
+        settle("the rides list", () -> shown(main, com.peldafen.passenger.fragments.OrdersOverviewFragment.class) != null);
+        assertFalse(org.greenrobot.eventbus.EventBus.getDefault().isRegistered(toolbar));
+        new com.peldafen.passenger.views.MenuToolbar(main).onEvent(new com.peldafen.passenger.events.ToolbarEvent(false));
+    }
 }
