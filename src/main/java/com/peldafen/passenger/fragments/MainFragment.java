@@ -45,6 +45,10 @@ public class   MainFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         //set working fragment
         mFragmentManager = getChildFragmentManager();
+        // After a recreation the child manager has restored the children with their state.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         // The children are created in onCreate with the tags "map" and "order". The other methods
         // find them by type in the child manager.

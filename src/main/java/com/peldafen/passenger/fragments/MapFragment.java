@@ -160,7 +160,8 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                 mMap.setMyLocationEnabled(false);
             LocationServices.FusedLocationApi.requestLocationUpdates(((MainActivity) getActivity()).getGoogleApiClient(), new LocationRequest(), this, null);
         } else {
-            if (!Utils.isNull(getActivity())) {
+            // A fragment restored with its activity runs before the activity has built its client.
+            if (!Utils.isNull(getActivity()) && ((MainActivity) getActivity()).getGoogleApiClient() != null) {
                 ((MainActivity) getActivity()).getGoogleApiClient().connect();
             }
             BackgroundExecutor.executeOnMainThread(retry, 1000);

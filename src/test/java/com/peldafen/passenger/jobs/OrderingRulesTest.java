@@ -159,4 +159,14 @@ public class OrderingRulesTest extends Harness {
         assertFalse(org.greenrobot.eventbus.EventBus.getDefault().isRegistered(toolbar));
         new com.peldafen.passenger.views.MenuToolbar(main).onEvent(new com.peldafen.passenger.events.ToolbarEvent(false));
     }
+
+    @Test
+    public void mainScreenKeepsTheOrderAndMarkersWhenRecreated() {
+        MainActivity main = toVehicleStep();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.util.ReflectionHelpers.getField(org.robolectric.Shadows.shadowOf(main), "controller");
+        MainActivity again = controller.recreate().get();
+        settle("the order again", () -> map(again) != null && screen(again).contains("Museumstraat 1, Amsterdam"));
+        assertEquals(2, map(again).getMarkers().size());
+    }
 }
