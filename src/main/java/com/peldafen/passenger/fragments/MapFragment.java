@@ -579,7 +579,10 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                                 EventBus.getDefault().post(new OrderAddressEvent(mAddress));
                             } else {
                                 BackgroundExecutor.executeOnMainThread(() -> {
-                                        showMessage(getString("no_address_found"));
+                                        // The screen may have been left during the lookup.
+                                        if (getActivity() != null) {
+                                            showMessage(getString("no_address_found"));
+                                        }
                                 });
                             }
                         });
@@ -693,6 +696,10 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                     final LatLng mLatLng = new LatLng(mAddress.getLatitude(), mAddress.getLongitude());
                     mDidJustSearch = true;
                     BackgroundExecutor.executeOnMainThread(() -> {
+                            // The screen may have been left during the lookup.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             CameraUpdate mCameraUpdate = CameraUpdateFactory.newLatLngZoom(mLatLng, mTypedValue
                                     .getFloat());
                             // The pin stays raised during the camera animation and drops on finish
