@@ -160,7 +160,8 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                 mMap.setMyLocationEnabled(false);
             LocationServices.FusedLocationApi.requestLocationUpdates(((MainActivity) getActivity()).getGoogleApiClient(), new LocationRequest(), this, null);
         } else {
-            if (!Utils.isNull(getActivity())) {
+            // A fragment restored with its activity runs before the activity has built its client.
+            if (!Utils.isNull(getActivity()) && ((MainActivity) getActivity()).getGoogleApiClient() != null) {
                 ((MainActivity) getActivity()).getGoogleApiClient().connect();
             }
             BackgroundExecutor.executeOnMainThread(retry, 1000);
@@ -578,7 +579,10 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                                 EventBus.getDefault().post(new OrderAddressEvent(mAddress));
                             } else {
                                 BackgroundExecutor.executeOnMainThread(() -> {
-                                        showMessage(getString("no_address_found"));
+                                        // The screen may have been left during the lookup.
+                                        if (getActivity() != null) {
+                                            showMessage(getString("no_address_found"));
+                                        }
                                 });
                             }
                         });
@@ -692,6 +696,10 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                     final LatLng mLatLng = new LatLng(mAddress.getLatitude(), mAddress.getLongitude());
                     mDidJustSearch = true;
                     BackgroundExecutor.executeOnMainThread(() -> {
+                            // The screen may have been left during the lookup.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             CameraUpdate mCameraUpdate = CameraUpdateFactory.newLatLngZoom(mLatLng, mTypedValue
                                     .getFloat());
                             // The pin stays raised during the camera animation and drops on finish
@@ -752,8 +760,13 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 
                 mMap.animateCamera(mCameraUpdate, 500, null);
 
-                EventBus.getDefault().post(new OrderAddressEvent(getAddress(new LatLng(location.getLatitude(), location
-                        .getLongitude()))));
+                // The geocoder blocks, so it runs off the main thread, and only a found address is posted.
+                BackgroundExecutor.executeOnBackground(() -> {
+                    Address mAddress = getAddress(new LatLng(location.getLatitude(), location.getLongitude()));
+                    if (mAddress != null) {
+                        EventBus.getDefault().post(new OrderAddressEvent(mAddress));
+                    }
+                });
 
                 LocationServices.FusedLocationApi.removeLocationUpdates(((MainActivity) getActivity()).getGoogleApiClient(), this);
 
@@ -949,7 +962,12 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                 if (mAddress.hasLatitude() && mAddress.hasLongitude() && (mAddress.getLocality() != null && mAddress.getLocality().isEmpty() || mAddress.getSubLocality() != null && mAddress.getSubLocality().isEmpty() || mAddress.getAddressLine(0) != null)) {
                     return mAddress;
                 } else {
-                    Toast.makeText(getActivity(), getString("wrong_place"), Toast.LENGTH_SHORT).show();
+                    // The lookup runs on a background thread, and a toast needs the main thread.
+                    BackgroundExecutor.executeOnMainThread(() -> {
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), getString("wrong_place"), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         } catch (IOException ex) {

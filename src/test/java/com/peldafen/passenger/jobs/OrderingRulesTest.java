@@ -127,4 +127,67 @@ public class OrderingRulesTest extends Harness {
         assertFalse(screen(main).contains("Confirm destination"));
         openVehicles(main);
     }
+
+    @Test
+    public void poisSortByDistanceEvenUnderAMetreApart() {
+        com.peldafen.passenger.data.models.POI far = new com.peldafen.passenger.data.models.POI(), near = new com.peldafen.passenger.data.models.POI();
+        far.setDistance(0.6f);
+        near.setDistance(0f);
+        java.util.List<com.peldafen.passenger.data.models.POI> pois = new java.util.ArrayList<>(java.util.Arrays.asList(far, near));
+        java.util.Collections.sort(pois);
+        assertEquals(java.util.Arrays.asList(near, far), pois);
+    }
+
+    @Test
+    public void pinOnAPlaceWithoutAnAddressLineShowsWrongPlace() {
+        MainActivity main = atDam();
+        android.location.Address field = new android.location.Address(java.util.Locale.US);
+        field.setLatitude(52.35);
+        field.setLongitude(4.95);
+        OrderingTest.Geocoding.KNOWN.add(field);
+        pan(main, new double[]{52.35, 4.95});
+        settle("the wrong place toast", () -> "Please choose a place on the road".equals(ShadowToast.getTextOfLatestToast()));
+        settle("no address found", () -> "No address found at this location".equals(dialogMessage()));
+    }
+
+    @Test
+    public void latePlacesReplyForAnOlderQueryIsDropped() throws Exception {
+        MainActivity main = openMain();
+        android.widget.BaseAdapter adapter = (android.widget.BaseAdapter) ((android.widget.AutoCompleteTextView) main.findViewById(R.id.search_location)).getAdapter();
+        android.widget.Filter filter = ((android.widget.Filterable) adapter).getFilter();
+        java.lang.reflect.Method publish = android.widget.Filter.class.getDeclaredMethod("publishResults", CharSequence.class,
+                Class.forName("android.widget.Filter$FilterResults"));
+        publish.setAccessible(true);
+        // the user typed on before the reply to the first query came in (no POI matched either)
+        publish.invoke(filter, "Rijks", null);
+        publish.invoke(filter, "Centraal", null);
+        settle("the suggestions", () -> adapter.getCount() > 0);
+        awaitWorkInFlight();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            String text = ((com.google.android.libraries.places.api.model.AutocompletePrediction) adapter.getItem(i)).getFullText(null).toString();
+            assertTrue(text, text.contains("Centraal"));
+        }
+    }
+
+    @Test
+    public void toolbarOfALeftScreenIsReleasedAndOneWithoutCallButtonHidesNone() {
+        MainActivity main = openMain();
+        com.peldafen.passenger.views.MenuToolbar toolbar = main.findViewById(R.id.menu_toolbar);
+        assertTrue(org.greenrobot.eventbus.EventBus.getDefault().isRegistered(toolbar));
+        tap(main, R.id.toolbar_hamburger);
+        tap(main, R.id.nav_rides);
+        settle("the rides list", () -> shown(main, com.peldafen.passenger.fragments.OrdersOverviewFragment.class) != null);
+        assertFalse(org.greenrobot.eventbus.EventBus.getDefault().isRegistered(toolbar));
+        new com.peldafen.passenger.views.MenuToolbar(main).onEvent(new com.peldafen.passenger.events.ToolbarEvent(false));
+    }
+
+    @Test
+    public void mainScreenKeepsTheOrderAndMarkersWhenRecreated() {
+        MainActivity main = toVehicleStep();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.util.ReflectionHelpers.getField(org.robolectric.Shadows.shadowOf(main), "controller");
+        MainActivity again = controller.recreate().get();
+        settle("the order again", () -> map(again) != null && screen(again).contains("Museumstraat 1, Amsterdam"));
+        assertEquals(2, map(again).getMarkers().size());
+    }
 }
