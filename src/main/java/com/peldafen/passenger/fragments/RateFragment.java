@@ -113,7 +113,7 @@ public class RateFragment extends BaseFragment {
         mButton.setOnClickListener(v -> {
 
                 // A score of at least one star is required before submitting
-                if (Utils.isNull(mRating.getScore()) && (Utils.isNull(mRatingBar.getRating()) || mRatingBar.getRating() < 1)) {
+                if (Utils.isNull(mRating.getScore()) || (Utils.isNull(mRatingBar.getRating()) || mRatingBar.getRating() < 1)) {
 
                     new AlertDialog.Builder(getActivity()).setTitle(getString("no_rating_title")).setMessage(getString("no_rating_msg")).setPositiveButton(getString("ok"), null).show();
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.RatingBar;
 
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
@@ -29,13 +30,17 @@ public class RideRulesTest extends RidesBase {
         assertFalse(String.valueOf(stored("rides", id).get("status")).startsWith("cancel"));
     }
 
-    /** A completed ride without a rating (the backend answers 404) shows no error and opens the rating, which needs a star. */
+    /**
+     * A completed ride without a rating (the backend answers 404) shows no error and opens the rating, which needs a
+     * star, also when one was chosen and taken back.
+     */
     @Test
     public void unratedRideAsksForARatingOfAtLeastOneStar() {
         MainActivity main = logIn();
         tapRide(main, openRides(main), "5a0000000000000000000e01");
         waitUntil("the rating screen", SECOND, () -> rateScreen(main) != null);
         assertNull(dialogMessage());
+        ((RatingBar) main.findViewById(R.id.rate_ride_ratebar)).setRating(3);
         sendRating(main, 0, "");
         AlertDialog noStars = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No rating", shadowOf(noStars).getTitle().toString());
