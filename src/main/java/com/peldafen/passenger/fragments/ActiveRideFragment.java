@@ -265,10 +265,11 @@ public class ActiveRideFragment extends BaseFragment {
                             mRide.setStatus(object.getStatus());
                             setStatus();
 
-                            // Only the exact strings "canceled" and "completed" end polling here,
-                            // compared case-sensitively. setStatus has already run, so its own
-                            // cancel of mPoller happens before this check.
-                            if (!"canceled".equals(mRide.getStatus()) && !"completed".equals(mRide.getStatus())) {
+                            // Only the exact strings "canceled", "canceled_passenger", "canceled_driver"
+                            // and "completed" end polling here, compared case-sensitively: setStatus has
+                            // already cancelled mPoller for them, so it is not queued again.
+                            if (!"canceled".equals(mRide.getStatus()) && !"canceled_passenger".equals(mRide.getStatus())
+                                    && !"canceled_driver".equals(mRide.getStatus()) && !"completed".equals(mRide.getStatus())) {
                                 BackgroundExecutor.executeOnBackground(mPoller, interval);
                             }
                         }

@@ -53,10 +53,10 @@ public class RideRulesTest extends RidesBase {
         assertEquals(View.GONE, main.findViewById(R.id.active_ride_rated).getVisibility());
     }
 
-    /** Polling ends once a ride is completed, or cancelled by someone else (seen at the next poll). */
+    /** Polling ends once a ride is completed, or cancelled by someone else or by the driver (seen at the next poll). */
     @Test
     public void pollingStopsWhenTheRideEnds() {
-        String[] ids = {book(1, false, false)[0], book(1, false, false)[0]};
+        String[] ids = {book(1, false, false)[0], book(1, false, false)[0], book(1, false, false)[0]};
         MainActivity main = logIn();
         tapRide(main, openRides(main), ids[0]);
         for (String title : new String[] {"Reserved", "Taxi on its way", "To destination", "Completed"}) {
@@ -67,6 +67,12 @@ public class RideRulesTest extends RidesBase {
         main.onBackPressed();
         tapRide(main, openRides(main), ids[1]);
         call("POST", "/rides/" + ids[1] + "/cancel", token(), "{}");
+        poll(main, "Cancelled");
+        assertPollingStopped();
+
+        main.onBackPressed();
+        tapRide(main, openRides(main), ids[2]);
+        backend.driverCancel(ids[2]);
         poll(main, "Cancelled");
         assertPollingStopped();
     }
