@@ -195,9 +195,9 @@ public class RideDataFragment extends BaseFragment
         }
 
         // Amounts are strings in cents. For example, "1250" becomes 12.5 before formatting with
-        // currency_format.
+        // currency_format. A ride without an amount (on meter) has none.
         DecimalFormat df = new DecimalFormat(getString(R.string.currency_format));
-        String amount = df.format(Float.valueOf(mRide.getAmount())/100);
+        String amount = Utils.isNull(mRide.getAmount()) ? null : df.format(Float.valueOf(mRide.getAmount())/100);
 
         // A payment method on the ride takes precedence. Otherwise the order's payment method is
         // used. With neither, the payment fields are left as they are.
@@ -220,7 +220,7 @@ public class RideDataFragment extends BaseFragment
             }
             else
             {
-                mAmount.setText(String.format("%s %s", getString("currency"), amount));
+                mAmount.setText(amount == null ? getString("on_meter") : String.format("%s %s", getString("currency"), amount));
             }
         }
         else if(mRide.getOrder() != null)
@@ -228,7 +228,7 @@ public class RideDataFragment extends BaseFragment
             if(mRide.getOrder().getPayments() != null && mRide.getOrder().getPayments().getPaymentMethod() != null)
             {
                 mPaymentMethod.setText(getString(mRide.getOrder().getPayments().getPaymentMethod().getTag()));
-                mAmount.setText(String.format("%s %s", getString("currency"), amount));
+                mAmount.setText(amount == null ? getString("on_meter") : String.format("%s %s", getString("currency"), amount));
             }
         }
 
@@ -247,8 +247,8 @@ public class RideDataFragment extends BaseFragment
             return;
         }
 
-        // date stays null when the ride has no requested date. The accepted, canceled and
-        // completed branches then keep whatever title text was set before.
+        // date stays null when the ride has no requested date. The processing/matching, accepted,
+        // canceled and completed branches then keep whatever title text was set before.
         DateTime date = null;
 
         if(!Utils.isNull(mRide.getRequestedDate()))
@@ -279,7 +279,11 @@ public class RideDataFragment extends BaseFragment
 
         if("processing".equalsIgnoreCase(mRide.getStatus()) || "matching".equalsIgnoreCase(mRide.getStatus()))
         {
-            mRideStatus.setText(date.toString(sDateFormatSecondary));
+            if(date != null)
+            {
+                mRideStatus.setText(date.toString(sDateFormatSecondary));
+            }
+
             mRideStatus.setGravity(Gravity.CENTER);
             mContact.setVisibility(View.VISIBLE);
             mCancel.setVisibility(View.VISIBLE);

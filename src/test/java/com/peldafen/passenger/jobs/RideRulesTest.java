@@ -77,6 +77,17 @@ public class RideRulesTest extends RidesBase {
         assertPollingStopped();
     }
 
+    /** A booked ride without a quoted amount (paid on the meter) and without a requested date shows as pending. */
+    @Test
+    public void rideWithoutAmountOrDateShowsOnMeter() {
+        String id = book(1, false, false)[0];
+        call("PATCH", "/rides/" + id, token(), "{\"amount\":null,\"requestedDate\":null}");
+        MainActivity main = logIn();
+        tapRide(main, openRides(main), id);
+        assertTrue(screen(main).contains("Pending"));
+        assertTrue(screen(main).contains("Cash in the taxi\nOn meter"));
+    }
+
     /** No poll answer arrives during five poll intervals. */
     private static void assertPollingStopped() {
         long polls = polls();
