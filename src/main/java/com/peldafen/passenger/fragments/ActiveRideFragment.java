@@ -54,9 +54,10 @@ public class ActiveRideFragment extends BaseFragment {
     /**
      * Draws departure and destination markers where both coordinates are present, then the route.
      * While the map is null it retries every 500 ms with no limit; if the map is ready but there
-     * is no ride, nothing happens.
+     * is no ride, or the fragment has left its activity, nothing happens.
      */
     private void addMarkers() {
+        if (getActivity() == null || getActivity().isFinishing()) return;
 
         if (mMapFragment.getMap() != null && mRide != null) {
 

@@ -479,8 +479,9 @@ public class RideDataFragment extends BaseFragment
                 // setStatus runs again for every RideDataEvent, so a completed ride can reach this
                 // point many times. didOpenRate keeps the rate screen from opening again on the
                 // same fragment instance. If the rating request has not answered within the 500 ms
-                // delay, mRating is still null here.
-                if(mRating == null && !didOpenRate)
+                // delay, mRating is still null here. Once the screen is left (fragment no longer
+                // resumed) nothing opens; the next ride event after a return schedules it again.
+                if(isResumed() && mRating == null && !didOpenRate)
                 {
                     mRate.callOnClick();
 

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.RatingBar;
 
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
+import com.peldafen.passenger.fragments.ActiveRideFragment;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -88,12 +91,37 @@ public class RideRulesTest extends RidesBase {
         assertTrue(screen(main).contains("Cash in the taxi\nOn meter"));
     }
 
+    /**
+     * Leaving a completed, unrated ride within the half second before its rating opens: by Back it never opens, by
+     * Home it opens on return.
+     */
+    @Test
+    public void leavingACompletedRideBeforeItsRatingOpens() {
+        ActivityController<MainActivity> app = logInAs("anna@example.com", "secret123");
+        MainActivity main = app.get();
+        tapRide(main, openRides(main), RidesTest.SEED_RIDE);
+        main.onBackPressed();
+        passSeconds(2);
+        assertFalse(container(main) instanceof ActiveRideFragment);
+        assertNull(rateScreen(main));
+
+        tapRide(main, openRides(main), RidesTest.SEED_RIDE);
+        app.pause().saveInstanceState(new Bundle()).stop();
+        passSeconds(2);
+        app.restart().resume();
+        waitUntil("the rating screen", SECOND, () -> rateScreen(main) != null);
+    }
+
+    private static void passSeconds(int count) {
+        int[] seconds = {0};
+        waitUntil(count + " s", SECOND, () -> ++seconds[0] >= count);
+    }
+
     /** No poll answer arrives during five poll intervals. */
     private static void assertPollingStopped() {
         long polls = polls();
         assertTrue(polls > 0);
-        int[] seconds = {0};
-        waitUntil("150 s", SECOND, () -> ++seconds[0] >= 150);
+        passSeconds(150);
         assertEquals(polls, polls());
     }
 
