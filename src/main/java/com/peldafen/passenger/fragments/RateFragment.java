@@ -139,6 +139,7 @@ public class RateFragment extends BaseFragment {
                             @Override
                             public void onSuccess() {
                                 hideLoader("loading");
+                                if (!isAdded()) return;
                                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                                 builder.setPositiveButton(android.R.string.ok, null);
                                 String message = getString("rating_updated");
@@ -161,6 +162,7 @@ public class RateFragment extends BaseFragment {
                             @Override
                             public void onSuccess() {
                                 hideLoader("loading");
+                                if (!isAdded()) return;
                                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                                 builder.setPositiveButton(android.R.string.ok, null);
                                 String message = getString("rating_send");

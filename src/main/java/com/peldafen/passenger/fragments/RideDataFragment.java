@@ -153,6 +153,11 @@ public class RideDataFragment extends BaseFragment
                     hideLoader("loading");
                 }
 
+                if(getActivity() == null)
+                {
+                    return;
+                }
+
                 // A non-null mRating stops the automatic opening of the rate screen for completed
                 // rides. It also makes the rate click open RateFragment in update mode.
                 mRating = rating;

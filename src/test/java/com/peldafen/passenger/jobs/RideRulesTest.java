@@ -3,17 +3,22 @@ package com.peldafen.passenger.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.RatingBar;
+
+import androidx.fragment.app.Fragment;
 
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.fragments.ActiveRideFragment;
+import com.peldafen.passenger.fragments.RateFragment;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -110,6 +115,40 @@ public class RideRulesTest extends RidesBase {
         passSeconds(2);
         app.restart().resume();
         waitUntil("the rating screen", SECOND, () -> rateScreen(main) != null);
+    }
+
+    /**
+     * Leaving the rating while it is sent, or a rated ride before its rating arrives: the rating is kept, nothing more
+     * shows.
+     */
+    @Test
+    public void leavingBeforeTheRatingAnswers() {
+        String id = book(1, false, false)[0];
+        for (int i = 0; i < 5; i++) { // five polls move it on to completed
+            call("GET", "/rides/" + id + "/activeData", token(), null);
+        }
+        MainActivity main = logIn();
+        ActiveRideFragment ride = tapRide(main, openRides(main), id);
+        waitUntil("the rating screen", SECOND, () -> rateScreen(main) != null);
+        RateFragment rating = rateScreen(main);
+        // the backend stand-in answers once the block has let go of its lock
+        synchronized (backend) {
+            sendRating(main, 4, "");
+            main.onBackPressed();
+            waitUntil("the rating closed", SECOND, () -> rating.getActivity() == null);
+        }
+        waitUntil("the rating stored", () -> stored("ratings", id) != null);
+        waitUntil("the ride again", () -> main.findViewById(R.id.active_ride_rate) != null);
+        assertNull(dialogMessage());
+        assertSame(ride, container(main));
+
+        main.onBackPressed();
+        ExpandableListView list = openRides(main);
+        synchronized (backend) {
+            Fragment data = tapRide(main, list, id).getChildFragmentManager().findFragmentById(R.id.data_container);
+            main.onBackPressed();
+            waitUntil("the ride closed", SECOND, () -> data.getActivity() == null);
+        } // its rating arrives now, at the latest while the test ends (awaitWorkInFlight)
     }
 
     private static void passSeconds(int count) {
