@@ -54,9 +54,10 @@ public class ActiveRideFragment extends BaseFragment {
     /**
      * Draws departure and destination markers where both coordinates are present, then the route.
      * While the map is null it retries every 500 ms with no limit; if the map is ready but there
-     * is no ride, nothing happens.
+     * is no ride, or the fragment has left its activity, nothing happens.
      */
     private void addMarkers() {
+        if (getActivity() == null || getActivity().isFinishing()) return;
 
         if (mMapFragment.getMap() != null && mRide != null) {
 
@@ -265,10 +266,11 @@ public class ActiveRideFragment extends BaseFragment {
                             mRide.setStatus(object.getStatus());
                             setStatus();
 
-                            // Only the exact strings "canceled" and "completed" end polling here,
-                            // compared case-sensitively. setStatus has already run, so its own
-                            // cancel of mPoller happens before this check.
-                            if (!"canceled".equals(mRide.getStatus()) && !"completed".equals(mRide.getStatus())) {
+                            // Only the exact strings "canceled", "canceled_passenger", "canceled_driver"
+                            // and "completed" end polling here, compared case-sensitively: setStatus has
+                            // already cancelled mPoller for them, so it is not queued again.
+                            if (!"canceled".equals(mRide.getStatus()) && !"canceled_passenger".equals(mRide.getStatus())
+                                    && !"canceled_driver".equals(mRide.getStatus()) && !"completed".equals(mRide.getStatus())) {
                                 BackgroundExecutor.executeOnBackground(mPoller, interval);
                             }
                         }

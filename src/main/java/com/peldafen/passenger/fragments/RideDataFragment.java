@@ -153,6 +153,11 @@ public class RideDataFragment extends BaseFragment
                     hideLoader("loading");
                 }
 
+                if(getActivity() == null)
+                {
+                    return;
+                }
+
                 // A non-null mRating stops the automatic opening of the rate screen for completed
                 // rides. It also makes the rate click open RateFragment in update mode.
                 mRating = rating;
@@ -195,9 +200,9 @@ public class RideDataFragment extends BaseFragment
         }
 
         // Amounts are strings in cents. For example, "1250" becomes 12.5 before formatting with
-        // currency_format.
+        // currency_format. A ride without an amount (on meter) has none.
         DecimalFormat df = new DecimalFormat(getString(R.string.currency_format));
-        String amount = df.format(Float.valueOf(mRide.getAmount())/100);
+        String amount = Utils.isNull(mRide.getAmount()) ? null : df.format(Float.valueOf(mRide.getAmount())/100);
 
         // A payment method on the ride takes precedence. Otherwise the order's payment method is
         // used. With neither, the payment fields are left as they are.
@@ -220,7 +225,7 @@ public class RideDataFragment extends BaseFragment
             }
             else
             {
-                mAmount.setText(String.format("%s %s", getString("currency"), amount));
+                mAmount.setText(amount == null ? getString("on_meter") : String.format("%s %s", getString("currency"), amount));
             }
         }
         else if(mRide.getOrder() != null)
@@ -228,7 +233,7 @@ public class RideDataFragment extends BaseFragment
             if(mRide.getOrder().getPayments() != null && mRide.getOrder().getPayments().getPaymentMethod() != null)
             {
                 mPaymentMethod.setText(getString(mRide.getOrder().getPayments().getPaymentMethod().getTag()));
-                mAmount.setText(String.format("%s %s", getString("currency"), amount));
+                mAmount.setText(amount == null ? getString("on_meter") : String.format("%s %s", getString("currency"), amount));
             }
         }
 
@@ -247,8 +252,8 @@ public class RideDataFragment extends BaseFragment
             return;
         }
 
-        // date stays null when the ride has no requested date. The accepted, canceled and
-        // completed branches then keep whatever title text was set before.
+        // date stays null when the ride has no requested date. The processing/matching, accepted,
+        // canceled and completed branches then keep whatever title text was set before.
         DateTime date = null;
 
         if(!Utils.isNull(mRide.getRequestedDate()))
@@ -279,7 +284,11 @@ public class RideDataFragment extends BaseFragment
 
         if("processing".equalsIgnoreCase(mRide.getStatus()) || "matching".equalsIgnoreCase(mRide.getStatus()))
         {
-            mRideStatus.setText(date.toString(sDateFormatSecondary));
+            if(date != null)
+            {
+                mRideStatus.setText(date.toString(sDateFormatSecondary));
+            }
+
             mRideStatus.setGravity(Gravity.CENTER);
             mContact.setVisibility(View.VISIBLE);
             mCancel.setVisibility(View.VISIBLE);
@@ -475,8 +484,9 @@ public class RideDataFragment extends BaseFragment
                 // setStatus runs again for every RideDataEvent, so a completed ride can reach this
                 // point many times. didOpenRate keeps the rate screen from opening again on the
                 // same fragment instance. If the rating request has not answered within the 500 ms
-                // delay, mRating is still null here.
-                if(mRating == null && !didOpenRate)
+                // delay, mRating is still null here. Once the screen is left (fragment no longer
+                // resumed) nothing opens; the next ride event after a return schedules it again.
+                if(isResumed() && mRating == null && !didOpenRate)
                 {
                     mRate.callOnClick();
 
