@@ -1997,6 +1997,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(mAdapter);
         // View references are dropped here, so later callbacks must not rely on them.
         mRootView = null;
         mDestination = null;

@@ -758,6 +758,7 @@ public class ProfileFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		EventBus.getDefault().unregister(mAdapter);
 	}
 
 	@Override

@@ -170,14 +170,17 @@ public class OrderingRulesTest extends Harness {
     }
 
     @Test
-    public void toolbarOfALeftScreenIsReleasedAndOneWithoutCallButtonHidesNone() {
+    public void toolbarAndSearchOfALeftScreenAreReleasedAndOneWithoutCallButtonHidesNone() {
         MainActivity main = openMain();
         com.peldafen.passenger.views.MenuToolbar toolbar = main.findViewById(R.id.menu_toolbar);
+        Object search = ((android.widget.AutoCompleteTextView) main.findViewById(R.id.search_location)).getAdapter();
         assertTrue(org.greenrobot.eventbus.EventBus.getDefault().isRegistered(toolbar));
+        assertTrue(org.greenrobot.eventbus.EventBus.getDefault().isRegistered(search));
         tap(main, R.id.toolbar_hamburger);
         tap(main, R.id.nav_rides);
         settle("the rides list", () -> shown(main, com.peldafen.passenger.fragments.OrdersOverviewFragment.class) != null);
         assertFalse(org.greenrobot.eventbus.EventBus.getDefault().isRegistered(toolbar));
+        assertFalse(org.greenrobot.eventbus.EventBus.getDefault().isRegistered(search));
         new com.peldafen.passenger.views.MenuToolbar(main).onEvent(new com.peldafen.passenger.events.ToolbarEvent(false));
     }
 
