@@ -163,10 +163,16 @@ public class OrderingRulesTest extends Harness {
         publish.invoke(filter, "Centraal", null);
         settle("the suggestions", () -> adapter.getCount() > 0);
         awaitWorkInFlight();
+        int predictions = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
-            String text = ((com.google.android.libraries.places.api.model.AutocompletePrediction) adapter.getItem(i)).getFullText(null).toString();
-            assertTrue(text, text.contains("Centraal"));
+            // the home row may come in too
+            if (adapter.getItem(i) instanceof com.google.android.libraries.places.api.model.AutocompletePrediction) {
+                String text = ((com.google.android.libraries.places.api.model.AutocompletePrediction) adapter.getItem(i)).getFullText(null).toString();
+                assertTrue(text, text.contains("Centraal"));
+                predictions++;
+            }
         }
+        assertTrue(predictions > 0);
     }
 
     @Test
