@@ -1,10 +1,9 @@
 package com.peldafen.passenger.jobs;
 
 import static com.peldafen.passenger.jobs.StartAndAccountTest.dialog;
-import static com.peldafen.passenger.jobs.StartAndAccountTest.menu;
-import static com.peldafen.passenger.jobs.StartAndAccountTest.newUser;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.next;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.press;
+import static com.peldafen.passenger.jobs.StartAndAccountTest.profileOf;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.showingDialog;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.storedUser;
 import static com.peldafen.passenger.jobs.StartAndAccountTest.toPhoneValidation;
@@ -44,7 +43,6 @@ import com.peldafen.passenger.data.managers.UserManager;
 import com.peldafen.passenger.data.models.APIError;
 import com.peldafen.passenger.data.models.POI;
 import com.peldafen.passenger.fragments.MainFragment;
-import com.peldafen.passenger.fragments.ProfileFragment;
 import com.peldafen.passenger.fragments.RegisterEmailFragment;
 import com.peldafen.passenger.fragments.ValidateFBFragment;
 import com.peldafen.passenger.fragments.ValidatePhoneNumberFragment;
@@ -206,10 +204,7 @@ public class AccountRulesTest extends Harness {
 
     @Test
     public void newNumberVerifiedInMainScreenAfterChangeLeadsHome() {
-        newUser("olga@example.com", "+31623232323", true);
-        MainActivity main = logInAs("olga@example.com", "secret123").get();
-        menu(main, R.id.nav_profile);
-        waitUntil("the profile", () -> container(main) instanceof ProfileFragment && screen(main).contains("olga@example.com"));
+        MainActivity main = profileOf("olga@example.com", "+31623232323");
         typePhone(main, R.id.profile_cellnumber, "0624242424", R.id.profile_first_name);
         assertEquals("Your profile has been saved", tapAndRead(main, R.id.profile_save));
         waitUntil("phone validation", () -> container(main) instanceof ValidatePhoneNumberFragment);
@@ -238,10 +233,7 @@ public class AccountRulesTest extends Harness {
 
     @Test
     public void profileChecksEmailNameAndPasswords() {
-        newUser("piet@example.com", "+31626262626", true);
-        MainActivity main = logInAs("piet@example.com", "secret123").get();
-        menu(main, R.id.nav_profile);
-        waitUntil("the profile", () -> container(main) instanceof ProfileFragment && screen(main).contains("piet@example.com"));
+        MainActivity main = profileOf("piet@example.com", "+31626262626");
         type(main, R.id.profile_email, "piet@");
         assertEquals("Invalid e-mail address", tapAndRead(main, R.id.profile_save));
         type(main, R.id.profile_email, "piet@example.com");
@@ -420,18 +412,12 @@ public class AccountRulesTest extends Harness {
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
         registerForm("ravi@example.com");
         shadowOf(googleRegistrationForm()).getNextStartedActivity(); // the form's request for the phone number permission
-        newUser("ravi@example.com", "+31629292929", true);
-        MainActivity main = logInAs("ravi@example.com", "secret123").get();
-        menu(main, R.id.nav_profile);
-        waitUntil("the profile", () -> container(main) instanceof ProfileFragment && screen(main).contains("ravi@example.com"));
+        MainActivity main = profileOf("ravi@example.com", "+31629292929");
     }
 
     @Test
     public void profileKeepsTheRegionCheckOfThePhone() {
-        newUser("rosa@example.com", "+31630303030", true);
-        MainActivity main = logInAs("rosa@example.com", "secret123").get();
-        menu(main, R.id.nav_profile);
-        waitUntil("the profile", () -> container(main) instanceof ProfileFragment && screen(main).contains("rosa@example.com"));
+        MainActivity main = profileOf("rosa@example.com", "+31630303030");
         typePhone(main, R.id.profile_cellnumber, "+4930123456", R.id.profile_first_name);
         assertEquals("This phone number does not match the selected country", dialog("the region message"));
         press(DialogInterface.BUTTON_POSITIVE);

@@ -52,14 +52,8 @@ public class OrderingRulesTest extends Harness {
         tap(main, R.id.prebook_button);
         settle("the time picker", () -> timeDialog() != null);
         PickTimeDialog dialog = timeDialog();
-        // the dialog stayed open until the earliest time had passed
         DateTime now = DateTime.now(DateTimeZone.forID(BuildConfig.TIME_ZONE));
-        dialog.setmMinimalDate(now);
-        ((DatePicker) dialog.findViewById(R.id.pick_date)).updateDate(now.getYear(), now.getMonthOfYear() - 1, now.getDayOfMonth());
-        ((TimePicker) dialog.findViewById(R.id.pick_time)).setHour(now.getHourOfDay());
-        ((TimePicker) dialog.findViewById(R.id.pick_time)).setMinute(now.getMinuteOfHour());
-        dialog.findViewById(R.id.pick_time_ok).performClick();
-        settle("the next possible time", () -> String.valueOf(dialogMessage()).startsWith("The earliest possible pickup time is "));
+        pickTooLate(dialog, now);
         DateTime next = DateTime.parse(dialogMessage().substring("The earliest possible pickup time is ".length()),
                 org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm"));
         assertTrue(next.isAfter(now.plusMinutes(25)));
@@ -69,6 +63,16 @@ public class OrderingRulesTest extends Harness {
         DatePicker day = timeDialog().findViewById(R.id.pick_date);
         DateTime shown = new DateTime(day.getYear(), day.getMonth() + 1, day.getDayOfMonth(), picker.getHour(), picker.getMinute(), now.getZone());
         assertFalse(shown.isBefore(next.withZoneRetainFields(now.getZone())));
+    }
+
+    /** Picks this time in the open time picker, as if it stayed open until the earliest time had passed; waits for the next possible time. */
+    private static void pickTooLate(PickTimeDialog dialog, DateTime now) {
+        dialog.setmMinimalDate(now);
+        ((DatePicker) dialog.findViewById(R.id.pick_date)).updateDate(now.getYear(), now.getMonthOfYear() - 1, now.getDayOfMonth());
+        ((TimePicker) dialog.findViewById(R.id.pick_time)).setHour(now.getHourOfDay());
+        ((TimePicker) dialog.findViewById(R.id.pick_time)).setMinute(now.getMinuteOfHour());
+        dialog.findViewById(R.id.pick_time_ok).performClick();
+        settle("the next possible time", () -> String.valueOf(dialogMessage()).startsWith("The earliest possible pickup time is "));
     }
 
     @Test
@@ -114,14 +118,7 @@ public class OrderingRulesTest extends Harness {
         MainActivity main = toVehicleStep();
         tap(main, R.id.loc_time_button);
         settle("the time picker", () -> timeDialog() != null);
-        PickTimeDialog dialog = timeDialog();
-        DateTime now = DateTime.now(DateTimeZone.forID(BuildConfig.TIME_ZONE));
-        dialog.setmMinimalDate(now);
-        ((DatePicker) dialog.findViewById(R.id.pick_date)).updateDate(now.getYear(), now.getMonthOfYear() - 1, now.getDayOfMonth());
-        ((TimePicker) dialog.findViewById(R.id.pick_time)).setHour(now.getHourOfDay());
-        ((TimePicker) dialog.findViewById(R.id.pick_time)).setMinute(now.getMinuteOfHour());
-        dialog.findViewById(R.id.pick_time_ok).performClick();
-        settle("the next possible time", () -> String.valueOf(dialogMessage()).startsWith("The earliest possible pickup time is "));
+        pickTooLate(timeDialog(), DateTime.now(DateTimeZone.forID(BuildConfig.TIME_ZONE)));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle("the vehicle step kept", () -> !loading(main) && screen(main).contains("Select vehicle"));
         assertFalse(screen(main).contains("Confirm destination"));

@@ -36,6 +36,8 @@ import com.peldafen.passenger.data.models.PaymentData;
 import com.peldafen.passenger.events.NavigationEvent;
 import com.peldafen.passenger.fragments.AddPaymentDataFragment;
 import com.peldafen.passenger.fragments.CreditcardFormFragment;
+import com.peldafen.passenger.fragments.IdealBankSelectFragment;
+import com.peldafen.passenger.fragments.IdealSetupFragment;
 import com.peldafen.passenger.fragments.OnAccountRequestFragment;
 import com.peldafen.passenger.fragments.OrderSummaryFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
@@ -251,6 +253,18 @@ public abstract class PaymentFlows extends Harness {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Anna confirms an order paid with iDEAL and picks the first bank: the hosted payment page it opens. */
+    Uri orderWithIdeal() {
+        loginAnna();
+        OrderSummaryFragment summary = openSummary(true);
+        choose(summary, "adyen_ideal_direct");
+        tap(R.id.confirm_button);
+        IdealBankSelectFragment banks = await(IdealBankSelectFragment.class);
+        ((ListView) banks.getView().findViewById(R.id.ideal_banks_list)).performItemClick(null, 0, 0);
+        await(IdealSetupFragment.class);
+        return hostedPage();
     }
 
     /** The hosted payment page the app opened in the browser. */

@@ -84,9 +84,12 @@ public class PaymentRulesTest extends PaymentFlows {
         assertEquals(1, stored(ADYEN_CC).size());
     }
 
-    /** After each method added the list shows again: the app pops its back stack by entry position. */
+    /**
+     * After each method added the list shows again: the app pops its back stack by entry position. A form opened again
+     * checks its fields anew: an empty number, or a date whose year was deleted, is not sent.
+     */
     @Test
-    public void eachMethodAddedInOneSessionReturnsToTheList() {
+    public void eachMethodAddedInOneSessionIsCheckedAnewAndReturnsToTheList() {
         openAddForm(R.id.creditcard_container_adyen);
         PaymentController.approveForTest(true);
         addCard("4111 1111 1111 1111", "Business\n**** **** **** 1111");
@@ -94,6 +97,23 @@ public class PaymentRulesTest extends PaymentFlows {
         showChooser();
         tap(R.id.creditcard_container_adyen);
         confirmAddDialog();
+        await(CreditcardFormFragment.class);
+        tap(R.id.add_creditcard);
+        assertEquals(text("creditcard_invalid_card"), dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        fillCard("");
+        tap(R.id.add_creditcard);
+        assertEquals(text("creditcard_invalid_card"), dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        fillCard("5555 5555 5555 4444");
+        type(R.id.edit_text_expire_date, "03/");
+        tap(R.id.add_creditcard);
+        assertEquals(text("creditcard_invalid_exp_date"), dialogMessage());
+        assertEquals(1, stored(ADYEN_CC).size());
+        ShadowDialog.getLatestDialog().dismiss();
+
         addCard("5555 5555 5555 4444", "Business\n**** **** **** 4444");
         assertEquals(2, rows().size());
     }
@@ -239,32 +259,6 @@ public class PaymentRulesTest extends PaymentFlows {
         methods.set(null, null);
     }
 
-    /** A form opened again checks its fields anew: an empty number, or a date whose year was deleted, is not sent. */
-    @Test
-    public void cardFormChecksItsFieldsAnew() {
-        openAddForm(R.id.creditcard_container_adyen);
-        PaymentController.approveForTest(true);
-        addCard("4111 1111 1111 1111", "Business\n**** **** **** 1111");
-        showChooser();
-        tap(R.id.creditcard_container_adyen);
-        confirmAddDialog();
-        await(CreditcardFormFragment.class);
-        tap(R.id.add_creditcard);
-        assertEquals(text("creditcard_invalid_card"), dialogMessage());
-        ShadowDialog.getLatestDialog().dismiss();
-
-        fillCard("");
-        tap(R.id.add_creditcard);
-        assertEquals(text("creditcard_invalid_card"), dialogMessage());
-        ShadowDialog.getLatestDialog().dismiss();
-
-        fillCard("5555 5555 5555 4444");
-        type(R.id.edit_text_expire_date, "03/");
-        tap(R.id.add_creditcard);
-        assertEquals(text("creditcard_invalid_exp_date"), dialogMessage());
-        assertEquals(1, stored(ADYEN_CC).size());
-    }
-
     /** A valid number whose brand the provider cannot tell is still sent and stored. */
     @Test
     public void validCardOfNoKnownBrandIsAdded() {
@@ -294,14 +288,7 @@ public class PaymentRulesTest extends PaymentFlows {
     /** A refused iDEAL payment brings the user back to the summary and says so, instead of polling on. */
     @Test
     public void refusedIdealPaymentReturnsToTheSummary() {
-        loginAnna();
-        OrderSummaryFragment summary = openSummary(true);
-        choose(summary, "adyen_ideal_direct");
-        tap(R.id.confirm_button);
-        IdealBankSelectFragment banks = await(IdealBankSelectFragment.class);
-        ((ListView) banks.getView().findViewById(R.id.ideal_banks_list)).performItemClick(null, 0, 0);
-        await(IdealSetupFragment.class);
-        backend.adyenNotification(hostedPage().getQueryParameter("merchantReference"), false, null);
+        backend.adyenNotification(orderWithIdeal().getQueryParameter("merchantReference"), false, null);
         waitUntil("back in the summary", Duration.ofSeconds(1), () -> top() instanceof OrderSummaryFragment);
         waitUntil("the failure told", () -> text("payment_failed").equals(dialogMessage()));
     }

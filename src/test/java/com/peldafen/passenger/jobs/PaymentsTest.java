@@ -175,14 +175,7 @@ public class PaymentsTest extends PaymentFlows {
 
     @Test
     public void p7PaysAnOrderWithIdeal() {
-        loginAnna();
-        OrderSummaryFragment summary = openSummary(true);
-        choose(summary, "adyen_ideal_direct");
-        tap(R.id.confirm_button);
-        IdealBankSelectFragment banks = await(IdealBankSelectFragment.class);
-        ((ListView) banks.getView().findViewById(R.id.ideal_banks_list)).performItemClick(null, 0, 0);
-        await(IdealSetupFragment.class);
-        Uri page = hostedPage();
+        Uri page = orderWithIdeal();
         assertEquals("2500", page.getQueryParameter("paymentAmount"));
         backend.adyenNotification(page.getQueryParameter("merchantReference"), true, null);
         // the page polls the payment every 15 s until Adyen's answer is in

@@ -106,6 +106,15 @@ public class StartAndAccountTest extends Harness {
         }
     }
 
+    /** A fixture: a verified account with this phone, logged in through the screens, on its profile. */
+    static MainActivity profileOf(String email, String phone) {
+        newUser(email, phone, true);
+        MainActivity main = logInAs(email, "secret123").get();
+        menu(main, R.id.nav_profile);
+        waitUntil("the profile", () -> container(main) instanceof ProfileFragment && screen(main).contains(email));
+        return main;
+    }
+
     static Map<String, Object> storedUser(String email) {
         for (Map<String, Object> u : backend.stored("users")) {
             if (email.equals(u.get("email"))) {
@@ -256,10 +265,7 @@ public class StartAndAccountTest extends Harness {
 
     @Test
     public void s11EditProfileSavesAndVerifiesNewPhone() {
-        newUser("ivy@example.com", "+31616161616", true);
-        MainActivity main = logInAs("ivy@example.com", "secret123").get();
-        menu(main, R.id.nav_profile);
-        waitUntil("the profile", () -> container(main) instanceof ProfileFragment && screen(main).contains("ivy@example.com"));
+        MainActivity main = profileOf("ivy@example.com", "+31616161616");
         tap(main, R.id.profile_home_adres);
         waitUntil("the map", () -> main.findViewById(R.id.map_container).isShown());
         AutoCompleteTextView address = main.findViewById(R.id.profile_home_adres);
