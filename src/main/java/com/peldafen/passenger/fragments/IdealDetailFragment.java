@@ -95,8 +95,8 @@ public class IdealDetailFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess() {
-                    if (!isAdded()) return;
                     hideLoader("loading");
+                    if (!isAdded()) return;
                     getActivity().getSupportFragmentManager().popBackStack();
                 }
             });

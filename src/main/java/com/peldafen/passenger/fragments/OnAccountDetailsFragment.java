@@ -129,9 +129,9 @@ public class OnAccountDetailsFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess() {
-                    if (!isAdded()) return;
                     // The screen closes only after the server confirms the save.
                     hideLoader("loading");
+                    if (!isAdded()) return;
                     getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
