@@ -78,6 +78,17 @@ public class AccountRulesTest extends Harness {
         return login;
     }
 
+    /** The details form filled in for this e-mail, the terms accepted, not yet sent. */
+    private LoginActivity filledRegisterForm(String email) {
+        LoginActivity login = registerForm(email);
+        tap(login, R.id.terms_checkbox);
+        type(login, R.id.register_firstname, "Anna");
+        type(login, R.id.register_lastname, "Bos");
+        typePhone(login, R.id.register_phone_number, "0619191919", R.id.register_password);
+        type(login, R.id.register_password, "geheim99");
+        return login;
+    }
+
     private static String tapAndRead(Activity activity, int button) {
         tap(activity, button);
         String message = dialog("a message");
@@ -173,12 +184,7 @@ public class AccountRulesTest extends Harness {
 
     @Test
     public void registrationWithUsedEmailSaysInUse() {
-        LoginActivity login = registerForm("anna@example.com");
-        tap(login, R.id.terms_checkbox);
-        type(login, R.id.register_firstname, "Anna");
-        type(login, R.id.register_lastname, "Bos");
-        typePhone(login, R.id.register_phone_number, "0619191919", R.id.register_password);
-        type(login, R.id.register_password, "geheim99");
+        LoginActivity login = filledRegisterForm("anna@example.com");
         assertEquals("This e-mail address is already in use.", tapAndRead(login, R.id.register_continue));
         assertEquals("+31612345678", storedUser("anna@example.com").get("phoneNumber"));
     }
@@ -444,12 +450,7 @@ public class AccountRulesTest extends Harness {
 
     @Test
     public void registrationReplyAfterLeavingTheFormShowsNothing() throws Exception {
-        LoginActivity login = registerForm("anna@example.com");
-        tap(login, R.id.terms_checkbox);
-        type(login, R.id.register_firstname, "Anna");
-        type(login, R.id.register_lastname, "Bos");
-        typePhone(login, R.id.register_phone_number, "0619191919", R.id.register_password);
-        type(login, R.id.register_password, "geheim99");
+        LoginActivity login = filledRegisterForm("anna@example.com");
         tap(login, R.id.register_continue);
         login.getSupportFragmentManager().popBackStackImmediate();
         awaitWorkInFlight();
