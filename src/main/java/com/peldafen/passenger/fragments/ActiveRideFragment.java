@@ -85,8 +85,7 @@ public class ActiveRideFragment extends BaseFragment {
      * getArguments().
      */
     public static ActiveRideFragment getInstance() {
-        ActiveRideFragment activeRideFragment = new ActiveRideFragment();
-        return activeRideFragment;
+        return new ActiveRideFragment();
     }
 
     /**

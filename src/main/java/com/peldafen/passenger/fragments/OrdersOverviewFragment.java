@@ -37,8 +37,7 @@ public class OrdersOverviewFragment extends BaseFragment {
     private CardView mEmptyView;
 
     public static OrdersOverviewFragment getInstance() {
-        OrdersOverviewFragment fragment = new OrdersOverviewFragment();
-        return fragment;
+        return new OrdersOverviewFragment();
     }
 
     /**
