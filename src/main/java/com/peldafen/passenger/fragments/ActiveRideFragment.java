@@ -343,9 +343,9 @@ public class ActiveRideFragment extends BaseFragment {
         mDataFragment.setArguments(args);
 
         mMapFragment = MapFragment.getInstance();
-        Bundle args1 = new Bundle();
-        args1.putBoolean("functionalMap", false);
-        mMapFragment.setArguments(args1);
+        Bundle mapArgs = new Bundle();
+        mapArgs.putBoolean("functionalMap", false);
+        mMapFragment.setArguments(mapArgs);
 
         FragmentTransaction t = getChildFragmentManager().beginTransaction();
         t.replace(R.id.map_container, mMapFragment);
