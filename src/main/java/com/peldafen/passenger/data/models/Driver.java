@@ -78,7 +78,7 @@ public class Driver extends Model {
      * This overload takes the nested vehicle map from the server and turns it into a Vehicle via
      * BeanUtil.
      */
-    public void setActiveVehicle(HashMap<String, Object> m) {
-        this.activeVehicle = (Vehicle) BeanUtil.objectFromMap(m, Vehicle.class);
+    public void setActiveVehicle(HashMap<String, Object> activeVehicle) {
+        this.activeVehicle = BeanUtil.objectFromMap(activeVehicle, Vehicle.class);
     }
 }
