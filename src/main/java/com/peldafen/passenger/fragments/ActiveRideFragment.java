@@ -388,7 +388,7 @@ public class ActiveRideFragment extends BaseFragment {
     @Subscribe
     public void onEvent(CancelPollerEvent event) {
         BackgroundExecutor.cancel(mPoller);
-        upDateData();
+        updateData();
     }
 
     @Override
@@ -419,7 +419,7 @@ public class ActiveRideFragment extends BaseFragment {
     /**
      * One-off refresh: it does not reschedule polling or change its interval.
      */
-    public void upDateData() {
+    public void updateData() {
         Backend.getDefault().getOrderManager().getRideRepository().activeData(mRide.getId(), new ObjectCallback<Ride>() {
             @Override
             public void onSuccess(Ride object) {
