@@ -363,7 +363,7 @@ public class RideDataFragment extends BaseFragment
             mShare.setVisibility(View.GONE);
             mRate.setVisibility(View.GONE);
 
-            showDriverinfo();
+            showDriverInfo();
         }
         else if("started".equalsIgnoreCase(mRide.getStatus()))
         {
@@ -422,7 +422,7 @@ public class RideDataFragment extends BaseFragment
             mShare.setVisibility(View.VISIBLE);
             mRate.setVisibility(View.VISIBLE);
 
-            showDriverinfo();
+            showDriverInfo();
         }
         else if("canceled".equalsIgnoreCase(mRide.getStatus()) || "canceled_passenger".equals(mRide.getStatus()) || "canceled_driver".equals(mRide.getStatus()))
         {
@@ -502,7 +502,7 @@ public class RideDataFragment extends BaseFragment
      * are. The vehicle text keeps the order brand, model, plate, and skips missing parts. The
      * driver picture and circle are hidden in every path.
      */
-    private void showDriverinfo()
+    private void showDriverInfo()
     {
         mDriverInfo.setVisibility(View.VISIBLE);
 
