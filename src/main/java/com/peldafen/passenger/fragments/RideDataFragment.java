@@ -91,7 +91,7 @@ public class RideDataFragment extends BaseFragment
         dist = rad2deg(dist);
         dist = dist * 60 * 1.1515;
 
-        if(unit.equalsIgnoreCase(("K")))
+        if(unit.equalsIgnoreCase("K"))
         {
             dist = dist * 1.609344;
         }
@@ -132,7 +132,7 @@ public class RideDataFragment extends BaseFragment
 
                 if(t instanceof APIError)
                 {
-                    APIError error = ((APIError) t);
+                    APIError error = (APIError) t;
 
                     if(!"MODEL_NOT_FOUND".equals(error.getCode()) && error.getStatusCode() != 404)
                     {
