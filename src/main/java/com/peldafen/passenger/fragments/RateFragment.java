@@ -142,8 +142,7 @@ public class RateFragment extends BaseFragment {
                                 if (!isAdded()) return;
                                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                                 builder.setPositiveButton(android.R.string.ok, null);
-                                String message = getString("rating_updated");
-                                builder.setMessage(message);
+                                builder.setMessage(getString("rating_updated"));
                                 // Navigation back is posted from the dialog callback, not directly
                                 // on success.
                                 builder.setOnDismissListener(dialog -> EventBus.getDefault().post(new NavigationEvent(NavigationType.BACK)));
@@ -165,8 +164,7 @@ public class RateFragment extends BaseFragment {
                                 if (!isAdded()) return;
                                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                                 builder.setPositiveButton(android.R.string.ok, null);
-                                String message = getString("rating_send");
-                                builder.setMessage(message);
+                                builder.setMessage(getString("rating_send"));
                                 builder.setOnDismissListener(dialog -> EventBus.getDefault().post(new NavigationEvent(NavigationType.BACK)));
                                 builder.show();
                             }
