@@ -221,8 +221,7 @@ public class Ride extends Model {
 
                     callback.onSuccess(vehicles);
                 } else {
-                    NullPointerException exception = new NullPointerException("Array is leeg");
-                    callback.onError(exception);
+                    callback.onError(new NullPointerException("Array is leeg"));
                 }
             }
         });
