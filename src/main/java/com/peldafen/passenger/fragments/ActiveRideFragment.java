@@ -85,8 +85,7 @@ public class ActiveRideFragment extends BaseFragment {
      * getArguments().
      */
     public static ActiveRideFragment getInstance() {
-        ActiveRideFragment activeRideFragment = new ActiveRideFragment();
-        return activeRideFragment;
+        return new ActiveRideFragment();
     }
 
     /**
@@ -344,9 +343,9 @@ public class ActiveRideFragment extends BaseFragment {
         mDataFragment.setArguments(args);
 
         mMapFragment = MapFragment.getInstance();
-        Bundle args1 = new Bundle();
-        args1.putBoolean("functionalMap", false);
-        mMapFragment.setArguments(args1);
+        Bundle mapArgs = new Bundle();
+        mapArgs.putBoolean("functionalMap", false);
+        mMapFragment.setArguments(mapArgs);
 
         FragmentTransaction t = getChildFragmentManager().beginTransaction();
         t.replace(R.id.map_container, mMapFragment);
@@ -389,7 +388,7 @@ public class ActiveRideFragment extends BaseFragment {
     @Subscribe
     public void onEvent(CancelPollerEvent event) {
         BackgroundExecutor.cancel(mPoller);
-        upDateData();
+        updateData();
     }
 
     @Override
@@ -420,7 +419,7 @@ public class ActiveRideFragment extends BaseFragment {
     /**
      * One-off refresh: it does not reschedule polling or change its interval.
      */
-    public void upDateData() {
+    public void updateData() {
         Backend.getDefault().getOrderManager().getRideRepository().activeData(mRide.getId(), new ObjectCallback<Ride>() {
             @Override
             public void onSuccess(Ride object) {
