@@ -45,14 +45,14 @@ public class Eta extends Model {
      * are already built.
      */
     public void setDistance(HashMap<String, Object> m) {
-        this.distance = (Distance) BeanUtil.objectFromMap(m, Distance.class);
+        this.distance = BeanUtil.objectFromMap(m, Distance.class);
     }
 
     public void setDuration(HashMap<String, Object> m) {
-        this.duration = (Duration) BeanUtil.objectFromMap(m, Duration.class);
+        this.duration = BeanUtil.objectFromMap(m, Duration.class);
     }
 
     public void setDuration_in_traffic(HashMap<String, Object> m) {
-        this.duration_in_traffic = (DurationInTraffic) BeanUtil.objectFromMap(m, DurationInTraffic.class);
+        this.duration_in_traffic = BeanUtil.objectFromMap(m, DurationInTraffic.class);
     }
 }

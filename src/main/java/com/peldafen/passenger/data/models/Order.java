@@ -68,7 +68,7 @@ public class Order extends Model {
     }
 
     public void setPayments(HashMap<String, Object> m) {
-        this.payments = (Payment) BeanUtil.objectFromMap(m, Payment.class);
+        this.payments = BeanUtil.objectFromMap(m, Payment.class);
     }
 
     /**

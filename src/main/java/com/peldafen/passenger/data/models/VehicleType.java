@@ -172,9 +172,8 @@ public class VehicleType extends Model implements Parcelable  {
             // Map entries are turned into Supplier beans and Supplier entries are added as they
             // are. Nulls and other types are dropped.
             if (supplierList.get(i) != null && supplierList.get(i) instanceof HashMap) {
-                Supplier tempSupplier = (Supplier) BeanUtil.objectFromMap((HashMap<String,
-                        Object>) (HashMap) supplierList.get(i), Supplier.class);
-                supplier.add(tempSupplier);
+                supplier.add(BeanUtil.objectFromMap((HashMap<String,
+                        Object>) supplierList.get(i), Supplier.class));
             } else if (supplierList.get(i) != null && supplierList.get(i) instanceof Supplier) {
                 supplier.add((Supplier) supplierList.get(i));
             }
