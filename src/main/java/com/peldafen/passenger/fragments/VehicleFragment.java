@@ -16,7 +16,6 @@ import com.peldafen.passenger.data.Utils;
 import com.peldafen.passenger.data.adapters.VehicleAdapter;
 import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.data.models.Ride;
-import com.peldafen.passenger.data.models.Supplier;
 import com.peldafen.passenger.data.models.VehicleType;
 import com.peldafen.passenger.events.NavigationEvent;
 import com.peldafen.passenger.views.MenuToolbar;
@@ -37,8 +36,7 @@ public class VehicleFragment extends BaseFragment {
     private ListView mVehicleItems;
 
     public static VehicleFragment getInstance() {
-        VehicleFragment fragment = new VehicleFragment();
-        return fragment;
+        return new VehicleFragment();
     }
 
     @Override
@@ -91,25 +89,25 @@ public class VehicleFragment extends BaseFragment {
                     if (item.isAlternative()) {
                         // Uses the first supplier, so an alternative item needs a non-empty
                         // supplier list.
-                        extras.putString(getString(R.string.bundle_alternative_supplier_id), ((Supplier) item.getSupplier().get(0)).getCompanyId());
+                        extras.putString(getString(R.string.bundle_alternative_supplier_id), item.getSupplier().get(0).getCompanyId());
                     } else {
                         // A supplier id left from an earlier choice must not follow this one.
                         extras.remove(getString(R.string.bundle_alternative_supplier_id));
                     }
-                    extras.putString(getString(R.string.bundle_vehicle_type), ((VehicleType) mAdapter.getItem(position)).getTag());
+                    extras.putString(getString(R.string.bundle_vehicle_type), item.getTag());
                     // A missing amount is sent as a price of 0.
-                    if(!Utils.isNull(((VehicleType) mAdapter.getItem(position)).getAmount())){
-                        extras.putLong(getString(R.string.bundle_price), ((VehicleType) mAdapter.getItem(position)).getAmount());
+                    if(!Utils.isNull(item.getAmount())){
+                        extras.putLong(getString(R.string.bundle_price), item.getAmount());
                     } else {
                         extras.putLong(getString(R.string.bundle_price), 0L);
                     }
                     if (getArguments().containsKey(getString(R.string.isinstant_order))) {
                         extras.putBoolean(getString(R.string.isinstant_order), getArguments().getBoolean(getString(R.string.isinstant_order)));
                     }
-                    extras.putInt(getString(R.string.vehicle_max), Integer.valueOf(((VehicleType) mAdapter.getItem(position)).getMaxPeople()));
-                    extras.putInt(getString(R.string.vehicle_min), ((VehicleType) mAdapter.getItem(position)).getMinPeople());
-                    extras.putBoolean(getString(R.string.bundle_fixed_price), ((VehicleType) mAdapter.getItem(position)).isFixedAmount());
-                    extras.putString(getString(R.string.vehicle_type_id), ((VehicleType) mAdapter.getItem(position)).getIcon());
+                    extras.putInt(getString(R.string.vehicle_max), Integer.valueOf(item.getMaxPeople()));
+                    extras.putInt(getString(R.string.vehicle_min), item.getMinPeople());
+                    extras.putBoolean(getString(R.string.bundle_fixed_price), item.isFixedAmount());
+                    extras.putString(getString(R.string.vehicle_type_id), item.getIcon());
                     extras.putBoolean(getString(R.string.bundle_is_asap_booking), mIsAsapBooking);
                     EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_ordersummary_fragment, R.id.container, animlist, true /* addtobackstack */, extras));
                 } else if ("unavailable_time".equalsIgnoreCase(item.getAvailability())) {
