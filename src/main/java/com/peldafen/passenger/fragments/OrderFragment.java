@@ -81,7 +81,6 @@ import com.peldafen.passenger.views.MenuToolbar;
 import com.peldafen.passenger.views.PickTimeDialog;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -173,8 +172,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
     private ViewGroup mOrderDetails;
 
     public static OrderFragment getInstance() {
-        OrderFragment fragment = new OrderFragment();
-        return fragment;
+        return new OrderFragment();
     }
 
     /**
@@ -342,8 +340,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
      */
     private void onNearbyFilterClick(View view) {
         mRootView.findViewById(R.id.filter_overlay_bg).setVisibility(View.VISIBLE);
-        ViewGroup emptyLayout = (ViewGroup) mRootView.findViewById(R.id.emptyview);
-        mFilterList.setEmptyView(emptyLayout);
+        mFilterList.setEmptyView(mRootView.findViewById(R.id.emptyview));
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION
             );
@@ -1803,7 +1800,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     public void onSuccess(List<POI> object) {
                         if (object == null)
                             return;
-                        mPoiList.addAll((Collection<? extends POI>) object);
+                        mPoiList.addAll(object);
                     }
                 }));
 
@@ -1878,8 +1875,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             mSearchText.requestFocus();
         });
 
-        TextView tv = ((TextView) mRootView.findViewById(R.id.emptyview_text));
-        tv.setText(getString("empty_list"));
+        ((TextView) mRootView.findViewById(R.id.emptyview_text)).setText(getString("empty_list"));
 
         ((TextView) mRootView.findViewById(R.id.loc_dest_title)).setText(getString("destination"));
         ((TextView) mRootView.findViewById(R.id.loc_time_title)).setText(getString("pickup_time"));
