@@ -243,8 +243,8 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     mDestinationAddress = address;
                 }
             } else {
-                String mPlaceApiId = ((AutocompletePrediction) mAdapter.getItem(i)).getPlaceId();
-                BackgroundExecutor.executeOnBackground(new GetPlace(mPlaceApiId));
+                String placeId = ((AutocompletePrediction) mAdapter.getItem(i)).getPlaceId();
+                BackgroundExecutor.executeOnBackground(new GetPlace(placeId));
             }
             mInputMethodManager.hideSoftInputFromWindow(mSearchText.getWindowToken(), 0);
             mSearchText.clearFocus();
@@ -676,14 +676,14 @@ public class OrderFragment extends BaseFragment implements LocationListener {
      * longitude. A matching address is moved to the front; a matching POI stays where it is.
      */
     private boolean recentContains(Object object) {
-        for (Object object1 : mRecentItems) {
-            if (object1 instanceof POI && object instanceof POI) {
-                POI poi = (POI) object1;
+        for (Object recentItem : mRecentItems) {
+            if (recentItem instanceof POI && object instanceof POI) {
+                POI poi = (POI) recentItem;
                 if (poi.getGps().getLatitude() == ((POI) object).getGps().getLatitude() && poi.getGps().getLongitude() == ((POI) object).getGps().getLongitude()) {
                     return true;
                 }
-            } else if (object1 instanceof Address && object instanceof Address) {
-                Address a = ((Address) object1);
+            } else if (recentItem instanceof Address && object instanceof Address) {
+                Address a = ((Address) recentItem);
                 // Items read back from JSON may hold their coordinates only in the creation
                 // parameters, so these are copied into the fields before comparing.
                 if (a.getLatitude() == null && a.getCreationParameters().get("latitude") != null) {
@@ -696,7 +696,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                         a.getLongitude().equals(((Address) object).getLongitude())) {
                     // Returns right after the removal, so the for-each iterator never advances
                     // over the changed list and no ConcurrentModificationException occurs.
-                    mRecentItems.remove(object1);
+                    mRecentItems.remove(recentItem);
                     mRecentItems.add(0, object);
                     return true;
                 }
@@ -754,12 +754,12 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                             .setMessage(getString("error_next_possibility")
                                                     + " " +
                                                     dateTime.toString(sDateFormat))
-                                            .setPositiveButton(getString("ok"), (dialog12, which) -> {
+                                            .setPositiveButton(getString("ok"), (alertDialog, which) -> {
                                                 // OK stores the server's time as the earliest time
                                                 // the picker may offer, then steps back.
                                                 mMinimalDate = dateTime;
                                                 backPressed();
-                                                dialog12.dismiss();
+                                                alertDialog.dismiss();
                                             })
                                             .setCancelable(false)
                                             .show();
