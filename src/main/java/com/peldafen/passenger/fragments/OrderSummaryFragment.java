@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.galdano.android.loopback.callbacks.ListCallback;
 import com.galdano.android.loopback.callbacks.ObjectCallback;
 import com.galdano.android.loopback.callbacks.VoidCallback;
+import com.peldafen.passenger.BuildConfig;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.base.BaseFragment;
@@ -466,8 +467,8 @@ public class OrderSummaryFragment extends BaseFragment {
                     mNettoPrice += paymentCost - previousCost;
                     float numberLow = 0;
                     float numberHigh = 0;
-                    numberLow = (float) (mNettoPrice * 1) / 100;
-                    numberHigh = (float) (mNettoPrice * 1.1f) / 100;
+                    numberLow = (float) (mNettoPrice * BuildConfig.ESTIMATE_LOWER_MULTIPLIER) / 100;
+                    numberHigh = (float) (mNettoPrice * BuildConfig.ESTIMATE_HIGHER_MULTIPLIER) / 100;
                     String theLowAmount = decimalFormat.format(Math.floor(numberLow));
                     String theHighAmount = decimalFormat.format(Math.ceil(numberHigh));
                     if (mNettoPrice > 0) {
