@@ -89,9 +89,9 @@ public class CouponFragment extends BaseFragment {
             discountedPrice = price - discount;
         }
 
-        DecimalFormat mDecimalFormat = new DecimalFormat(getString(R.string.currency_format));
+        DecimalFormat decimalFormat = new DecimalFormat(getString(R.string.currency_format));
 
-        String formatedPrice = mDecimalFormat.format(price / 100f);
+        String formatedPrice = decimalFormat.format(price / 100f);
         // The two-argument Html.fromHtml exists only from API 24 (N). Older devices use the
         // single-argument form.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -100,14 +100,14 @@ public class CouponFragment extends BaseFragment {
             mPriceNumber.setText(Html.fromHtml(String.format("<b> \t%s %s</b>", getString("currency"), formatedPrice), Html.FROM_HTML_MODE_COMPACT));
         }
 
-        formatedPrice = mDecimalFormat.format(discount / 100f);
+        formatedPrice = decimalFormat.format(discount / 100f);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             mDiscountNumber.setText(Html.fromHtml(String.format("<b>-\t%s %s</b>", getString("currency"), formatedPrice)));
         } else {
             mDiscountNumber.setText(Html.fromHtml(String.format("<b>-\t%s %s</b>", getString("currency"), formatedPrice), Html.FROM_HTML_MODE_COMPACT));
         }
 
-        formatedPrice = mDecimalFormat.format(discountedPrice / 100f);
+        formatedPrice = decimalFormat.format(discountedPrice / 100f);
         mDiscountedPrice.setText(String.format("%s %s", getString("currency"), formatedPrice));
     }
 

@@ -95,8 +95,8 @@ public class VehicleType extends Model implements Parcelable  {
         this.alternative = alternative;
     }
 
-    public void setIcon(String name) {
-        this.icon = name;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 
     /**
@@ -158,8 +158,8 @@ public class VehicleType extends Model implements Parcelable  {
     /**
      * True only for "true" in any letter case. Null or any other text gives false.
      */
-    public void setFixedAmount(String type) {
-        this.fixedAmount = Boolean.parseBoolean(type);
+    public void setFixedAmount(String fixedAmount) {
+        this.fixedAmount = Boolean.parseBoolean(fixedAmount);
     }
 
     @SuppressWarnings(value="unchecked")
