@@ -273,7 +273,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
 
                 mMyLocation.setVisibility(View.GONE);
                 mClearText.setVisibility(View.VISIBLE);
-                mInputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                mInputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 if (mAutocompleteFilters != null) {
                     if (mFilterList.getEmptyView() != null) {
                         mFilterList.getEmptyView().setVisibility(View.GONE);
@@ -1976,7 +1976,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
         }
         // Elevation needs API 21. Pickup sits above time, time above destination and destination
         // above search, so sliding rows draw over the rows they cross.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mPickup.setZ(3);
             mTime.setZ(2);
             mDestination.setZ(1);
