@@ -453,9 +453,9 @@ public class OrderManager {
                     Log.e(TAG, "ACTIVE: \n"+map.toString());
                     // The reply is mapped straight onto a Ride bean, not routed through the
                     // repository parsers.
-                    Ride t = (Ride) BeanUtil.objectFromMap(map, Ride.class);
+                    Ride ride = (Ride) BeanUtil.objectFromMap(map, Ride.class);
 
-                    callback.onSuccess(t);
+                    callback.onSuccess(ride);
                 }
 
                 @Override
@@ -740,9 +740,9 @@ public class OrderManager {
                 @Override
                 public void onSuccess(JSONObject response) {
                     Map map1 = JsonUtil.fromJson(response);
-                    Order p = (Order) BeanUtil.objectFromMap(map1, Order.class);
+                    Order order = (Order) BeanUtil.objectFromMap(map1, Order.class);
 
-                    callback.onSuccess(p);
+                    callback.onSuccess(order);
                 }
 
                 @Override
@@ -760,9 +760,9 @@ public class OrderManager {
                 @Override
                 public void onSuccess(JSONObject response) {
                     Map map1 = JsonUtil.fromJson(response);
-                    Order p = (Order) BeanUtil.objectFromMap(map1, Order.class);
+                    Order order = (Order) BeanUtil.objectFromMap(map1, Order.class);
 
-                    callback.onSuccess(p);
+                    callback.onSuccess(order);
                 }
 
                 @Override
