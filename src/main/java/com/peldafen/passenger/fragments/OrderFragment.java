@@ -749,7 +749,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 APIError err = (APIError) t;
 
                                 if (err.getStatusCode().intValue() == 409) {
-                                    DateTime dateTime = DateTime.parse(((APIError) t).getNextPossibility(), sReadFormat);
+                                    DateTime dateTime = DateTime.parse(err.getNextPossibility(), sReadFormat);
                                     new AlertDialog.Builder(getActivity())
                                             .setMessage(getString("error_next_possibility")
                                                     + " " +
@@ -1181,7 +1181,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                             // that time in sReadFormat, and nextStep runs again to retry this same
                             // save. This repeats for as long as the server keeps answering 409.
                             if (err.getStatusCode() != null && err.getStatusCode().intValue() == 409) {
-                                DateTime dateTime = DateTime.parse(((APIError) t).getNextPossibility(), sReadFormat);
+                                DateTime dateTime = DateTime.parse(err.getNextPossibility(), sReadFormat);
                                 mRide.setRequestedDate(dateTime.toString(sReadFormat));
                                 nextStep();
                             } else {
@@ -1278,7 +1278,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                         // dialog's minimal date and steps back.
                                         if (err.getStatusCode().intValue() == 409) {
                                             mUpdatingRide = false;
-                                            DateTime dateTime = DateTime.parse(((APIError) t).getNextPossibility(), sReadFormat);
+                                            DateTime dateTime = DateTime.parse(err.getNextPossibility(), sReadFormat);
                                             new AlertDialog.Builder(getActivity())
                                                     .setMessage(getString("error_next_possibility")
                                                             + " " +
@@ -1509,7 +1509,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
 
                                 if (err.getStatusCode().intValue() == 409) {
                                     mUpdatingRide = false;
-                                    DateTime dateTime = DateTime.parse(((APIError) t).getNextPossibility(), sReadFormat);
+                                    DateTime dateTime = DateTime.parse(err.getNextPossibility(), sReadFormat);
                                     new AlertDialog.Builder(getActivity())
                                             .setMessage(getString("error_next_possibility")
                                                     + " " +
