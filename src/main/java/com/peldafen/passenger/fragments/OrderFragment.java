@@ -81,7 +81,6 @@ import com.peldafen.passenger.views.MenuToolbar;
 import com.peldafen.passenger.views.PickTimeDialog;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -173,8 +172,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
     private ViewGroup mOrderDetails;
 
     public static OrderFragment getInstance() {
-        OrderFragment fragment = new OrderFragment();
-        return fragment;
+        return new OrderFragment();
     }
 
     /**
@@ -245,8 +243,8 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     mDestinationAddress = address;
                 }
             } else {
-                String mPlaceApiId = ((AutocompletePrediction) mAdapter.getItem(i)).getPlaceId();
-                BackgroundExecutor.executeOnBackground(new GetPlace(mPlaceApiId));
+                String placeId = ((AutocompletePrediction) mAdapter.getItem(i)).getPlaceId();
+                BackgroundExecutor.executeOnBackground(new GetPlace(placeId));
             }
             mInputMethodManager.hideSoftInputFromWindow(mSearchText.getWindowToken(), 0);
             mSearchText.clearFocus();
@@ -275,7 +273,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
 
                 mMyLocation.setVisibility(View.GONE);
                 mClearText.setVisibility(View.VISIBLE);
-                mInputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                mInputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 if (mAutocompleteFilters != null) {
                     if (mFilterList.getEmptyView() != null) {
                         mFilterList.getEmptyView().setVisibility(View.GONE);
@@ -342,8 +340,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
      */
     private void onNearbyFilterClick(View view) {
         mRootView.findViewById(R.id.filter_overlay_bg).setVisibility(View.VISIBLE);
-        ViewGroup emptyLayout = (ViewGroup) mRootView.findViewById(R.id.emptyview);
-        mFilterList.setEmptyView(emptyLayout);
+        mFilterList.setEmptyView(mRootView.findViewById(R.id.emptyview));
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION
             );
@@ -679,14 +676,14 @@ public class OrderFragment extends BaseFragment implements LocationListener {
      * longitude. A matching address is moved to the front; a matching POI stays where it is.
      */
     private boolean recentContains(Object object) {
-        for (Object object1 : mRecentItems) {
-            if (object1 instanceof POI && object instanceof POI) {
-                POI poi = (POI) object1;
+        for (Object recentItem : mRecentItems) {
+            if (recentItem instanceof POI && object instanceof POI) {
+                POI poi = (POI) recentItem;
                 if (poi.getGps().getLatitude() == ((POI) object).getGps().getLatitude() && poi.getGps().getLongitude() == ((POI) object).getGps().getLongitude()) {
                     return true;
                 }
-            } else if (object1 instanceof Address && object instanceof Address) {
-                Address a = ((Address) object1);
+            } else if (recentItem instanceof Address && object instanceof Address) {
+                Address a = ((Address) recentItem);
                 // Items read back from JSON may hold their coordinates only in the creation
                 // parameters, so these are copied into the fields before comparing.
                 if (a.getLatitude() == null && a.getCreationParameters().get("latitude") != null) {
@@ -699,7 +696,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                         a.getLongitude().equals(((Address) object).getLongitude())) {
                     // Returns right after the removal, so the for-each iterator never advances
                     // over the changed list and no ConcurrentModificationException occurs.
-                    mRecentItems.remove(object1);
+                    mRecentItems.remove(recentItem);
                     mRecentItems.add(0, object);
                     return true;
                 }
@@ -752,17 +749,17 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 APIError err = (APIError) t;
 
                                 if (err.getStatusCode().intValue() == 409) {
-                                    DateTime dateTime = DateTime.parse(((APIError) t).getNextPossibility(), sReadFormat);
+                                    DateTime dateTime = DateTime.parse(err.getNextPossibility(), sReadFormat);
                                     new AlertDialog.Builder(getActivity())
                                             .setMessage(getString("error_next_possibility")
                                                     + " " +
                                                     dateTime.toString(sDateFormat))
-                                            .setPositiveButton(getString("ok"), (dialog12, which) -> {
+                                            .setPositiveButton(getString("ok"), (alertDialog, which) -> {
                                                 // OK stores the server's time as the earliest time
                                                 // the picker may offer, then steps back.
                                                 mMinimalDate = dateTime;
                                                 backPressed();
-                                                dialog12.dismiss();
+                                                alertDialog.dismiss();
                                             })
                                             .setCancelable(false)
                                             .show();
@@ -1184,7 +1181,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                             // that time in sReadFormat, and nextStep runs again to retry this same
                             // save. This repeats for as long as the server keeps answering 409.
                             if (err.getStatusCode() != null && err.getStatusCode().intValue() == 409) {
-                                DateTime dateTime = DateTime.parse(((APIError) t).getNextPossibility(), sReadFormat);
+                                DateTime dateTime = DateTime.parse(err.getNextPossibility(), sReadFormat);
                                 mRide.setRequestedDate(dateTime.toString(sReadFormat));
                                 nextStep();
                             } else {
@@ -1281,7 +1278,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                         // dialog's minimal date and steps back.
                                         if (err.getStatusCode().intValue() == 409) {
                                             mUpdatingRide = false;
-                                            DateTime dateTime = DateTime.parse(((APIError) t).getNextPossibility(), sReadFormat);
+                                            DateTime dateTime = DateTime.parse(err.getNextPossibility(), sReadFormat);
                                             new AlertDialog.Builder(getActivity())
                                                     .setMessage(getString("error_next_possibility")
                                                             + " " +
@@ -1512,7 +1509,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
 
                                 if (err.getStatusCode().intValue() == 409) {
                                     mUpdatingRide = false;
-                                    DateTime dateTime = DateTime.parse(((APIError) t).getNextPossibility(), sReadFormat);
+                                    DateTime dateTime = DateTime.parse(err.getNextPossibility(), sReadFormat);
                                     new AlertDialog.Builder(getActivity())
                                             .setMessage(getString("error_next_possibility")
                                                     + " " +
@@ -1803,7 +1800,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     public void onSuccess(List<POI> object) {
                         if (object == null)
                             return;
-                        mPoiList.addAll((Collection<? extends POI>) object);
+                        mPoiList.addAll(object);
                     }
                 }));
 
@@ -1878,8 +1875,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             mSearchText.requestFocus();
         });
 
-        TextView tv = ((TextView) mRootView.findViewById(R.id.emptyview_text));
-        tv.setText(getString("empty_list"));
+        ((TextView) mRootView.findViewById(R.id.emptyview_text)).setText(getString("empty_list"));
 
         ((TextView) mRootView.findViewById(R.id.loc_dest_title)).setText(getString("destination"));
         ((TextView) mRootView.findViewById(R.id.loc_time_title)).setText(getString("pickup_time"));
@@ -1980,7 +1976,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
         }
         // Elevation needs API 21. Pickup sits above time, time above destination and destination
         // above search, so sliding rows draw over the rows they cross.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mPickup.setZ(3);
             mTime.setZ(2);
             mDestination.setZ(1);

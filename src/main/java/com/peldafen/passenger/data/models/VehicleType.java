@@ -95,8 +95,8 @@ public class VehicleType extends Model implements Parcelable  {
         this.alternative = alternative;
     }
 
-    public void setIcon(String name) {
-        this.icon = name;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 
     /**
@@ -158,8 +158,8 @@ public class VehicleType extends Model implements Parcelable  {
     /**
      * True only for "true" in any letter case. Null or any other text gives false.
      */
-    public void setFixedAmount(String type) {
-        this.fixedAmount = Boolean.parseBoolean(type);
+    public void setFixedAmount(String fixedAmount) {
+        this.fixedAmount = Boolean.parseBoolean(fixedAmount);
     }
 
     @SuppressWarnings(value="unchecked")
@@ -172,9 +172,8 @@ public class VehicleType extends Model implements Parcelable  {
             // Map entries are turned into Supplier beans and Supplier entries are added as they
             // are. Nulls and other types are dropped.
             if (supplierList.get(i) != null && supplierList.get(i) instanceof HashMap) {
-                Supplier tempSupplier = (Supplier) BeanUtil.objectFromMap((HashMap<String,
-                        Object>) (HashMap) supplierList.get(i), Supplier.class);
-                supplier.add(tempSupplier);
+                supplier.add(BeanUtil.objectFromMap((HashMap<String,
+                        Object>) supplierList.get(i), Supplier.class));
             } else if (supplierList.get(i) != null && supplierList.get(i) instanceof Supplier) {
                 supplier.add((Supplier) supplierList.get(i));
             }
