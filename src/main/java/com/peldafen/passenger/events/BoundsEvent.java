@@ -2,8 +2,7 @@ package com.peldafen.passenger.events;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.RectangularBounds;
-
-import d.d.b.a.GeoUtils;
+import com.google.maps.android.SphericalUtil;
 
 public class BoundsEvent {
 
@@ -14,8 +13,8 @@ public class BoundsEvent {
         // Corners 100√2 km away at 225° and 45° sit 100 km off on each axis. That gives a square
         // about 200 km per side around latLng.
         bounds = RectangularBounds.newInstance(
-                GeoUtils.computeOffset(latLng, 100000 * Math.sqrt(2.0), 225),
-                GeoUtils.computeOffset(latLng, 100000 * Math.sqrt(2.0), 45));
+                SphericalUtil.computeOffset(latLng, 100000 * Math.sqrt(2.0), 225),
+                SphericalUtil.computeOffset(latLng, 100000 * Math.sqrt(2.0), 45));
         center = latLng;
     }
 }
