@@ -460,20 +460,20 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
     private void fitZoomMap() {
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
         // Corner points of the rectangle to fit
-        LatLng mField = null;
-        LatLng mHead = null;
+        LatLng mStartPoint = null;
+        LatLng mEndPoint = null;
 
         // Fill the points with the marker positions
         if (mPickupMarker != null) {
-            mField = mPickupMarker.getPosition();
+            mStartPoint = mPickupMarker.getPosition();
         } else if (mTaxiMarker != null && mDestinationMarker != null) {
-            mField = mTaxiMarker.getPosition();
+            mStartPoint = mTaxiMarker.getPosition();
         }
 
         if (mDestinationMarker != null) {
-            mHead = mDestinationMarker.getPosition();
+            mEndPoint = mDestinationMarker.getPosition();
         } else if (mTaxiMarker != null && mPickupMarker != null) {
-            mHead = mTaxiMarker.getPosition();
+            mEndPoint = mTaxiMarker.getPosition();
         }
 
         // Add a point mirrored below the lower marker to leave room at the bottom
@@ -483,18 +483,18 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
         // extends as far south again and the markers sit in its upper half. For example, pickup at
         // 52.0 and destination at 52.2 give 52.0 - 0.2 = 51.8. Its longitude is the larger of the
         // two.
-        if (mHead != null && mField != null) {
+        if (mEndPoint != null && mStartPoint != null) {
             double latitude;
-            if (mField.latitude < mHead.latitude) {
-                latitude = mField.latitude - (mHead.latitude - mField.latitude);
+            if (mStartPoint.latitude < mEndPoint.latitude) {
+                latitude = mStartPoint.latitude - (mEndPoint.latitude - mStartPoint.latitude);
             } else {
-                latitude = mHead.latitude - (mField.latitude - mHead.latitude);
+                latitude = mEndPoint.latitude - (mStartPoint.latitude - mEndPoint.latitude);
             }
 
 
-            double longitude = mField.longitude;
-            if (mField.longitude < mHead.longitude) {
-                longitude = mHead.longitude;
+            double longitude = mStartPoint.longitude;
+            if (mStartPoint.longitude < mEndPoint.longitude) {
+                longitude = mEndPoint.longitude;
             }
 
             mFourthPoint = new LatLng(latitude, longitude);
@@ -520,20 +520,18 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 
         // Fit the bounds into a screen area that depends on the map mode
         if (mFunctionalMap) {
-            GoogleMap map = mMap;
-            double width = (double) metrics.widthPixels;
-            double height = (double) metrics.heightPixels;
+            double width = metrics.widthPixels;
+            double height = metrics.heightPixels;
             // The bounds are fitted into a box of 80% of the screen width, and 85% of the height
             // on a functional map or 30% otherwise. On a 1080x1920 display that is 864x1632 or
             // 864x576 pixels.
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(mAllBounds, (int) (width * 0.8D), (int) (height * 0.85D), 0);
-            map.animateCamera(cameraUpdate);
+            mMap.animateCamera(cameraUpdate);
         } else {
-            GoogleMap map = mMap;
-            double width = (double) metrics.widthPixels;
-            double height = (double) metrics.heightPixels;
+            double width = metrics.widthPixels;
+            double height = metrics.heightPixels;
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(mAllBounds, (int) (width * 0.8D), (int) (height * 0.3D), 0);
-            map.animateCamera(cameraUpdate);
+            mMap.animateCamera(cameraUpdate);
         }
 
     }
