@@ -1086,18 +1086,17 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                 boolean isStatic = true;
 
                 if (newPos != null && oldPos != null && newPos.target != null && oldPos.target != null) {
-                    // This is the zoom difference. The map counts as moving when zoom changes by
-                    // more than 0.01 or the target moves more than 0.0001 degrees on either axis,
-                    // about 11 m of latitude.
-                    float latDelta = Math.abs(newPos.zoom - oldPos.zoom);
+                    // The map counts as moving when zoom changes by more than 0.01 or the target
+                    // moves more than 0.0001 degrees on either axis, about 11 m of latitude.
+                    float zoomDelta = Math.abs(newPos.zoom - oldPos.zoom);
                     double lngDelta = Math.abs(newPos.target.longitude - oldPos.target.longitude);
-                    double latTDelta = Math.abs(newPos.target.latitude - oldPos.target.latitude);
+                    double latDelta = Math.abs(newPos.target.latitude - oldPos.target.latitude);
 
-                    if (latDelta > 0.01f)
+                    if (zoomDelta > 0.01f)
                         isStatic = false;
                     if (lngDelta > 0.0001)
                         isStatic = false;
-                    if (latTDelta > 0.0001)
+                    if (latDelta > 0.0001)
                         isStatic = false;
                 }
 
