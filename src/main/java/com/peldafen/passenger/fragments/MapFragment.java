@@ -231,7 +231,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
     public void addRoute() {
         // Only the first two points of each stored line are redrawn, so every stored polyline must
         // have at least two points.
-        if (mPolyLineList != null && (mPolyLineList == null || mPolyLineList.size() > 0)) {
+        if (mPolyLineList != null && mPolyLineList.size() > 0) {
             for (Polyline mLine : mPolyLineList) {
                 mMap.addPolyline(new PolylineOptions()
                         .add(mLine.getPoints().get(0), mLine.getPoints().get(1))
@@ -603,8 +603,6 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 
         mGeocoder = new Geocoder(getActivity(), new Locale(Locale.getDefault().getLanguage()));
 
-        TypedValue mTypedValue = new TypedValue();
-
         mEtaUpdate = 0;
         mPolyLineList = new ArrayList<>();
         if (getArguments() == null || getArguments().getBoolean("functionalMap")) {
@@ -643,7 +641,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
         // The shadow starts in the down state to match currentlyUp being false.
         mImgMarkerShadow.setScaleX(SHADOW_SCALE);
         mImgMarkerShadow.setScaleY(SHADOW_SCALE);
-        mImgMarkerShadow.setAlpha(1.000f);
+        mImgMarkerShadow.setAlpha(1.0f);
 
         // A non-functional map hides the pin, so onCameraChange and MapChangeChecker never act on
         // it.
