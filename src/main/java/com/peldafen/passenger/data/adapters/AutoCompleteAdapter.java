@@ -106,15 +106,15 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         synchronized (mDataList) {
-            return mDataList.get(arg0);
+            return mDataList.get(position);
         }
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -133,18 +133,18 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View row;
         Holder holder;
         TextView textView;
-        final Object currentItem = getItem(arg0);
+        final Object currentItem = getItem(position);
         if (currentItem instanceof POI) {
             // Check if an existing view is being reused, otherwise inflate the view
-            if (arg1 == null) {
-                row = mInflater.inflate(R.layout.listitem_poi, arg2, false);
+            if (convertView == null) {
+                row = mInflater.inflate(R.layout.listitem_poi, parent, false);
                 holder = new Holder(row);
             } else {
-                row = arg1;
+                row = convertView;
                 holder = (Holder) row.getTag();
             }
             textView = holder.mTextview;
@@ -160,11 +160,11 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
 
             return row;
         } else if (currentItem instanceof Address && currentItem == mHomeAddress) {
-            if (arg1 == null) {
-                row = mInflater.inflate(R.layout.listitem_poi, arg2, false);
+            if (convertView == null) {
+                row = mInflater.inflate(R.layout.listitem_poi, parent, false);
                 holder = new Holder(row);
             } else {
-                row = arg1;
+                row = convertView;
                 holder = (Holder) row.getTag();
             }
             textView = holder.mTextview;
@@ -177,11 +177,11 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
             // Any item that is neither a POI nor the home address is cast as a Places prediction.
             AutocompletePrediction item = (AutocompletePrediction) currentItem;
             // Check if an existing view is being reused, otherwise inflate the view
-            if (arg1 == null) {
-                row = mInflater.inflate(R.layout.listitem_autocomplete, arg2, false);
+            if (convertView == null) {
+                row = mInflater.inflate(R.layout.listitem_autocomplete, parent, false);
                 holder = new Holder(row);
             } else {
-                row = arg1;
+                row = convertView;
                 holder = (Holder) row.getTag();
             }
             textView = holder.mTextview;
