@@ -59,7 +59,7 @@ public class GetAirports implements Runnable {
             mResult = responseStrBuilder.toString();
             JSONObject jsonObject = new JSONObject(mResult);
             JSONArray jsonArray = jsonObject.getJSONArray("results");
-            data = (List) JsonUtil.fromJson(jsonArray);
+            data = JsonUtil.fromJson(jsonArray);
             connection.disconnect();
 
             for (HashMap hashMap : (List<HashMap>) (List) data) {

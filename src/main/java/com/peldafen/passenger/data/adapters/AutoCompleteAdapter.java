@@ -225,7 +225,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        Filter myFilter = new Filter() {
+        return new Filter() {
             @Override
             public CharSequence convertResultToString(Object resultValue) {
                 if (resultValue instanceof AutocompletePrediction) {
@@ -286,7 +286,6 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
                 }
             }
         };
-        return myFilter;
     }
 
     /**
