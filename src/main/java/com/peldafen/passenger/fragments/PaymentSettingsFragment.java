@@ -63,8 +63,7 @@ public class PaymentSettingsFragment extends BaseFragment {
     private boolean isOndemand, isOrdering, isFixed;
 
     public static PaymentSettingsFragment getInstance() {
-        PaymentSettingsFragment fragment = new PaymentSettingsFragment();
-        return fragment;
+        return new PaymentSettingsFragment();
     }
 
     /**
@@ -78,7 +77,7 @@ public class PaymentSettingsFragment extends BaseFragment {
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
         ft.replace(R.id.container, fragment);
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 
@@ -266,7 +265,7 @@ public class PaymentSettingsFragment extends BaseFragment {
         mAddPaymentData = (Button) mRootView.findViewById(R.id.add_payment_data);
         mAddPaymentData.setOnClickListener(this::openAddPaymentData);
 
-        mMethods.setOnItemClickListener((parent1, view1, position, id1) -> {
+        mMethods.setOnItemClickListener((parent, view, position, id) -> {
             if (!isOrdering) {
                 // Checked in order card, bank, paypal, debtor; the first key present decides the
                 // screen.
@@ -283,7 +282,7 @@ public class PaymentSettingsFragment extends BaseFragment {
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
                     ft.replace(R.id.container, fragment);
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commit();
                 } else if (((PaymentData) mAdapter.getItem(position)).getData() != null && ((PaymentData) mAdapter.getItem(position)).getData().get("paypal") != null) {
                     Fragment fragment = PaypalDetailFragment.getInstance();
@@ -293,7 +292,7 @@ public class PaymentSettingsFragment extends BaseFragment {
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
                     ft.replace(R.id.container, fragment);
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commit();
                 } else if (((PaymentData) mAdapter.getItem(position)).getData() != null && ((PaymentData) mAdapter.getItem(position)).getData().get("debtor") != null) {
                     Fragment fragment = OnAccountDetailsFragment.getInstance();
@@ -303,7 +302,7 @@ public class PaymentSettingsFragment extends BaseFragment {
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
                     ft.replace(R.id.container, fragment);
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commit();
 
                 } else if (((PaymentData) mAdapter.getItem(position)).getData().isEmpty()) {
