@@ -712,7 +712,7 @@ public class CreditcardFormFragment extends BaseFragment implements Braintree.Pa
                 fm.popBackStack("paymentSettings", 0);
             }else{
                 // pop inclusive
-                fm.popBackStack(0, 1);
+                fm.popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
 

@@ -24,6 +24,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.google.common.io.BaseEncoding;
 import com.galdano.android.loopback.callbacks.ObjectCallback;
 import com.galdano.android.loopback.callbacks.VoidCallback;
@@ -100,7 +102,7 @@ public class IdealSetupFragment extends BaseFragment {
 								Application.addPaymentData(paymentData);
 							}
 							getActivity().getSupportFragmentManager()
-									.popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
+									.popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 						}
 
 						@Override
@@ -114,7 +116,7 @@ public class IdealSetupFragment extends BaseFragment {
 				EventBus.getDefault().postSticky(new EventPaymentSuccessful(true));
 				hideLoader("loader");
 				getActivity().getSupportFragmentManager()
-						.popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+						.popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 		} else {
 			if (!mBookRide) {
@@ -125,14 +127,14 @@ public class IdealSetupFragment extends BaseFragment {
 							Log.d("IdealSetup", "onSuccess: lekker verwijderd ouwe");
 							hideLoader("loader");
 							getActivity().getSupportFragmentManager()
-									.popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
+									.popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 						}
 
 						@Override
 						public void onError(Throwable t) {
 							hideLoader("loader");
 							getActivity().getSupportFragmentManager()
-									.popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, 1);
+									.popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 						}
 					});
 				});
@@ -140,7 +142,7 @@ public class IdealSetupFragment extends BaseFragment {
 				EventBus.getDefault().postSticky(new EventPaymentSuccessful(false));
 				hideLoader("loader");
 				getActivity().getSupportFragmentManager()
-						.popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+						.popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 		}
 
@@ -403,7 +405,7 @@ public class IdealSetupFragment extends BaseFragment {
 			BackgroundExecutor.cancel(animationRunnable);
 			EventBus.getDefault().postSticky(new EventPaymentSuccessful(false));
 			hideLoader("loader");
-			getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+			getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		});
 
 		return mRootView;

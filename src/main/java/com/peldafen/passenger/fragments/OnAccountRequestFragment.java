@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
+import androidx.fragment.app.FragmentManager;
 
 import com.galdano.android.loopback.callbacks.ObjectCallback;
 import com.galdano.android.remoting.BeanUtil;
@@ -135,10 +136,10 @@ public class OnAccountRequestFragment extends BaseFragment
 							Application.addPaymentData(method);
 							if(!isAdded()) return;
 
-							// Flag 1 is POP_BACK_STACK_INCLUSIVE, so the entry with that id and
-							// every entry above it are popped. For example, with 5 entries the
+							// POP_BACK_STACK_INCLUSIVE pops the entry with that id and every
+							// entry above it. For example, with 5 entries the
 							// entry with id 3 and those above it are removed.
-							getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+							getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 						}
 					}
 

@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.google.common.io.BaseEncoding;
 import com.galdano.android.loopback.callbacks.ObjectCallback;
 import com.galdano.android.loopback.callbacks.VoidCallback;
@@ -95,7 +97,7 @@ public class PaypalSetupFragment extends BaseFragment
                             if(!object.getData().isEmpty()) {
                                 Application.addPaymentData(object);
                             }
-                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
 
                         @Override
@@ -123,14 +125,14 @@ public class PaypalSetupFragment extends BaseFragment
                         {
                             Log.d("IdealSetup", "onSuccess: lekker verwijderd ouwe");
                             hideLoader("loader");
-                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
 
                         @Override
                         public void onError(Throwable t)
                         {
                             hideLoader("loader");
-                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     });
                 }
