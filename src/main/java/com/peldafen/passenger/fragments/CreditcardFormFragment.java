@@ -699,10 +699,10 @@ public class CreditcardFormFragment extends BaseFragment implements Braintree.Pa
 
         // The new card becomes the default only when saving succeeded, the switch is on, and an id
         // came back. Any failure shows the event message.
-        if (event.isSuccess() && mDefaultSwitch.isChecked() && event.getmPaymentDataId() != null)
-            Application.setPrefString(R.string.shared_pref_default_paymentmethod, event.getmPaymentDataId());
+        if (event.isSuccess() && mDefaultSwitch.isChecked() && event.getPaymentDataId() != null)
+            Application.setPrefString(R.string.shared_pref_default_paymentmethod, event.getPaymentDataId());
         else if(!event.isSuccess())
-            showMessage(event.getmMessage());
+            showMessage(event.getMessage());
 
         // On success the form leaves the back stack, returning to "paymentSettings" when that
         // entry exists.
