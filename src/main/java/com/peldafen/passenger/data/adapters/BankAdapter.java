@@ -38,29 +38,29 @@ public class BankAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public HashMap<String, String> getItem(int arg0) {
-		return mData.get(arg0);
+	public HashMap<String, String> getItem(int position) {
+		return mData.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		View row;
 		Holder holder;
-		if (arg1 != null) {
-			row = arg1;
+		if (convertView != null) {
+			row = convertView;
 			holder = (Holder) row.getTag();
 		} else {
 			row = mInflater.inflate(
-					R.layout.listitem_ideal_banks, arg2, false);
+					R.layout.listitem_ideal_banks, parent, false);
 			holder = new Holder(row);
 		}
 		
-		HashMap<String, String> item = getItem(arg0);
+		HashMap<String, String> item = getItem(position);
 		// The drawable name comes from the issuer name, lowercased and stripped of spaces. For
 		// example, "Test Bank" becomes "testbank". A missing "issuer_name" throws here.
 		holder.icon.setImageResource(Application.getSharedInstance().getResId(item.get("issuer_name").toLowerCase().replace(" ", ""), "drawable"));
