@@ -224,7 +224,7 @@ public class AddPaymentDataFragment extends BaseFragment {
                                             // A token that is not a String is ignored and setup
                                             // does not start.
                                             if (clientToken instanceof String) {
-                                                Braintree.setup(getActivity(), (String) clientToken, (success, braintree, error, errorMessage) -> {
+                                                Braintree.setup(getActivity(), (String) clientToken, (success, braintree, errorMessage, error) -> {
                                                     mDialog.dismiss();
                                                     if (success) {
                                                         // Kept in a field because onActivityResult calls

@@ -572,9 +572,9 @@ public class CreditcardFormFragment extends BaseFragment implements Braintree.Pa
                     // with the previous value.
                     if (object instanceof String)
                         clientToken = (String) object;
-                    Braintree.setup(getActivity(), clientToken, (resultCode, braintree, errorMessage, error) -> {
+                    Braintree.setup(getActivity(), clientToken, (success, braintree, errorMessage, error) -> {
                         // Braintree is now initialized
-                        if (resultCode) {
+                        if (success) {
                             // The fragment receives nonces only after setup reports success.
                             mBraintree = braintree;
                             mBraintree.addListener(CreditcardFormFragment.this);
