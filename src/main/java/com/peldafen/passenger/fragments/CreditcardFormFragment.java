@@ -187,21 +187,21 @@ public class CreditcardFormFragment extends BaseFragment implements Braintree.Pa
                 }
             }
         });
-        // Runs both when the field gains focus and when it loses it; b is true on gaining focus.
+        // Runs both when the field gains focus and when it loses it; hasFocus is true on gaining focus.
         // Red is shown only for a non-empty number that fails validation when focus leaves. While
         // the field has focus the number counts as valid; once focus leaves, only a valid one does.
-        mCreditCardNumber.setOnFocusChangeListener((view, b) -> {
-            Log.i("OnFocusChange: ", String.valueOf(b));
+        mCreditCardNumber.setOnFocusChangeListener((view, hasFocus) -> {
+            Log.i("OnFocusChange: ", String.valueOf(hasFocus));
             String cardNumber = mCreditCardNumber.getText().toString();
             CardValidator.ValidationResult validity = new CardValidatorImpl(' ', '/').validateNumber(cardNumber);
 
             // Mark an invalid, non-empty number red once the field loses focus
-            if (!TextUtils.isEmpty(cardNumber) && validity.getValidity() != CardValidator.Validity.VALID && !b) {
+            if (!TextUtils.isEmpty(cardNumber) && validity.getValidity() != CardValidator.Validity.VALID && !hasFocus) {
                 mCreditCardNumber.setTextColor(getResources().getColor(R.color.red));
                 mValidCardNumber = false;
             } else {
                 mCreditCardNumber.setTextColor(getResources().getColor(R.color.black));
-                mValidCardNumber = b || validity.getValidity() == CardValidator.Validity.VALID;
+                mValidCardNumber = hasFocus || validity.getValidity() == CardValidator.Validity.VALID;
             }
         });
     }
@@ -414,18 +414,18 @@ public class CreditcardFormFragment extends BaseFragment implements Braintree.Pa
 
     public void fetchPublicKey(String pSession) {
 
-        OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
-        okHttpClient.addNetworkInterceptor(new StethoInterceptor());
+        clientBuilder.addNetworkInterceptor(new StethoInterceptor());
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
         interceptor.setLevel(HttpLoggingInterceptor.Level.HEADERS);
-        okHttpClient.addInterceptor(interceptor);
+        clientBuilder.addInterceptor(interceptor);
 
-        okHttpClient.followSslRedirects(true);
-        okHttpClient.connectTimeout(30, TimeUnit.SECONDS);
-        okHttpClient.readTimeout(30, TimeUnit.SECONDS);
+        clientBuilder.followSslRedirects(true);
+        clientBuilder.connectTimeout(30, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(30, TimeUnit.SECONDS);
 
-        okHttpClient.build();
+        clientBuilder.build();
 
         "YourTaxiApp".equals(Application.getSharedInstance().getString(R.string.app_name));
 
