@@ -173,11 +173,10 @@ public class IdealSetupFragment extends BaseFragment {
 			String sharedKey = getString(R.string.adyen_ideal_hmac_live);
 
 			BaseEncoding baseEncoding = BaseEncoding.base16();
-			byte[] rr = baseEncoding.decode(sharedKey);
-			SecretKeySpec secretkey = new SecretKeySpec(rr, "HmacSHA256");
+			byte[] keyBytes = baseEncoding.decode(sharedKey);
+			SecretKeySpec secretkey = new SecretKeySpec(keyBytes, "HmacSHA256");
 			sha256HMAC.init(secretkey);
-			String hash = Base64.encodeToString(sha256HMAC.doFinal(data.getBytes()), Base64.DEFAULT).trim();
-			merchantSig = hash;
+			merchantSig = Base64.encodeToString(sha256HMAC.doFinal(data.getBytes()), Base64.DEFAULT).trim();
 
 			Log.e("merchsig", "loadURL: \n" + data);
 		} catch(NoSuchAlgorithmException e1) {
