@@ -140,11 +140,11 @@ public class Payment extends Model {
      * The map overloads turn nested server objects into PaymentMethod and PaymentData.
      */
     public void setPaymentMethod(Map<String, Object> m) {
-        this.paymentMethod = (PaymentMethod) BeanUtil.objectFromMap(m, PaymentMethod.class);
+        this.paymentMethod = BeanUtil.objectFromMap(m, PaymentMethod.class);
     }
 
     public void setUsedPaymentData(Map<String, Object> m) {
-        this.usedPaymentData = (PaymentData) BeanUtil.objectFromMap(m, PaymentData.class);
+        this.usedPaymentData = BeanUtil.objectFromMap(m, PaymentData.class);
     }
 
     /**
