@@ -200,9 +200,6 @@ public class GetAdyenToken extends AsyncTask {
                                                 // Get recurring details reference
                                                 String recurringDetailReference = detail.getString("recurringDetailReference");
 
-                                                // Get data out of JSON
-                                                final String ref = recurringDetailReference;
-
                                                 // Check if payment method was added before by comparing the card number
                                                 Application.getAllPaymentData(new ListCallback<PaymentData>() {
                                                     @Override
@@ -240,7 +237,7 @@ public class GetAdyenToken extends AsyncTask {
                                                             HashMap<String, Object> map = new HashMap<>();
 
                                                             // Add token
-                                                            map.put("token", ref);
+                                                            map.put("token", recurringDetailReference);
 
                                                             // Add label
                                                             map.put("label", mLabel);
