@@ -158,11 +158,11 @@ public class OnAccountRequestFragment extends BaseFragment
 									String number = "tel:" + mCompanyPhone;
 									// ACTION_DIAL only opens the dialer with the number filled in;
 									// it does not place the call.
-									Intent mIntent = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(number));
+									Intent intent = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(number));
 									// NEW_TASK is required because the activity is started from
 									// the application context, not from an activity.
-									mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									Application.getSharedInstance().startActivity(mIntent);
+									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									Application.getSharedInstance().startActivity(intent);
 								});
 								builder.setNegativeButton(getString("no"), null);
 								builder.show();

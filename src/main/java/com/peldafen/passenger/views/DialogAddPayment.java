@@ -58,9 +58,9 @@ public class DialogAddPayment extends Dialog {
      * mPaymentMethod is compared with equals in onCreate, so it must be non-null when isPaypal is
      * false. The listener is attached only to Yes, and only in that same case.
      */
-    public DialogAddPayment(Context context, String mPaymentMethod , boolean isPaypal, View.OnClickListener listener) {
+    public DialogAddPayment(Context context, String paymentMethod , boolean isPaypal, View.OnClickListener listener) {
         super(context);
-        this.mPaymentMethod = mPaymentMethod;
+        this.mPaymentMethod = paymentMethod;
         this.isPaypal = isPaypal;
         this.mClickListener = listener;
     }
