@@ -169,8 +169,7 @@ public class PaypalSetupFragment extends BaseFragment
             keySpec = new SecretKeySpec(BaseEncoding.base16().decode(secret), "HmacSHA256");
             mac.init(keySpec);
             byte[] result = mac.doFinal(value.getBytes());
-            final String token = Base64.encodeToString(result, Base64.DEFAULT);
-            this.merchantSig = token.trim();
+            this.merchantSig = Base64.encodeToString(result, Base64.DEFAULT).trim();
 
             Log.d("merchsig", "loadURL: " + merchantSig);
 
