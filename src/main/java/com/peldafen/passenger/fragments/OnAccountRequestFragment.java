@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
+import androidx.fragment.app.FragmentManager;
 
 import com.galdano.android.loopback.callbacks.ObjectCallback;
 import com.galdano.android.remoting.BeanUtil;
@@ -135,10 +136,10 @@ public class OnAccountRequestFragment extends BaseFragment
 							Application.addPaymentData(method);
 							if(!isAdded()) return;
 
-							// Flag 1 is POP_BACK_STACK_INCLUSIVE, so the entry with that id and
-							// every entry above it are popped. For example, with 5 entries the
+							// POP_BACK_STACK_INCLUSIVE pops the entry with that id and every
+							// entry above it. For example, with 5 entries the
 							// entry with id 3 and those above it are removed.
-							getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+							getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 						}
 					}
 
@@ -157,11 +158,11 @@ public class OnAccountRequestFragment extends BaseFragment
 									String number = "tel:" + mCompanyPhone;
 									// ACTION_DIAL only opens the dialer with the number filled in;
 									// it does not place the call.
-									Intent mIntent = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(number));
+									Intent intent = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(number));
 									// NEW_TASK is required because the activity is started from
 									// the application context, not from an activity.
-									mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									Application.getSharedInstance().startActivity(mIntent);
+									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									Application.getSharedInstance().startActivity(intent);
 								});
 								builder.setNegativeButton(getString("no"), null);
 								builder.show();

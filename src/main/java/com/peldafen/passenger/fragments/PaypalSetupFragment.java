@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.google.common.io.BaseEncoding;
 import com.galdano.android.loopback.callbacks.ObjectCallback;
 import com.galdano.android.loopback.callbacks.VoidCallback;
@@ -95,7 +97,7 @@ public class PaypalSetupFragment extends BaseFragment
                             if(!object.getData().isEmpty()) {
                                 Application.addPaymentData(object);
                             }
-                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
 
                         @Override
@@ -123,14 +125,14 @@ public class PaypalSetupFragment extends BaseFragment
                         {
                             Log.d("IdealSetup", "onSuccess: lekker verwijderd ouwe");
                             hideLoader("loader");
-                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
 
                         @Override
                         public void onError(Throwable t)
                         {
                             hideLoader("loader");
-                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     });
                 }
@@ -167,8 +169,7 @@ public class PaypalSetupFragment extends BaseFragment
             keySpec = new SecretKeySpec(BaseEncoding.base16().decode(secret), "HmacSHA256");
             mac.init(keySpec);
             byte[] result = mac.doFinal(value.getBytes());
-            final String token = Base64.encodeToString(result, Base64.DEFAULT);
-            this.merchantSig = token.trim();
+            this.merchantSig = Base64.encodeToString(result, Base64.DEFAULT).trim();
 
             Log.d("merchsig", "loadURL: " + merchantSig);
 
