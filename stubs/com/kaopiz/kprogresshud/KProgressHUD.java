@@ -1,11 +1,7 @@
 /*
- * Stand-in for KProgressHUD (a progress dialog library), under the short names the app calls.
- * Not the library's code: written for this project from how the app calls it. A small working
- * progress dialog: an android.app.Dialog holding a spinner or a progress bar and a label, on a
- * rounded panel of the window colour.
- *   a(ctx) / a(ctx, style) create; a(Style) style; a(String) label; a(boolean) cancellable;
- *   a(int) animation speed; d(int) window colour; a(float) dim amount; b(int) max progress;
- *   c(int) progress; c() show; b() is showing; a() dismiss.
+ * Stand-in for KProgressHUD (a progress dialog library). Not the library's code: written for this
+ * project from how the app calls it. A small working progress dialog: an android.app.Dialog holding
+ * a spinner or a progress bar and a label, on a rounded panel of the window colour.
  */
 package com.kaopiz.kprogresshud;
 
@@ -74,47 +70,47 @@ public class KProgressHUD {
     }
 
     /** Creates a spinner HUD. */
-    public static KProgressHUD a(Context context) {
+    public static KProgressHUD create(Context context) {
         return new KProgressHUD(context);
     }
 
     /** Creates a HUD of the given style. */
-    public static KProgressHUD a(Context context, Style style) {
-        return new KProgressHUD(context).a(style);
+    public static KProgressHUD create(Context context, Style style) {
+        return new KProgressHUD(context).setStyle(style);
     }
 
     /** Sets the style: a spinner, or a bar that shows the progress. */
-    public KProgressHUD a(Style style) {
+    public KProgressHUD setStyle(Style style) {
         setProgressView(style);
         return this;
     }
 
     /** Sets the label under the progress view; null hides it. */
-    public KProgressHUD a(String text) {
+    public KProgressHUD setLabel(String text) {
         label.setText(text);
         label.setVisibility(text == null ? View.GONE : View.VISIBLE);
         return this;
     }
 
     /** Sets whether back or a touch outside closes the HUD. */
-    public KProgressHUD a(boolean cancellable) {
+    public KProgressHUD setCancellable(boolean cancellable) {
         dialog.setCancelable(cancellable);
         return this;
     }
 
     /** Sets the spinner's speed; the stand-in's spinner runs at the platform's own speed. */
-    public KProgressHUD a(int speed) {
+    public KProgressHUD setAnimationSpeed(int speed) {
         return this;
     }
 
     /** Sets the panel colour (ARGB). */
-    public KProgressHUD d(int color) {
+    public KProgressHUD setWindowColor(int color) {
         background.setColor(color);
         return this;
     }
 
     /** Sets how much the screen behind dims, 0 to 1. */
-    public KProgressHUD a(float dimAmount) {
+    public KProgressHUD setDimAmount(float dimAmount) {
         Window window = dialog.getWindow();
         if (window != null) {
             window.setDimAmount(dimAmount);
@@ -123,32 +119,32 @@ public class KProgressHUD {
     }
 
     /** Sets the progress that means done. */
-    public KProgressHUD b(int max) {
+    public KProgressHUD setMaxProgress(int max) {
         maxProgress = max;
         progressBar.setMax(max);
         return this;
     }
 
     /** Sets the current progress (determinate styles). */
-    public void c(int value) {
+    public void setProgress(int value) {
         progress = value;
         progressBar.setProgress(value);
     }
 
     /** Shows the HUD if it is not showing yet. */
-    public KProgressHUD c() {
+    public KProgressHUD show() {
         if (!dialog.isShowing()) {
             dialog.show();
         }
         return this;
     }
 
-    public boolean b() {
+    public boolean isShowing() {
         return dialog.isShowing();
     }
 
     /** Dismisses the HUD if it is showing. */
-    public void a() {
+    public void dismiss() {
         if (dialog.isShowing()) {
             dialog.dismiss();
         }

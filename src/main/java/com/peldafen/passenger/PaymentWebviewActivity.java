@@ -145,18 +145,18 @@ public class PaymentWebviewActivity extends BaseActivity {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 if(mHud != null) {
-                    mHud.c(newProgress);
+                    mHud.setProgress(newProgress);
                 } else if(newProgress < 98){
-                    KProgressHUD hud = KProgressHUD.a(PaymentWebviewActivity.this, KProgressHUD.Style.ANNULAR_DETERMINATE);
-                    hud.d(((LoaderViewManager)getLoaderView()).getWindowColor());
-                    hud.b(100);
-                    hud.c();
+                    KProgressHUD hud = KProgressHUD.create(PaymentWebviewActivity.this, KProgressHUD.Style.ANNULAR_DETERMINATE);
+                    hud.setWindowColor(((LoaderViewManager)getLoaderView()).getWindowColor());
+                    hud.setMaxProgress(100);
+                    hud.show();
                     mHud = hud;
                 }
                 // At 100 the HUD is dismissed and cleared, so the next page load can create a
                 // fresh one.
                 if(newProgress >= 100 && mHud != null) {
-                    if(mHud.b()) mHud.a();
+                    if(mHud.isShowing()) mHud.dismiss();
                     mHud = null;
                 }
                 // The window progress bar runs from 0 to 10000, so WebView progress is scaled by

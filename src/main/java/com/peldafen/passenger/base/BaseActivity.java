@@ -139,15 +139,15 @@ public class BaseActivity extends AppCompatActivity {
         public void show(String tag, String msg) {
             // Hiding first keeps at most one loader per tag.
             hide(tag);
-            KProgressHUD loader = KProgressHUD.a(activity);
-            loader.a(KProgressHUD.Style.SPIN_INDETERMINATE);
+            KProgressHUD loader = KProgressHUD.create(activity);
+            loader.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
             if (msg != null)
-                loader.a(msg);
-            loader.a(false);
-            loader.a(1);
-            loader.d(windowColor);
-            loader.a(0.5f);
-            loader.c();
+                loader.setLabel(msg);
+            loader.setCancellable(false);
+            loader.setAnimationSpeed(1);
+            loader.setWindowColor(windowColor);
+            loader.setDimAmount(0.5f);
+            loader.show();
             loaders.add(new Pair<>(tag, loader));
         }
 
@@ -159,7 +159,7 @@ public class BaseActivity extends AppCompatActivity {
             // tags unique.
             for (Pair<String, KProgressHUD> l : loaders) {
                 if (l.first.equals(tag)) {
-                    l.second.a();
+                    l.second.dismiss();
                     find = l;
                     break;
                 }
@@ -173,7 +173,7 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         public void hideAll() {
             for (Pair<String, KProgressHUD> l : loaders) {
-                l.second.a();
+                l.second.dismiss();
             }
             loaders.clear();
         }
