@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Facebook SDK's AppEventsLogger, under the short names the app calls
- * (a(Context) = app activated, b(Context) = app deactivated). Not the library's code: written for
- * this project from how the app calls it. App events go to a Facebook server, so both do nothing.
+ * Stand-in for the Facebook SDK's AppEventsLogger (activateApp, deactivateApp). Not the library's
+ * code: written for this project from how the app calls it. App events go to a Facebook server, so
+ * both do nothing.
  */
 package com.facebook.appevents;
 
@@ -12,9 +12,9 @@ public final class AppEventsLogger {
     private AppEventsLogger() {
     }
 
-    public static void a(Context context) {
+    public static void activateApp(Context context) {
     }
 
-    public static void b(Context context) {
+    public static void deactivateApp(Context context) {
     }
 }

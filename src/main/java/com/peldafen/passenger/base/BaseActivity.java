@@ -58,14 +58,14 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppEventsLogger.b(this);
+        AppEventsLogger.deactivateApp(this);
 
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppEventsLogger.a(this);
+        AppEventsLogger.activateApp(this);
 
     }
 
