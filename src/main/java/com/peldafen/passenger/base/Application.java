@@ -18,7 +18,7 @@ import com.peldafen.passenger.data.models.PaymentData;
 import com.peldafen.passenger.data.models.PaymentMethod;
 import com.peldafen.passenger.data.models.Translation;
 
-import io.fabric.sdk.android.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -594,6 +594,6 @@ public class Application extends android.app.Application {
         sFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         super.onCreate();
         Stetho.initializeWithDefaults(this);
-        c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
     }
 }
