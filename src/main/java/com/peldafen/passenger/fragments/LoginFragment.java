@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatEditText;
 
-import com.facebook.c_2;
+import com.facebook.CallbackManager;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
@@ -72,7 +72,7 @@ public class LoginFragment extends BaseFragment {
     private static final String TAG = "LoginFragment";
 
     //Facebook
-    private c_2 mCallbackManager;
+    private CallbackManager mCallbackManager;
 
 
     public static LoginFragment getInstance() {

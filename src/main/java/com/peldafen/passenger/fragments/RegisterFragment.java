@@ -20,7 +20,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.facebook.c_2;
+import com.facebook.CallbackManager;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
@@ -67,7 +67,7 @@ public class RegisterFragment extends BaseFragment {
     private String mCountry;
     private boolean mValidEmail;
 
-    private c_2 mCallbackManager;
+    private CallbackManager mCallbackManager;
 
     private GoogleApiClient mGoogleApiClient;
 
