@@ -1,8 +1,7 @@
 /*
- * Stand-in for the Facebook SDK's LoginManager, under the short names the app calls (a() = the
- * instance, a(Fragment, Collection) = log in with read permissions). Not the library's code: written
- * for this project from how the app calls it. There is no Facebook app or server here: a log-in
- * request is logged and nothing else happens, so the user stays not logged in.
+ * Stand-in for the Facebook SDK's LoginManager (getInstance, logInWithReadPermissions). Not the
+ * library's code: written for this project from how the app calls it. There is no Facebook app or
+ * server here: a log-in request is logged and nothing else happens, so the user stays not logged in.
  */
 package com.facebook.login;
 
@@ -19,14 +18,14 @@ public final class LoginManager {
     private LoginManager() {
     }
 
-    public static synchronized LoginManager a() {
+    public static synchronized LoginManager getInstance() {
         if (sInstance == null) {
             sInstance = new LoginManager();
         }
         return sInstance;
     }
 
-    public void a(Fragment fragment, Collection<String> permissions) {
+    public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
         Log.i("LoginManager", "Facebook log-in not available (stand-in); permissions " + permissions);
     }
 }

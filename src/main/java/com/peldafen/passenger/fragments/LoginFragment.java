@@ -94,7 +94,7 @@ public class LoginFragment extends BaseFragment {
             permissionNeeds.add("public_profile");
             permissionNeeds.add("email");
 
-            LoginManager.a().a(this, permissionNeeds);
+            LoginManager.getInstance().logInWithReadPermissions(this, permissionNeeds);
         }
     }
 

@@ -270,7 +270,7 @@ public class RegisterFragment extends BaseFragment {
         permissions.add("public_profile");
         permissions.add("email");
 
-        LoginManager.a().a(this, permissions);
+        LoginManager.getInstance().logInWithReadPermissions(this, permissions);
 
     }
 
