@@ -46,11 +46,11 @@ public class RegistrationIntentService extends IntentService {
     private void subscribeTopics(String token) {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()){
             for (String topic : TOPICS) {
-                com.google.firebase.messaging.a_2.a().a("/topics/" + topic);
+                com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("/topics/" + topic);
             }
         } else {
             for (String topic : TOPICS) {
-                com.google.firebase.messaging.a_2.a().a("/topics/" + topic);
+                com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("/topics/" + topic);
             }
         }
     }

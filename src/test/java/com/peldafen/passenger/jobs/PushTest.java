@@ -23,8 +23,8 @@ import com.galdano.android.loopback.AccessToken;
 import com.galdano.android.loopback.LocalInstallation;
 import com.galdano.android.loopback.UserRepository;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.messaging.a_2;
 import com.peldafen.passenger.Harness;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.MyGcmListenerService;
@@ -96,7 +96,7 @@ public class PushTest extends Harness {
         Map<String, Object> installation = installation("token-anna");
         assertEquals(Backend.getDefault().getUserManager().getCurrentUserId(), installation.get("userId"));
         assertEquals("android", installation.get("deviceType"));
-        assertTrue(a_2.a().getSubscribedTopics().contains("/topics/global"));
+        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("/topics/global"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(RegistrationIntentService.SENT_TOKEN_TO_SERVER, false));
     }
 
@@ -135,13 +135,13 @@ public class PushTest extends Harness {
     public void withoutTokenNothingIsRegistered() {
         AtomicInteger completed = listenForRegistrationComplete();
         int before = backend.stored("installations").size();
-        int topics = a_2.a().getSubscribedTopics().size();
+        int topics = FirebaseMessaging.getInstance().getSubscribedTopics().size();
         logInAnna();
         register(new Intent(app, RegistrationIntentService.class));
         waitUntil("idle", () -> true);
         assertEquals(0, completed.get());
         assertEquals(before, backend.stored("installations").size());
-        assertEquals(topics, a_2.a().getSubscribedTopics().size());
+        assertEquals(topics, FirebaseMessaging.getInstance().getSubscribedTopics().size());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains(RegistrationIntentService.SENT_TOKEN_TO_SERVER));
     }
 
