@@ -1,8 +1,8 @@
 /*
- * Stand-in for Firebase's FirebaseInstanceId, under the short names the app calls (j() = the
- * instance, b() = the push token). Not the library's code: written for this project from how the app
- * calls it. There is no Firebase server: the token is generated once per process, and a test may
- * replace it with setTestToken (null = no token yet).
+ * Stand-in for Firebase's FirebaseInstanceId (getInstance, getToken = the push token). Not the
+ * library's code: written for this project from how the app calls it. There is no Firebase server:
+ * the token is generated once per process, and a test may replace it with setTestToken (null = no
+ * token yet).
  */
 package com.google.firebase.iid;
 
@@ -16,20 +16,20 @@ public final class FirebaseInstanceId {
     private FirebaseInstanceId() {
     }
 
-    public static synchronized FirebaseInstanceId j() {
+    public static synchronized FirebaseInstanceId getInstance() {
         if (sInstance == null) {
             sInstance = new FirebaseInstanceId();
         }
         return sInstance;
     }
 
-    public String b() {
+    public String getToken() {
         synchronized (FirebaseInstanceId.class) {
             return sToken;
         }
     }
 
-    /** For tests: the token b() returns from now on; null means no token yet. */
+    /** For tests: the token getToken() returns from now on; null means no token yet. */
     public static synchronized void setTestToken(String token) {
         sToken = token;
     }

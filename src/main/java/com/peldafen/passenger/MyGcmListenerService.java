@@ -79,7 +79,7 @@ public class MyGcmListenerService extends FirebaseMessagingService{
         super.onNewToken(refreshedToken);
 
         // Get updated InstanceID token.
-        String refreshedToken2 = FirebaseInstanceId.j().b();
+        String refreshedToken2 = FirebaseInstanceId.getInstance().getToken();
         Log.d(TAG, "Refreshed token: " + refreshedToken2);
 
         sendRegistrationToServer(refreshedToken2);

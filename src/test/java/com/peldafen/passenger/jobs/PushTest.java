@@ -52,7 +52,7 @@ public class PushTest extends Harness {
     private static final String ANNAS_RIDE = "5a0000000000000000000e01";
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final String firebaseToken = FirebaseInstanceId.j().b();
+    private final String firebaseToken = FirebaseInstanceId.getInstance().getToken();
 
     @After
     public void resetToken() {
