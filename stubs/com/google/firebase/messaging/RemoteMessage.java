@@ -1,8 +1,7 @@
 /*
- * Stand-in for Firebase Cloud Messaging's RemoteMessage. Not the library's code: written for this
- * project from how the app calls it, with the short names the app uses (t() = sender, s() = data).
- * A test builds one from a Bundle (key "from" = sender, every other string extra = data) or from a
- * sender and a data map.
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage (getFrom = sender, getData = data). Not the
+ * library's code: written for this project from how the app calls it. A test builds one from a
+ * Bundle (key "from" = sender, every other string extra = data) or from a sender and a data map.
  */
 package com.google.firebase.messaging;
 
@@ -34,12 +33,12 @@ public final class RemoteMessage {
     }
 
     /** The sender: a sender id or "/topics/<name>". */
-    public String t() {
+    public String getFrom() {
         return from;
     }
 
     /** The data pairs of the push. */
-    public Map<String, String> s() {
+    public Map<String, String> getData() {
         return data;
     }
 }

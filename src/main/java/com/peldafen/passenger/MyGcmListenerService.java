@@ -39,8 +39,8 @@ public class MyGcmListenerService extends FirebaseMessagingService{
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        String from = message.t();
-        Map<String, String> data = message.s();
+        String from = message.getFrom();
+        Map<String, String> data = message.getData();
         // String.valueOf turns a missing "message" or "title" key into the text "null" rather than
         // a null reference, so the toast and notification always get a non-null string.
         String messageString = String.valueOf(data.get("message"));
