@@ -139,7 +139,7 @@ public class PersistedModelRepository<T extends PersistedModel>extends ModelRepo
             }
             // Rebuilds the object in this order: creation parameters, then the saved properties,
             // then the overflow map.
-            T t = (T) createObject(((Map<String, Object>) snappyHash.get("creationParameters")));
+            T t = createObject((Map<String, Object>) snappyHash.get("creationParameters"));
             BeanUtil.setProperties(t, (Map<String, Object>) snappyHash.get("modelProperties"), true);
             t.overflow = (Map<String, Object>) snappyHash.get("overflow");
             return t;
@@ -151,7 +151,7 @@ public class PersistedModelRepository<T extends PersistedModel>extends ModelRepo
 
     public void fetchCacheAll(final ListCallback<T> callback) {
 
-        final ArrayList<T> taskList = new ArrayList<T>();
+        final ArrayList<T> models = new ArrayList<T>();
         // For example, "Note_all". This holds the whole last list, not the per-id entries.
         String key = String.format("%s_all", getClassName());
         HashMap[] snappyHashes;
@@ -170,10 +170,10 @@ public class PersistedModelRepository<T extends PersistedModel>extends ModelRepo
                 return;
             }
             for (HashMap snappyHash : snappyHashes) {
-                T t = (T) createObject(((Map<String, Object>) snappyHash.get("creationParameters")));
+                T t = createObject((Map<String, Object>) snappyHash.get("creationParameters"));
                 BeanUtil.setProperties(t, (Map<String, Object>) snappyHash.get("modelProperties"), true);
                 t.overflow = (Map<String, Object>) snappyHash.get("overflow");
-                taskList.add(t);
+                models.add(t);
             }
 
         } catch (SnappydbException e) {
@@ -190,7 +190,7 @@ public class PersistedModelRepository<T extends PersistedModel>extends ModelRepo
             return;
         }
         // On a cache hit the callback runs synchronously on the caller's thread.
-        callback.onSuccess(taskList);
+        callback.onSuccess(models);
     }
 
     @Override
@@ -226,8 +226,8 @@ public class PersistedModelRepository<T extends PersistedModel>extends ModelRepo
             HashMap<String, Object> modelProperties = (HashMap<String, Object>) BeanUtil.getProperties(obj, true, true);
             HashMap<String, Object> snappyHash = new HashMap<String, Object>();
             snappyHash.put("modelProperties", modelProperties);
-            snappyHash.put("creationParameters", (HashMap<String, Object>) obj.getCreationParameters());
-            snappyHash.put("overflow", (HashMap<String, Object>) obj.overflow);
+            snappyHash.put("creationParameters", obj.getCreationParameters());
+            snappyHash.put("overflow", obj.overflow);
             synchronized (snappyDatabase) {
                 snappyDatabase.put(key, snappyHash);
             }
@@ -253,8 +253,8 @@ public class PersistedModelRepository<T extends PersistedModel>extends ModelRepo
                 HashMap<String, Object> modelProperties = (HashMap<String, Object>) BeanUtil.getProperties(t, true, true);
                 HashMap<String, Object> snappyHash = new HashMap<String, Object>();
                 snappyHash.put("modelProperties", modelProperties);
-                snappyHash.put("creationParameters", (HashMap<String, Object>) t.getCreationParameters());
-                snappyHash.put("overflow", (HashMap<String, Object>) t.overflow);
+                snappyHash.put("creationParameters", t.getCreationParameters());
+                snappyHash.put("overflow", t.overflow);
                 snappyList.add(snappyHash);
 
             }
