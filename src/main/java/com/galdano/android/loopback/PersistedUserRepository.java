@@ -61,14 +61,12 @@ public class PersistedUserRepository<U extends User> extends PersistedModelRepos
 
         String serialized = getSharedPreferences().getString(PROPERTY_CURRENT_USER_ID, null);
         if (serialized == null) return;
-        Object value;
         try {
             // The id is stored inside a one-element JSON array so that its type, number or string,
             // survives. For example, 42 is stored as "[42]".
             JSONArray jsonArray = new JSONArray(serialized);
-            value = jsonArray.get(0);
             // This also clears the cached user and writes the value back to preferences.
-            setCurrentUserId(value);
+            setCurrentUserId(jsonArray.get(0));
 
         } catch (JSONException e) {
             Log.e("LoopBack", "Cannot parse current user id '" + serialized + "'",
