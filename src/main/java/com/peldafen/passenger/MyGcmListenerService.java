@@ -75,14 +75,14 @@ public class MyGcmListenerService extends FirebaseMessagingService{
     }
 
     @Override
-    public void onNewToken(String refreshedToken) {
-        super.onNewToken(refreshedToken);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         // Get updated InstanceID token.
-        String refreshedToken2 = FirebaseInstanceId.getInstance().getToken();
-        Log.d(TAG, "Refreshed token: " + refreshedToken2);
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+        Log.d(TAG, "Refreshed token: " + refreshedToken);
 
-        sendRegistrationToServer(refreshedToken2);
+        sendRegistrationToServer(refreshedToken);
     }
 
     /**
