@@ -138,14 +138,15 @@ public class NavigationManager {
                     break;
             }
 
-            // The first fragment goes through b(...) and every later one through a(...).
+            // The first fragment goes through replace(...) and every later one through add(...).
             // Reordering the list changes which fragment takes the first call.
             if(i == 0) {
                 if (!addToBackstack) {
                     trans.replace(containerId, fragment);
                 } else {
-                    // The tag is the class string followed by c() + 1. For example, when c()
-                    // returns 2 the tag is "class com.peldafen.passenger.fragments.AboutFragment3". The
+                    // The tag is the class string followed by getBackStackEntryCount() + 1. For
+                    // example, when it returns 2 the tag is
+                    // "class com.peldafen.passenger.fragments.AboutFragment3". The
                     // entry name is the fragment's getId() written as text.
                     trans.replace(containerId, fragment, "" + fragment.getClass().toString() + (mFragmentManager.getBackStackEntryCount() + 1));
                     trans.addToBackStack("" + fragment.getId());
@@ -183,8 +184,8 @@ public class NavigationManager {
                 startActivity(navEvent.mStringId, navEvent.mContext);
                 break;
             // The five fragment types checked below handle back themselves through backPressed().
-            // For any other fragment in R.id.container, a c() of 0 posts CloseAppEvent and a
-            // positive c() calls removeFragment().
+            // For any other fragment in R.id.container, a getBackStackEntryCount() of 0 posts
+            // CloseAppEvent and a positive one calls removeFragment().
             case BACK:
                 mFragmentManager.findFragmentById(R.id.container);
 
@@ -206,11 +207,12 @@ public class NavigationManager {
                     }
                 }
                 break;
-            // When c() is positive, b(0, 1) runs first. After that the fragment is shown the same
-            // way as REPLACEFRAGMENT.
+            // When getBackStackEntryCount() is positive, popBackStackImmediate(0,
+            // POP_BACK_STACK_INCLUSIVE) runs first. After that the fragment is shown the same way as
+            // REPLACEFRAGMENT.
             case MENU:
                 if (mFragmentManager.getBackStackEntryCount() > 0) {
-                    mFragmentManager.popBackStackImmediate(0, 1);
+                    mFragmentManager.popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
                 showFragment(navEvent.mStringId, navEvent.mContainerId, navEvent.mAnimList, navEvent.mAddBackstack, navEvent.mArgs);
                 break;
@@ -225,7 +227,8 @@ public class NavigationManager {
     }
 
     /**
-     * Does nothing when c() is 0 or less, so an extra call with nothing to remove has no effect.
+     * Does nothing when getBackStackEntryCount() is 0 or less, so an extra call with nothing to
+     * remove has no effect.
      */
     public void removeFragment(){
         if (mFragmentManager.getBackStackEntryCount() > 0) {
