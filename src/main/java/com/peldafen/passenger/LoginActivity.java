@@ -92,8 +92,8 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 9001: result of the Google sign-in flow
-        if (requestCode == 9001) {
+        // result of the Google sign-in flow
+        if (requestCode == LoginFragment.RC_SIGN_IN) {
             if (getSupportFragmentManager().findFragmentById(R.id.container)
                     instanceof LoginFragment) {
                 LoginFragment loginInstance = (LoginFragment) getSupportFragmentManager()

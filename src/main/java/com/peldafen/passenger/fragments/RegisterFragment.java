@@ -237,7 +237,7 @@ public class RegisterFragment extends BaseFragment {
             Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
             // The request code must match the check in onActivityResult, or the sign-in result is
             // ignored.
-            startActivityForResult(signInIntent, 9001);
+            startActivityForResult(signInIntent, LoginFragment.RC_SIGN_IN);
 
         });
 
@@ -279,7 +279,7 @@ public class RegisterFragment extends BaseFragment {
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 9001) {
+        if (requestCode == LoginFragment.RC_SIGN_IN) {
 
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
