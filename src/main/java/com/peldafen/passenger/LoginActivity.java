@@ -281,7 +281,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                                 // Reads the company JSON cached in setViews. If parsing fails or a
                                 // value is null, the activity is closed instead of dialing.
                                 JSONObject company = (JSONObject) new JSONTokener(Application.getPrefString(R.string.shared_pref_company, "")).nextValue();
-                                Map companymap = (Map) JsonUtil.fromJson(company);
+                                Map companymap = JsonUtil.fromJson(company);
                                 Company result = BeanUtil.objectFromMap(companymap, Company.class);
                                 String url = "tel:" + result.getPhoneNumber();
                                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
@@ -417,7 +417,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                         try {
                             // This cached company is what the blocked-user Call button reads its
                             // phone number from.
-                            Application.setPrefString(R.string.shared_pref_company, ((JSONObject) JsonUtil.toJson(company.toMap())).toString());
+                            Application.setPrefString(R.string.shared_pref_company, JsonUtil.toJson(company.toMap()).toString());
                             DateTime.parse(Application.getPrefString(R.string.shared_pref_last_ad, DateTime.now().toString()));
                             String language = Locale.getDefault().getLanguage();
                             // The language is synced only when the device language is non-empty

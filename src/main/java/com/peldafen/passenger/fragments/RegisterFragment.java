@@ -46,7 +46,6 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * First registration step: either an email address, which continues to RegisterEmailFragment, or
@@ -256,7 +255,7 @@ public class RegisterFragment extends BaseFragment {
             // animlist must hold at least four entries, or get(3) throws.
             fragTrans.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
             fragTrans.replace(R.id.container, frag);
-            fragTrans.addToBackStack((String) null);
+            fragTrans.addToBackStack(null);
             fragTrans.commit();
 
         });
@@ -353,7 +352,7 @@ public class RegisterFragment extends BaseFragment {
                              try
                              {
                                  // The company is kept in preferences as a JSON string of its map.
-                                 Application.setPrefString(R.string.shared_pref_company, ((JSONObject) JsonUtil.toJson(object.toMap())).toString());
+                                 Application.setPrefString(R.string.shared_pref_company, JsonUtil.toJson(object.toMap()).toString());
 
                              } catch (JSONException e) {
 

@@ -232,7 +232,7 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
                 // animlist must hold at least four entries, or get(3) throws.
                 transaction.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
                 transaction.replace(R.id.container, fragment);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
             } else {
                 EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_fragment, R.id.container, animlist, false /* addtobackstack */));
