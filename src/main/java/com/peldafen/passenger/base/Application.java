@@ -407,8 +407,7 @@ public class Application extends android.app.Application {
                                 e.printStackTrace();
                             }
                         }
-                        list = allowedPaymentMethods;
-                        callback.onSuccess(list);
+                        callback.onSuccess(allowedPaymentMethods);
                     }
                 } else if (callback != null) {
                     callback.onSuccess(list);

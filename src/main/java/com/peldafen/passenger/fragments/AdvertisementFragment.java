@@ -33,8 +33,7 @@ public class AdvertisementFragment extends BaseFragment {
     private String mCompanyId;
 
     public static AdvertisementFragment getInstance(){
-        AdvertisementFragment adFragment = new AdvertisementFragment();
-        return adFragment;
+        return new AdvertisementFragment();
     }
 
     @Override

@@ -75,8 +75,7 @@ public class RegisterFragment extends BaseFragment {
 
     public static RegisterFragment getInstance()
     {
-        RegisterFragment instance = new RegisterFragment();
-        return instance;
+        return new RegisterFragment();
     }
 
     @Override

@@ -91,8 +91,7 @@ public class ValidateFBFragment extends BaseFragment {
             if (phoneUtil.isValidNumberForRegion(number, mCountry)) {
                 mValidPhoneNumber = true;
                 mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_default));
-                String formattedPhone = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164);
-                return formattedPhone;
+                return phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164);
             } else {
                 mValidPhoneNumber = false;
                 mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));

@@ -50,8 +50,7 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
     private User currentUser;
 
     public static ValidatePhoneNumberFragment getInstance() {
-        ValidatePhoneNumberFragment fragment = new ValidatePhoneNumberFragment();
-        return fragment;
+        return new ValidatePhoneNumberFragment();
     }
 
     @Override
