@@ -104,8 +104,8 @@ public class UserManager {
     /**
      * The stored token and type decide which provider registerUser logs in with after saving.
      */
-    public User registerFacebookUser(String firstName, String lastName, String phoneNumber, String email, String facebookId, String fbToken, ObjectCallback<User> callback) {
-        User userInput = new User(firstName, lastName, phoneNumber, email);
+    public User registerFacebookUser(String firstName, String lastName, String email, String phoneNumber, String facebookId, String fbToken, ObjectCallback<User> callback) {
+        User userInput = new User(firstName, lastName, email, phoneNumber);
         userInput.setFacebookId(facebookId);
         userInput.setFacebookToken(fbToken);
         userInput.setType("facebook");
@@ -113,8 +113,8 @@ public class UserManager {
         return this.registerUser(userInput, callback);
     }
 
-    public User registerGoogleUser(String firstName, String lastName, String phoneNumber, String email, String googleId, String authToken, ObjectCallback<User> callback) {
-        User userInput = new User(firstName, lastName, phoneNumber, email);
+    public User registerGoogleUser(String firstName, String lastName, String email, String phoneNumber, String googleId, String authToken, ObjectCallback<User> callback) {
+        User userInput = new User(firstName, lastName, email, phoneNumber);
         userInput.setGoogleId(googleId);
         userInput.setGoogleToken(authToken);
         userInput.setType("google");
@@ -122,8 +122,8 @@ public class UserManager {
         return this.registerUser(userInput, callback);
     }
 
-    public User registerUser(String firstName, String lastName, String phoneNumber, String password, String email, ObjectCallback<User> callback) {
-        User userInput = new User(firstName, lastName, phoneNumber, email);
+    public User registerUser(String firstName, String lastName, String email, String password, String phoneNumber, ObjectCallback<User> callback) {
+        User userInput = new User(firstName, lastName, email, phoneNumber);
         userInput.setPassword(password);
         userInput.setType("password");
 
