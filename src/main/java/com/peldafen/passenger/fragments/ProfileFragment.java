@@ -343,7 +343,7 @@ public class ProfileFragment extends BaseFragment {
 				// user are sent to updateUser.
 				String newFirstName = null;
 				String newPhonenumber = null;
-				String newLasttName = null;
+				String newLastName = null;
 				String newEmail = null;
 
 				if (!mFirstName.getText().toString().trim().equals(mCurrentUser.getFirstName())) {
@@ -353,7 +353,7 @@ public class ProfileFragment extends BaseFragment {
 					newPhonenumber = mPhoneNumber.getText().toString().trim();
 				}
 				if (!mLastName.getText().toString().trim().equals(mCurrentUser.getLastName())) {
-					newLasttName = mLastName.getText().toString().trim();
+					newLastName = mLastName.getText().toString().trim();
 				}
 
 				if (!mEmail.getText().toString().trim().equals(mCurrentUser.getEmail())) {
@@ -392,7 +392,7 @@ public class ProfileFragment extends BaseFragment {
 					// the user. If the address save fails, the user is not updated.
 					mAddress.setRepository(Backend.getDefault().getOrderManager().getAddressRepository());
 					final String finalNewFirstName = newFirstName;
-					final String finalNewLastName = newLasttName;
+					final String finalNewLastName = newLastName;
 					final String finalNewPhonenumber = newPhonenumber;
 					final String finalNewEmail = newEmail;
 					final String finalPassword = password;
@@ -504,7 +504,7 @@ public class ProfileFragment extends BaseFragment {
 					showLoader("loading");
 					// Same password rules and result handling as the address branch, but no
 					// address is saved and a null address id is sent.
-					Backend.getDefault().getUserManager().getUserRepository().updateUser(newFirstName, newLasttName, newPhonenumber, newEmail, password, null, new VoidCallback(){
+					Backend.getDefault().getUserManager().getUserRepository().updateUser(newFirstName, newLastName, newPhonenumber, newEmail, password, null, new VoidCallback(){
 
 						@Override
 						public void onError(final Throwable t) {

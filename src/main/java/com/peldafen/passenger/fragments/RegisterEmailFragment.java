@@ -288,8 +288,8 @@ public class RegisterEmailFragment extends BaseFragment {
 
                 // Reformat only when focus leaves the field, and only while the activity is alive,
                 // since formatNumber reads getActivity() for colours and messages.
-                mPhoneNumber.setOnFocusChangeListener((view, b) -> {
-                    if(!b && getActivity() != null && !getActivity().isFinishing()) {
+                mPhoneNumber.setOnFocusChangeListener((view, hasFocus) -> {
+                    if(!hasFocus && getActivity() != null && !getActivity().isFinishing()) {
                         if(mPhoneNumber != null) mPhoneNumber.setText(formatNumber(mPhoneNumber.getText().toString().trim()));
                     }
                 });

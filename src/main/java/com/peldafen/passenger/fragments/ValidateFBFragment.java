@@ -143,10 +143,10 @@ public class ValidateFBFragment extends BaseFragment {
             if (getArguments().getBoolean(getString(R.string.bundle_google_login))) {
                 mFacebook.setVisibility(View.GONE);
                 mRootView.findViewById(R.id.register_text).setVisibility(View.GONE);
-                TextView fbtext = (TextView) mGoogle.findViewById(R.id.register_google_text);
-                fbtext.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.googleplus_icon_red), null, null, null);
-                fbtext.setText(getArguments().getString(getString(R.string.bundle_first_name)) + " " + getArguments().getString(getString(R.string.bundle_last_name), ""));
-                fbtext.setTextColor(ContextCompat.getColor(getActivity(), R.color.red_google));
+                TextView googleText = (TextView) mGoogle.findViewById(R.id.register_google_text);
+                googleText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.googleplus_icon_red), null, null, null);
+                googleText.setText(getArguments().getString(getString(R.string.bundle_first_name)) + " " + getArguments().getString(getString(R.string.bundle_last_name), ""));
+                googleText.setTextColor(ContextCompat.getColor(getActivity(), R.color.red_google));
                 mGoogle.setBackground(null);
             } else if (getArguments().getBoolean(getString(R.string.bundle_facebook_login))) {
                 mGoogle.setVisibility(View.GONE);
@@ -184,10 +184,10 @@ public class ValidateFBFragment extends BaseFragment {
                 if ("google".equals(currentUser.getType())) {
                     mFacebook.setVisibility(View.GONE);
                     mRootView.findViewById(R.id.register_text).setVisibility(View.GONE);
-                    TextView fbtext = (TextView) mGoogle.findViewById(R.id.register_google_text);
-                    fbtext.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.googleplus_icon_red), null, null, null);
-                    fbtext.setText(currentUser.getFullName());
-                    fbtext.setTextColor(ContextCompat.getColor(getActivity(), R.color.red_google));
+                    TextView googleText = (TextView) mGoogle.findViewById(R.id.register_google_text);
+                    googleText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.googleplus_icon_red), null, null, null);
+                    googleText.setText(currentUser.getFullName());
+                    googleText.setTextColor(ContextCompat.getColor(getActivity(), R.color.red_google));
                     mGoogle.setBackground(null);
                 } else if ("facebook".equals(currentUser.getType())) {
                     mGoogle.setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public class ValidateFBFragment extends BaseFragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 // A trimmed name of at least two characters counts as valid.
-                mValidFirstName = editable.toString().trim().length() < 2 ? false : true;
+                mValidFirstName = editable.toString().trim().length() >= 2;
             }
         });
         mLastName = (AppCompatEditText) mRootView.findViewById(R.id.register_lastname);
@@ -296,7 +296,7 @@ public class ValidateFBFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                mValidLastName = editable.toString().trim().length() < 2 ? false : true;
+                mValidLastName = editable.toString().trim().length() >= 2;
             }
         });
         mPhoneNumber = (AppCompatEditText) mRootView.findViewById(R.id.register_phone_number);
@@ -356,13 +356,13 @@ public class ValidateFBFragment extends BaseFragment {
         ((TextView) mRootView.findViewById(R.id.terms_condition_text)).setMovementMethod(LinkMovementMethod.getInstance());
         // The {{terms}} and {{privacy}} placeholders in the HTML are replaced with the link
         // strings before parsing.
-        String x = getString("register_checkbox_html").replace("{{terms}}", getString("terms_link")).replace("{{privacy}}", getString("privacy_link"));
+        String html = getString("register_checkbox_html").replace("{{terms}}", getString("terms_link")).replace("{{privacy}}", getString("privacy_link"));
         // The single-argument Html.fromHtml is deprecated from API 24, so the mode flag is passed
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            ((TextView) mRootView.findViewById(R.id.terms_condition_text)).setText(Html.fromHtml(x, Html.FROM_HTML_MODE_LEGACY));
+            ((TextView) mRootView.findViewById(R.id.terms_condition_text)).setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
         } else {
-            ((TextView) mRootView.findViewById(R.id.terms_condition_text)).setText(Html.fromHtml(x));
+            ((TextView) mRootView.findViewById(R.id.terms_condition_text)).setText(Html.fromHtml(html));
         }
 
         mButton = (Button) mRootView.findViewById(R.id.register_continue);
