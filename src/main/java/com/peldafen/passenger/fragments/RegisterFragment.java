@@ -167,7 +167,7 @@ public class RegisterFragment extends BaseFragment {
             {
                 String emailText = s.toString().trim();
 
-                // The trimmed text is matched, and the same trimmed value is passed on at 229.
+                // The trimmed text is matched, and the same trimmed value is passed on by Continue.
                 // Continue is shown only for a matching address, and mValidEmail keeps that result
                 // for the back-key handler.
                 if (android.util.Patterns.EMAIL_ADDRESS.matcher(emailText).matches())
@@ -294,7 +294,7 @@ public class RegisterFragment extends BaseFragment {
 
             showLoader("loading");
 
-             Backend.getDefault().getUserManager().loginGoogle(result.getSignInAccount().getId(), result.getSignInAccount().getIdToken(), new UserRepository.LoginCallback<com.peldafen.passenger.data.models.User>() {
+             Backend.getDefault().getUserManager().loginGoogle(result.getSignInAccount().getId(), result.getSignInAccount().getIdToken(), new UserRepository.LoginCallback<User>() {
 
                  // Any login error, not only a missing account, sends the user to the validation
                  // screen with the Google details filled in.
@@ -340,7 +340,7 @@ public class RegisterFragment extends BaseFragment {
                  }
 
                  @Override
-                 public void onSuccess(final AccessToken accessToken, final com.peldafen.passenger.data.models.User user) {
+                 public void onSuccess(final AccessToken accessToken, final User user) {
 
                      // The company fetch runs alongside the dialog and nothing waits for it. On
                      // failure the stored company preference is left as it was.
