@@ -218,7 +218,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
     }
 
     @Subscribe
-    public void onEvent(CloseAppEvent closeappevent) {
+    public void onEvent(CloseAppEvent closeAppEvent) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder = builder.setMessage(getString("close_app"));
         builder.setPositiveButton(getString("ok"), (dialog, which) -> {
@@ -265,8 +265,8 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
      * it; MAIN_ORDERED queues the handler on the main thread, so it can touch views.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN_ORDERED)
-    public void onEvent(EventGotTranslations eventgottranslations) {
-        if (eventgottranslations.isSuccess()) {
+    public void onEvent(EventGotTranslations eventGotTranslations) {
+        if (eventGotTranslations.isSuccess()) {
             // check user login
             // check session
             Backend.getDefault().getUserManager().getUserRepository().getCurrentUserNoCache(new ObjectCallback<User>() {
@@ -314,7 +314,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
 
                         AlertDialog dialog = builder.create();
                         dialog.show();
-                    } else if (eventgottranslations.isSuccess()) {
+                    } else if (eventGotTranslations.isSuccess()) {
                         setViews();
                     }
                 }
@@ -365,10 +365,10 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                             }
 
                             builder.show();
-                        } else if (eventgottranslations.isSuccess()) {
+                        } else if (eventGotTranslations.isSuccess()) {
                             setViews();
                         }
-                    }else if (eventgottranslations.isSuccess()) {
+                    }else if (eventGotTranslations.isSuccess()) {
                         setViews();
                     }
                 }
@@ -383,7 +383,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
 
         // The event is sticky, so without removing it every later register in onResume would
         // deliver it again and rerun the session check.
-        EventBus.getDefault().removeStickyEvent(eventgottranslations);
+        EventBus.getDefault().removeStickyEvent(eventGotTranslations);
     }
 
     /**
@@ -549,11 +549,11 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                 NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, bundle));
     }
     @Subscribe(priority = 0)
-    public void onEvent(EventAdClosed eventadclosed) {
+    public void onEvent(EventAdClosed eventAdClosed) {
         gotoMain();
         // The ad-closed event is removed after navigating so it is not redelivered on a later
         // register.
-        EventBus.getDefault().removeStickyEvent(eventadclosed);
+        EventBus.getDefault().removeStickyEvent(eventAdClosed);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
     }
 
     @Subscribe
-    public void onEvent(CloseAppEvent closeappevent) {
+    public void onEvent(CloseAppEvent closeAppEvent) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString("close_app"));
         builder.setPositiveButton(getString("ok"), (dialog, which) -> {
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
     }
 
     @Subscribe
-    public void onEvent(DrawerEvent drawerevent) {
+    public void onEvent(DrawerEvent drawerEvent) {
         mDrawer.openDrawer(Gravity.START);
     }
 
