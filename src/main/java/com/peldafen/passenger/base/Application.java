@@ -234,13 +234,13 @@ public class Application extends android.app.Application {
 
             // A non-array root or a missing key throws, and the exception is caught below. Entries
             // added before the failure stay in mBanks, while the call returns null.
-            JSONArray jsonObject = (JSONArray) new JSONTokener(json).nextValue();
-            for (int i = 0; i < jsonObject.length(); i++) {
-                JSONObject val1 = jsonObject.getJSONObject(i);
-                HashMap<String, String> val = new HashMap<>();
-                val.put("issuer_id", val1.getString("issuer_id"));
-                val.put("issuer_name", val1.getString("issuer_name"));
-                mBanks.add(val);
+            JSONArray jsonArray = (JSONArray) new JSONTokener(json).nextValue();
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject bankJson = jsonArray.getJSONObject(i);
+                HashMap<String, String> bank = new HashMap<>();
+                bank.put("issuer_id", bankJson.getString("issuer_id"));
+                bank.put("issuer_name", bankJson.getString("issuer_name"));
+                mBanks.add(bank);
             }
 
             return mBanks;
@@ -287,9 +287,9 @@ public class Application extends android.app.Application {
                 // tag matches no key is left out.
                 for (int i = 0; i < jsonObject.names().length(); i++) {
                     String key = jsonObject.names().getString(i);
-                    JSONObject val1 = jsonObject.getJSONObject(key);
+                    JSONObject settings = jsonObject.getJSONObject(key);
                     // optInt gives 0 for a missing field, so a missing flag counts as not allowed.
-                    boolean allowEstimated = val1.optInt("allow_estimated") == 1;
+                    boolean allowEstimated = settings.optInt("allow_estimated") == 1;
 
                     // Non-simplified keeps only keys with allow_estimated. Simplified keeps every
                     // key that matches a tag.
@@ -297,8 +297,8 @@ public class Application extends android.app.Application {
                         for (PaymentMethod item : mAllPaymentMethods) {
                             if (key.equals(item.getTag())) {
                                 // optLong gives 0 for a missing cost or percentage.
-                                item.setTransactionCosts(val1.optLong("transaction_costs"));
-                                item.setTransactionPercentage(val1.optLong("transaction_percentage"));
+                                item.setTransactionCosts(settings.optLong("transaction_costs"));
+                                item.setTransactionPercentage(settings.optLong("transaction_percentage"));
                                 if(!item.getLibrary().equals("simple-payment") && onlySimplePayment) {
                                     continue;
                                 }else if(!onlySimplePayment){
@@ -315,8 +315,8 @@ public class Application extends android.app.Application {
                     else if (simplified) {
                         for (PaymentMethod item : mAllPaymentMethods) {
                             if (key.equals(item.getTag())) {
-                                item.setTransactionCosts(val1.optLong("transaction_costs"));
-                                item.setTransactionPercentage(val1.optLong("transaction_percentage"));
+                                item.setTransactionCosts(settings.optLong("transaction_costs"));
+                                item.setTransactionPercentage(settings.optLong("transaction_percentage"));
                                 if(!item.getLibrary().equals("simple-payment") && onlySimplePayment) {
                                     continue;
                                 }else if(!onlySimplePayment){
@@ -371,14 +371,14 @@ public class Application extends android.app.Application {
                             JSONObject jsonObject = (JSONObject) new JSONTokener(json).nextValue();
                             for (int i = 0; i < jsonObject.names().length(); i++) {
                                 String key = jsonObject.names().getString(i);
-                                JSONObject val1 = jsonObject.getJSONObject(key);
-                                boolean allowEstimated = val1.optInt("allow_estimated") == 1;
+                                JSONObject settings = jsonObject.getJSONObject(key);
+                                boolean allowEstimated = settings.optInt("allow_estimated") == 1;
 
                                 if (!simplified && allowEstimated) {
                                     for (PaymentMethod item : list) {
                                         if (key.equals(item.getTag())) {
-                                            item.setTransactionCosts(val1.optLong("transaction_costs"));
-                                            item.setTransactionPercentage(val1.optLong("transaction_percentage"));
+                                            item.setTransactionCosts(settings.optLong("transaction_costs"));
+                                            item.setTransactionPercentage(settings.optLong("transaction_percentage"));
                                             if (!onlySimplePayment || item.getLibrary().equals("simple-payment"))
                                                 allowedPaymentMethods.add(item);
                                         }
@@ -389,8 +389,8 @@ public class Application extends android.app.Application {
                                 else if (simplified) {
                                     for (PaymentMethod item : list) {
                                         if (key.equals(item.getTag())) {
-                                            item.setTransactionCosts(val1.optLong("transaction_costs"));
-                                            item.setTransactionPercentage(val1.optLong("transaction_percentage"));
+                                            item.setTransactionCosts(settings.optLong("transaction_costs"));
+                                            item.setTransactionPercentage(settings.optLong("transaction_percentage"));
                                             if (!onlySimplePayment || item.getLibrary().equals("simple-payment"))
                                                 allowedPaymentMethods.add(item);
                                         }
