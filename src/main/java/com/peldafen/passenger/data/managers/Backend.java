@@ -88,24 +88,24 @@ public class Backend {
         // and timeouts.
         if (mClient == null) {
 
-            OkHttpClient.Builder elbuilder = new OkHttpClient.Builder();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // Added as a network interceptor, so it sees each request as it goes on the wire,
             // redirects included. The logger below is an application interceptor and runs once per
             // call.
-            elbuilder.addNetworkInterceptor(new StethoInterceptor());
+            builder.addNetworkInterceptor(new StethoInterceptor());
 
             // log request and response headers
             HttpLoggingInterceptor log = new HttpLoggingInterceptor();
             log.setLevel(HttpLoggingInterceptor.Level.HEADERS);
-            elbuilder.addInterceptor(log);
+            builder.addInterceptor(log);
             // Redirects that switch between HTTPS and HTTP are not followed. The redirect response
             // goes back to the caller as is.
-            elbuilder.followSslRedirects(false);
+            builder.followSslRedirects(false);
             // Connect and read each get 30 seconds. The write timeout is left at the OkHttp
             // default.
-            elbuilder.connectTimeout(30, TimeUnit.SECONDS);
-            elbuilder.readTimeout(30, TimeUnit.SECONDS);
-            mClient = elbuilder.build();
+            builder.connectTimeout(30, TimeUnit.SECONDS);
+            builder.readTimeout(30, TimeUnit.SECONDS);
+            mClient = builder.build();
         }
 
         return mClient;
@@ -282,9 +282,9 @@ public class Backend {
         public OkHttpClient createClient(Context context) {
             // Starts from the superclass client so its settings are kept. The cache is 10 * 1024 *
             // 1024 = 10,485,760 bytes in the app cache directory.
-            OkHttpClient.Builder elbuilder = super.createClient(context).newBuilder();
-            elbuilder.cache(new Cache(context.getCacheDir(), 10 * 1024 * 1024));
-            return elbuilder.build();
+            OkHttpClient.Builder builder = super.createClient(context).newBuilder();
+            builder.cache(new Cache(context.getCacheDir(), 10 * 1024 * 1024));
+            return builder.build();
         }
         
         public String getAccessToken() {
