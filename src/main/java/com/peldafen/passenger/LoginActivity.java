@@ -396,9 +396,9 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
         mLoader = (ProgressBar) findViewById(R.id.loader);
         Backend.getDefault().getUserManager().isLoggedIn(new ObjectCallback<User>() {
             @Override
-            public void onSuccess(User o) {
+            public void onSuccess(User user) {
                 // already logged in
-                Backend.getDefault().getUserManager().getUserRepository().getCompany((String) o.getId(), new ObjectCallback<Company>() {
+                Backend.getDefault().getUserManager().getUserRepository().getCompany((String) user.getId(), new ObjectCallback<Company>() {
                     // shows the advertisement on top of the login screen
                     private void showAdvertisement(Company company) {
                         Fragment instance = AdvertisementFragment.getInstance();
@@ -423,7 +423,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                             // The language is synced only when the device language is non-empty
                             // and differs from the stored one, ignoring case. It is sent in upper
                             // case, e.g. "nl" becomes "NL".
-                            if (!language.isEmpty() && !language.equalsIgnoreCase(o.getLanguage())) {
+                            if (!language.isEmpty() && !language.equalsIgnoreCase(user.getLanguage())) {
                                 // update user language
                                 Backend.getDefault().getUserManager().getUserRepository().updateUserLanguage(language.toUpperCase(),
                                                                                                              new VoidCallback() {
@@ -432,10 +432,10 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
 
                                                                                                                      // On this path, navigation happens only after the
                                                                                                                      // language update has answered.
-                                                                                                                     if (o.isPhoneVerified()) {
+                                                                                                                     if (user.isPhoneVerified()) {
                                                                                                                          gotoMain();
                                                                                                                      } else {
-                                                                                                                         gotoVerifyPhone(o);
+                                                                                                                         gotoVerifyPhone(user);
                                                                                                                      }
                                                                                                                  }
 
@@ -453,10 +453,10 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                                 if (LoginActivity.this.isFinishing()) {
                                     return;
                                 }
-                                if (o.isPhoneVerified()) {
+                                if (user.isPhoneVerified()) {
                                     gotoMain();
                                 } else {
-                                    gotoVerifyPhone(o);
+                                    gotoVerifyPhone(user);
                                 }
                             }
                         }
@@ -541,9 +541,9 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
     /**
      * Opens phone validation for the user's current number with the verify-only flag set.
      */
-    private void gotoVerifyPhone(User o) {
+    private void gotoVerifyPhone(User user) {
         Bundle bundle = new Bundle();
-        bundle.putString(getString(R.string.bundle_phone_number), o.getPhoneNumber());
+        bundle.putString(getString(R.string.bundle_phone_number), user.getPhoneNumber());
         bundle.putBoolean(getString(R.string.bundle_phone_verify_only), true);
         EventBus.getDefault().post(new NavigationEvent(
                 NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, bundle));

@@ -252,11 +252,11 @@ public class LoginFragment extends BaseFragment {
 
                         // The device language is compared case-insensitively and sent upper-cased,
                         // so "en" is stored as "EN". An empty language skips the update.
-                        String pref_language = Locale.getDefault().getLanguage();
-                        if (!pref_language.isEmpty() && !pref_language.equalsIgnoreCase(data.getLanguage())){
+                        String language = Locale.getDefault().getLanguage();
+                        if (!language.isEmpty() && !language.equalsIgnoreCase(data.getLanguage())){
                             // Navigation waits for the language update to answer. A failed update
                             // keeps the stored language and navigates all the same.
-                            Backend.getDefault().getUserManager().getUserRepository().updateUserLanguage(pref_language.toUpperCase(), new VoidCallback() {
+                            Backend.getDefault().getUserManager().getUserRepository().updateUserLanguage(language.toUpperCase(), new VoidCallback() {
                                 @Override
                                 public void onSuccess() {
                                     if (data.isPhoneVerified()){
@@ -398,9 +398,9 @@ public class LoginFragment extends BaseFragment {
                             }
                         });
 
-                        String pref_language = Locale.getDefault().getLanguage();
-                        if (!pref_language.isEmpty() && !pref_language.equalsIgnoreCase(data.getLanguage())) {
-                            Backend.getDefault().getUserManager().getUserRepository().updateUserLanguage(pref_language.toUpperCase(), new VoidCallback() {
+                        String language = Locale.getDefault().getLanguage();
+                        if (!language.isEmpty() && !language.equalsIgnoreCase(data.getLanguage())) {
+                            Backend.getDefault().getUserManager().getUserRepository().updateUserLanguage(language.toUpperCase(), new VoidCallback() {
                                 @Override
                                 public void onSuccess() {
                                     if (data.isPhoneVerified()) {
