@@ -220,7 +220,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
     @Subscribe
     public void onEvent(CloseAppEvent closeAppEvent) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder = builder.setMessage(getString("close_app"));
+        builder.setMessage(getString("close_app"));
         builder.setPositiveButton(getString("ok"), (dialog, which) -> {
             finish();
             // finishAffinity also closes the activities below this one in the same task, so the

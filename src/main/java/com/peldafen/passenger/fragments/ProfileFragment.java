@@ -442,7 +442,7 @@ public class ProfileFragment extends BaseFragment {
 												// number. mCountry is stored so that screen uses the
 												// same region.
 												AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-												AlertDialog alert = builder.setMessage(getString("profile_password_updated"))
+												builder.setMessage(getString("profile_password_updated"))
 														.setPositiveButton(getString("ok"), (dialog, which) -> {
 															if (!user.isPhoneVerified()) {
 																Bundle bundle = new Bundle();
@@ -455,7 +455,7 @@ public class ProfileFragment extends BaseFragment {
 											}
 											else {
 												AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-												AlertDialog alert = builder.setMessage(getString("profile_updated"))
+												builder.setMessage(getString("profile_updated"))
 														.setPositiveButton(getString("ok"), (dialog, which) -> {
 															if (!user.isPhoneVerified()) {
 																Bundle bundle = new Bundle();
@@ -529,7 +529,7 @@ public class ProfileFragment extends BaseFragment {
 
 									if (finalPassword != null) {
 										AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-										AlertDialog alert = builder.setMessage(getString("profile_password_updated"))
+										builder.setMessage(getString("profile_password_updated"))
 												.setPositiveButton(getString("ok"), (dialog, which) -> {
 													if (!user.isPhoneVerified()) {
 														Bundle bundle = new Bundle();
@@ -543,7 +543,7 @@ public class ProfileFragment extends BaseFragment {
 									}
 									else {
 										AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-										AlertDialog alert = builder.setMessage(getString("profile_updated"))
+										builder.setMessage(getString("profile_updated"))
 												.setPositiveButton(getString("ok"), (dialog, which) -> {
 													if (!user.isPhoneVerified()) {
 														Bundle bundle = new Bundle();
