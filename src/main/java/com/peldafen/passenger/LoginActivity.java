@@ -92,8 +92,8 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 9001: result of the Google sign-in flow
-        if (requestCode == 9001) {
+        // result of the Google sign-in flow
+        if (requestCode == LoginFragment.RC_SIGN_IN) {
             if (getSupportFragmentManager().findFragmentById(R.id.container)
                     instanceof LoginFragment) {
                 LoginFragment loginInstance = (LoginFragment) getSupportFragmentManager()
@@ -218,9 +218,9 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
     }
 
     @Subscribe
-    public void onEvent(CloseAppEvent closeappevent) {
+    public void onEvent(CloseAppEvent closeAppEvent) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder = builder.setMessage(getString("close_app"));
+        builder.setMessage(getString("close_app"));
         builder.setPositiveButton(getString("ok"), (dialog, which) -> {
             finish();
             // finishAffinity also closes the activities below this one in the same task, so the
@@ -265,8 +265,8 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
      * it; MAIN_ORDERED queues the handler on the main thread, so it can touch views.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN_ORDERED)
-    public void onEvent(EventGotTranslations eventgottranslations) {
-        if (eventgottranslations.isSuccess()) {
+    public void onEvent(EventGotTranslations eventGotTranslations) {
+        if (eventGotTranslations.isSuccess()) {
             // check user login
             // check session
             Backend.getDefault().getUserManager().getUserRepository().getCurrentUserNoCache(new ObjectCallback<User>() {
@@ -281,7 +281,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                                 // Reads the company JSON cached in setViews. If parsing fails or a
                                 // value is null, the activity is closed instead of dialing.
                                 JSONObject company = (JSONObject) new JSONTokener(Application.getPrefString(R.string.shared_pref_company, "")).nextValue();
-                                Map companymap = (Map) JsonUtil.fromJson(company);
+                                Map companymap = JsonUtil.fromJson(company);
                                 Company result = BeanUtil.objectFromMap(companymap, Company.class);
                                 String url = "tel:" + result.getPhoneNumber();
                                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
@@ -314,7 +314,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
 
                         AlertDialog dialog = builder.create();
                         dialog.show();
-                    } else if (eventgottranslations.isSuccess()) {
+                    } else if (eventGotTranslations.isSuccess()) {
                         setViews();
                     }
                 }
@@ -365,10 +365,10 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                             }
 
                             builder.show();
-                        } else if (eventgottranslations.isSuccess()) {
+                        } else if (eventGotTranslations.isSuccess()) {
                             setViews();
                         }
-                    }else if (eventgottranslations.isSuccess()) {
+                    }else if (eventGotTranslations.isSuccess()) {
                         setViews();
                     }
                 }
@@ -383,7 +383,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
 
         // The event is sticky, so without removing it every later register in onResume would
         // deliver it again and rerun the session check.
-        EventBus.getDefault().removeStickyEvent(eventgottranslations);
+        EventBus.getDefault().removeStickyEvent(eventGotTranslations);
     }
 
     /**
@@ -396,9 +396,9 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
         mLoader = (ProgressBar) findViewById(R.id.loader);
         Backend.getDefault().getUserManager().isLoggedIn(new ObjectCallback<User>() {
             @Override
-            public void onSuccess(User o) {
+            public void onSuccess(User user) {
                 // already logged in
-                Backend.getDefault().getUserManager().getUserRepository().getCompany((String) o.getId(), new ObjectCallback<Company>() {
+                Backend.getDefault().getUserManager().getUserRepository().getCompany((String) user.getId(), new ObjectCallback<Company>() {
                     // shows the advertisement on top of the login screen
                     private void showAdvertisement(Company company) {
                         Fragment instance = AdvertisementFragment.getInstance();
@@ -417,13 +417,13 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                         try {
                             // This cached company is what the blocked-user Call button reads its
                             // phone number from.
-                            Application.setPrefString(R.string.shared_pref_company, ((JSONObject) JsonUtil.toJson(company.toMap())).toString());
+                            Application.setPrefString(R.string.shared_pref_company, JsonUtil.toJson(company.toMap()).toString());
                             DateTime.parse(Application.getPrefString(R.string.shared_pref_last_ad, DateTime.now().toString()));
                             String language = Locale.getDefault().getLanguage();
                             // The language is synced only when the device language is non-empty
                             // and differs from the stored one, ignoring case. It is sent in upper
                             // case, e.g. "nl" becomes "NL".
-                            if (!language.isEmpty() && !language.equalsIgnoreCase(o.getLanguage())) {
+                            if (!language.isEmpty() && !language.equalsIgnoreCase(user.getLanguage())) {
                                 // update user language
                                 Backend.getDefault().getUserManager().getUserRepository().updateUserLanguage(language.toUpperCase(),
                                                                                                              new VoidCallback() {
@@ -432,10 +432,10 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
 
                                                                                                                      // On this path, navigation happens only after the
                                                                                                                      // language update has answered.
-                                                                                                                     if (o.isPhoneVerified()) {
+                                                                                                                     if (user.isPhoneVerified()) {
                                                                                                                          gotoMain();
                                                                                                                      } else {
-                                                                                                                         gotoVerifyPhone(o);
+                                                                                                                         gotoVerifyPhone(user);
                                                                                                                      }
                                                                                                                  }
 
@@ -453,10 +453,10 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                                 if (LoginActivity.this.isFinishing()) {
                                     return;
                                 }
-                                if (o.isPhoneVerified()) {
+                                if (user.isPhoneVerified()) {
                                     gotoMain();
                                 } else {
-                                    gotoVerifyPhone(o);
+                                    gotoVerifyPhone(user);
                                 }
                             }
                         }
@@ -541,19 +541,19 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
     /**
      * Opens phone validation for the user's current number with the verify-only flag set.
      */
-    private void gotoVerifyPhone(User o) {
+    private void gotoVerifyPhone(User user) {
         Bundle bundle = new Bundle();
-        bundle.putString(getString(R.string.bundle_phone_number), o.getPhoneNumber());
+        bundle.putString(getString(R.string.bundle_phone_number), user.getPhoneNumber());
         bundle.putBoolean(getString(R.string.bundle_phone_verify_only), true);
         EventBus.getDefault().post(new NavigationEvent(
                 NavigationType.REPLACEFRAGMENT, R.string.nav_validate_phone_fragment, R.id.container, animlist, true, bundle));
     }
     @Subscribe(priority = 0)
-    public void onEvent(EventAdClosed eventadclosed) {
+    public void onEvent(EventAdClosed eventAdClosed) {
         gotoMain();
         // The ad-closed event is removed after navigating so it is not redelivered on a later
         // register.
-        EventBus.getDefault().removeStickyEvent(eventadclosed);
+        EventBus.getDefault().removeStickyEvent(eventAdClosed);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

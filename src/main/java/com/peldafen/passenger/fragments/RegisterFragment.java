@@ -46,7 +46,6 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * First registration step: either an email address, which continues to RegisterEmailFragment, or
@@ -76,8 +75,7 @@ public class RegisterFragment extends BaseFragment {
 
     public static RegisterFragment getInstance()
     {
-        RegisterFragment instance = new RegisterFragment();
-        return instance;
+        return new RegisterFragment();
     }
 
     @Override
@@ -169,7 +167,7 @@ public class RegisterFragment extends BaseFragment {
             {
                 String emailText = s.toString().trim();
 
-                // The trimmed text is matched, and the same trimmed value is passed on at 229.
+                // The trimmed text is matched, and the same trimmed value is passed on by Continue.
                 // Continue is shown only for a matching address, and mValidEmail keeps that result
                 // for the back-key handler.
                 if (android.util.Patterns.EMAIL_ADDRESS.matcher(emailText).matches())
@@ -237,7 +235,7 @@ public class RegisterFragment extends BaseFragment {
             Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
             // The request code must match the check in onActivityResult, or the sign-in result is
             // ignored.
-            startActivityForResult(signInIntent, 9001);
+            startActivityForResult(signInIntent, LoginFragment.RC_SIGN_IN);
 
         });
 
@@ -256,7 +254,7 @@ public class RegisterFragment extends BaseFragment {
             // animlist must hold at least four entries, or get(3) throws.
             fragTrans.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
             fragTrans.replace(R.id.container, frag);
-            fragTrans.addToBackStack((String) null);
+            fragTrans.addToBackStack(null);
             fragTrans.commit();
 
         });
@@ -279,7 +277,7 @@ public class RegisterFragment extends BaseFragment {
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 9001) {
+        if (requestCode == LoginFragment.RC_SIGN_IN) {
 
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
@@ -296,7 +294,7 @@ public class RegisterFragment extends BaseFragment {
 
             showLoader("loading");
 
-             Backend.getDefault().getUserManager().loginGoogle(result.getSignInAccount().getId(), result.getSignInAccount().getIdToken(), new UserRepository.LoginCallback<com.peldafen.passenger.data.models.User>() {
+             Backend.getDefault().getUserManager().loginGoogle(result.getSignInAccount().getId(), result.getSignInAccount().getIdToken(), new UserRepository.LoginCallback<User>() {
 
                  // Any login error, not only a missing account, sends the user to the validation
                  // screen with the Google details filled in.
@@ -342,7 +340,7 @@ public class RegisterFragment extends BaseFragment {
                  }
 
                  @Override
-                 public void onSuccess(final AccessToken accessToken, final com.peldafen.passenger.data.models.User user) {
+                 public void onSuccess(final AccessToken accessToken, final User user) {
 
                      // The company fetch runs alongside the dialog and nothing waits for it. On
                      // failure the stored company preference is left as it was.
@@ -353,7 +351,7 @@ public class RegisterFragment extends BaseFragment {
                              try
                              {
                                  // The company is kept in preferences as a JSON string of its map.
-                                 Application.setPrefString(R.string.shared_pref_company, ((JSONObject) JsonUtil.toJson(object.toMap())).toString());
+                                 Application.setPrefString(R.string.shared_pref_company, JsonUtil.toJson(object.toMap()).toString());
 
                              } catch (JSONException e) {
 
