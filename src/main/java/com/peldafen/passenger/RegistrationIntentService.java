@@ -13,6 +13,7 @@ import com.galdano.android.loopback.LocalInstallation;
 import com.galdano.android.loopback.Model;
 import com.galdano.android.loopback.callbacks.ObjectCallback;
 import com.galdano.android.loopback.callbacks.VoidCallback;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.peldafen.passenger.data.Utils;
 import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.data.models.APIError;
@@ -46,11 +47,11 @@ public class RegistrationIntentService extends IntentService {
     private void subscribeTopics(String token) {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()){
             for (String topic : TOPICS) {
-                com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("/topics/" + topic);
+                FirebaseMessaging.getInstance().subscribeToTopic("/topics/" + topic);
             }
         } else {
             for (String topic : TOPICS) {
-                com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("/topics/" + topic);
+                FirebaseMessaging.getInstance().subscribeToTopic("/topics/" + topic);
             }
         }
     }
